@@ -61,6 +61,7 @@ public final class GsClient {
             event.registerEntityRenderer((EntityType) GsEntities.CRIMSON_THREADS.get(), NoopRenderer::new);
             event.registerEntityRenderer((EntityType) GsEntities.DIMENSION_CUT.get(), NoopRenderer::new);
             event.registerEntityRenderer((EntityType) GsEntities.STILLED_WORLD.get(), NoopRenderer::new);
+            event.registerEntityRenderer((EntityType) GsEntities.GLACIER.get(), NoopRenderer::new);
         }
 
         @SubscribeEvent
@@ -167,6 +168,9 @@ public final class GsClient {
             StillnessRenderer.render(event);
             GsWatchdog.end("StillnessRenderer", t);
             t = GsWatchdog.start();
+            GlacierRenderer.render(event);
+            GsWatchdog.end("GlacierRenderer", t);
+            t = GsWatchdog.start();
 
             // Renderers run in list order within a stage, so Distortion draws after all the
             // others.
@@ -188,6 +192,12 @@ public final class GsClient {
             IceAgeRenderer.fog(event);
             ThreadsRenderer.fog(event);
             CleaveRenderer.fog(event);
+        }
+
+        @SubscribeEvent
+        public static void onCameraAngles(ViewportEvent.ComputeCameraAngles event) {
+            // The glacier's shake is added on top of the angles the game computed.
+            Quake.render(event);
         }
 
         @SubscribeEvent

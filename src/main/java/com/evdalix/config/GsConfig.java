@@ -59,6 +59,12 @@ public final class GsConfig {
 
         public final ModConfigSpec.BooleanValue fieldsPave;
 
+        // --- glaciation -----------------------------------------------------
+
+        public final ModConfigSpec.BooleanValue glaciationBreaksBlocks;
+        public final ModConfigSpec.BooleanValue glaciationFreezesGround;
+        public final ModConfigSpec.BooleanValue glaciationThaws;
+
         /**
          * Each push() opens a section and needs its matching pop(). Without the pop, every later
          * key nests inside the unclosed section and the saved file's layout changes.
@@ -146,6 +152,24 @@ public final class GsConfig {
                         "Nothing is ever destroyed either way -- every block is written down",
                         "with what was under it and put back when the domain ends.")
                 .define("pave", true);
+
+            b.pop();
+
+            b.comment("Glaciation").push("glaciation");
+
+            glaciationBreaksBlocks = b
+                .comment("Whether the falling seracs break the floor they land on.",
+                        "Off by default: these blocks are destroyed for good, never put back.")
+                .define("breaksBlocks", false);
+
+            glaciationFreezesGround = b
+                .comment("Whether the landed glacier turns the ground around it to ice and snow.")
+                .define("freezesGround", true);
+
+            glaciationThaws = b
+                .comment("Whether the frozen ground is put back as it was when the glacier shatters.",
+                        "Only blocks that are still ice or snow are put back.")
+                .define("thaws", true);
 
             b.pop();
         }

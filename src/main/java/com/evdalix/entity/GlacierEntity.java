@@ -248,6 +248,7 @@ public class GlacierEntity extends Entity {
 
         if (!this.counted) {
             this.counted = true;
+            standing++;
             GsPresence.enter(5);
         }
 
@@ -675,6 +676,7 @@ public class GlacierEntity extends Entity {
     private void release() {
         if (this.counted) {
             this.counted = false;
+            standing--;
             GsPresence.leave(5);
         }
     }

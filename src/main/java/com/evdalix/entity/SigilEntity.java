@@ -217,7 +217,7 @@ public class SigilEntity extends Entity {
             // Ignition eases in as 1 + 16·t², where t is the fraction of ignition done: 5 at
             // halfway and 17 at the end. Firing starts near 17 and falls by 17/25 per tick to a
             // floor of 0.15 × 17 ≈ 2.55 from about tick 21.
-            case STAGE_IGNITING -> 1f + 16f * Mth.squared(Mth.clamp(stageAge() / (float) IGNITE_TICKS, 0f, 1f));
+            case STAGE_IGNITING -> 1f + 16f * Mth.square(Mth.clamp(stageAge() / (float) IGNITE_TICKS, 0f, 1f));
             case STAGE_FIRING -> 17f * Math.max(0.15f, 1f - stageAge() / 25f);
             default -> 1f;
         };

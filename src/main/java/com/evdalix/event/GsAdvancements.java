@@ -185,6 +185,11 @@ public final class GsAdvancements {
         }
     }
 
+    /** Grants glaciation. */
+    public static void glaciated(ServerPlayer caster, int sealed, float peak) {
+        award(caster, "glaciation");
+    }
+
     /** Grant every criterion of one. A no-op for a player who already has it. */
     public static void award(ServerPlayer player, String path) {
         ResourceLocation id = com.evdalix.EvdaLix.id(path);

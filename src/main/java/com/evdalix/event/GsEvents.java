@@ -1,7 +1,9 @@
 package com.evdalix.event;
 
 import com.evdalix.GsGameRules;
+import com.evdalix.entity.GlacierEntity;
 import com.evdalix.entity.TreeEntity;
+import com.evdalix.registry.GsDamage;
 
 import io.redspace.ironsspellbooks.api.events.InscribeSpellEvent;
 import io.redspace.ironsspellbooks.api.events.SpellPreCastEvent;
@@ -15,12 +17,14 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 @EventBusSubscriber(modid = "evdalix")
 public final class GsEvents {
 
     /** How far around a death to search for trees. */
     private static final double CANOPY = 48.0;
+    /** How far around a hit to search for glaciers. */
     private static final double FIELD = 72.0;
 
     private GsEvents() {
@@ -52,6 +56,29 @@ public final class GsEvents {
                 // One death, one meal, whichever tree answers first.
                 return;
             }
+        }
+    }
+
+    /**
+     * A hit on a body a standing glacier seals, other than the glacier's own,
+     * is stored in that glacier and cancelled, to be paid out at the shatter.
+     */
+    @SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.HIGH)
+    public static void onSealedHit(LivingIncomingDamageEvent event) {
+        net.minecraft.world.entity.LivingEntity struck = event.getEntity();
+        // The same counter compare as the tree's, so hits cost nothing while no glacier stands.
+        if (struck.level().isClientSide || !GlacierEntity.anyStanding()
+                || event.getSource().is(GsDamage.GLACIATION)) {
+            return;
+        }
+        ServerLevel level = (ServerLevel) struck.level();
+
+        for (GlacierEntity glacier : level.getEntitiesOfClass(GlacierEntity.class,
+                struck.getBoundingBox().inflate(FIELD), glacier -> glacier.seals(struck))) {
+            // One hit, one glacier, whichever seals the body first.
+            glacier.absorb(struck, event.getAmount());
+            event.setCanceled(true);
+            return;
         }
     }
 

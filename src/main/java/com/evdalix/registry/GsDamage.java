@@ -52,6 +52,8 @@ public final class GsDamage {
 
     public static final ResourceKey<DamageType> STILLED_WORLD = key("stilled_world");
 
+    public static final ResourceKey<DamageType> GLACIATION = key("glaciation");
+
     /**
      * Every key lives in the damage-type registry, and its id comes from EvdaLix.id.
      */
@@ -132,6 +134,10 @@ public final class GsDamage {
 
     public static DamageSource stilledWorld(Level level, Entity caster) {
         return of(level, STILLED_WORLD, caster);
+    }
+
+    public static DamageSource glaciation(Level level, Entity caster) {
+        return of(level, GLACIATION, caster);
     }
 
     private static DamageSource of(Level level, ResourceKey<DamageType> key, Entity caster) {

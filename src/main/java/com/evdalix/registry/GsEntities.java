@@ -10,6 +10,7 @@ import com.evdalix.entity.CleaveEntity;
 import com.evdalix.entity.CoffinEntity;
 import com.evdalix.entity.GateEntity;
 import com.evdalix.entity.GazeEntity;
+import com.evdalix.entity.GlacierEntity;
 import com.evdalix.entity.GripEntity;
 import com.evdalix.entity.IceAgeEntity;
 import com.evdalix.entity.PhoenixEntity;
@@ -253,6 +254,19 @@ public final class GsEntities {
                             .clientTrackingRange(16)
                             .updateInterval(5)
                             .build("stilled_world"));
+
+    /**
+     * The glacier stands still; its fall is worked out from its synced phase. It is drawn out to
+     * 320 blocks, so it is tracked 20 chunks out.
+     */
+    public static final DeferredHolder<EntityType<?>, EntityType<GlacierEntity>> GLACIER =
+            ENTITIES.register("glacier",
+                    () -> EntityType.Builder.<GlacierEntity>of(GlacierEntity::new, MobCategory.MISC)
+                            .sized(8.0f, 8.0f)
+                            .fireImmune()
+                            .clientTrackingRange(20)
+                            .updateInterval(10)
+                            .build("glacier"));
 
     /**
      * Call this once with the mod event bus. The holders above resolve to their types only after

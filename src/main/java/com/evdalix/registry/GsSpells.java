@@ -1,10 +1,12 @@
 package com.evdalix.registry;
 
 import com.evdalix.spell.BlackCoffinSpell;
+import com.evdalix.spell.CalderaSpell;
 import com.evdalix.spell.ColosseumSpell;
 import com.evdalix.spell.CrimsonThreadsSpell;
 import com.evdalix.spell.DimensionCutSpell;
 import com.evdalix.spell.FullBloomSpell;
+import com.evdalix.spell.GlaciationSpell;
 import com.evdalix.spell.EvdaLixSpell;
 import com.evdalix.spell.HeavenGateSpell;
 import com.evdalix.spell.IceAgeSpell;
@@ -66,6 +68,8 @@ public final class GsSpells {
     public static final Supplier<AbstractSpell> CRIMSON_THREADS = SPELLS.register("crimson_threads", CrimsonThreadsSpell::new);
     public static final Supplier<AbstractSpell> DIMENSION_CUT = SPELLS.register("dimension_cut", DimensionCutSpell::new);
     public static final Supplier<AbstractSpell> STILLED_WORLD = SPELLS.register("stilled_world", StilledWorldSpell::new);
+    public static final Supplier<AbstractSpell> GLACIATION = SPELLS.register("glaciation", GlaciationSpell::new);
+    public static final Supplier<AbstractSpell> CALDERA = SPELLS.register("caldera", CalderaSpell::new);
 
     /**
      * Must be given the mod event bus during mod construction; without it none of these spells

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's MusicManager: tracks whether music is on (there is no audio here), written from the mod's calls.
+package net.minecraft.client.sounds;
+
+public class MusicManager {
+    public boolean playing;
+
+    public void stopPlaying() { playing = false; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's EntityDataAccessor: the id and serializer of one synced entity value, written from the mod's calls.
+package net.minecraft.network.syncher;
+
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    public int getId() { return id; }
+    @Override public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> a && a.id == id; }
+    @Override public int hashCode() { return id; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ExperienceOrb: a falling orb of experience, written from the mod's calls.
+package net.minecraft.world.entity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.level.Level;
+
+public class ExperienceOrb extends Entity {
+    public int value;
+    private int age;
+
+    public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }
+    public ExperienceOrb(Level level, double x, double y, double z, int value) { this(EntityType.EXPERIENCE_ORB, level); setPos(x, y, z); this.value = value; }
+
+    @Override protected void defineSynchedData(SynchedEntityData.Builder b) {}
+    @Override protected double getDefaultGravity() { return 0.03; }
+    @Override public void tick() {
+        super.tick();
+        applyGravityAndMove(0.98);
+        if (++age >= 6000) discard();
+    }
+    public int getValue() { return value; }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("Age", age); tag.putInt("Value", value); }
+    @Override protected void readAdditionalSaveData(CompoundTag tag) { age = tag.getInt("Age"); value = tag.getInt("Value"); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's ItemEntity: a dropped item stack that falls and despawns, written from the mod's calls.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.EMPTY;
+    private int age;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item) { this(EntityType.ITEM, level); setPos(x, y, z); this.item = item; }
+
+    public ItemStack getItem() { return item; }
+    public void setItem(ItemStack item) { this.item = item; }
+    @Override protected void defineSynchedData(SynchedEntityData.Builder b) {}
+    @Override protected double getDefaultGravity() { return 0.04; }
+    @Override public void tick() {
+        super.tick();
+        applyGravityAndMove(0.98);
+        if (!level().isClientSide && (++age >= 6000 || item.isEmpty())) discard();
+    }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("Age", age); }
+    @Override protected void readAdditionalSaveData(CompoundTag tag) { age = tag.getInt("Age"); }
+}
