@@ -280,6 +280,7 @@ public class Main {
         line = line.strip();
         if (line.startsWith("/")) line = line.substring(1);
         if (line.isEmpty() || line.startsWith("#")) return;
+        if (server == null) boot(false);
         try {
             run(new ArrayList<>(Arrays.asList(line.split("\\s+"))), server.overworld());
         } catch (CommandError e) {
@@ -329,7 +330,7 @@ public class Main {
             case "tick" -> {
                 if (!arg(a, 1, "tick mode").equals("step")) throw new CommandError("Only /tick step <n> is supported");
                 int n = a.size() > 2 ? integer(a.get(2)) : 1;
-                for (int t = 0; t < n && !stopped; t++) server.tickServer();
+                for (int t = 0; t < n; t++) server.tickServer();
                 out("Stepping " + n + " tick(s)");
             }
             case "gamerule" -> gamerule(a);
