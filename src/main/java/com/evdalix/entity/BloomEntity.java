@@ -239,7 +239,7 @@ public class BloomEntity extends Entity {
     private void burst(ServerLevel sl, @Nullable Entity caster) {
         float mult = ((Double) GsConfig.COMMON.damageMultiplier.get()).floatValue();
         BloomFx.bursts(sl, position().add(0, STEM, 0), position());
-        AABB box = new AABB(position(), position()).inflate(BURST, 0, BURST).expandTowards(0, 56, 0).move(0, -8, 0);
+        AABB box = new AABB(position(), position()).inflate(BURST + 12, 0, BURST + 12).expandTowards(0, 56, 0).move(0, -8, 0);
         for (LivingEntity e : sl.getEntitiesOfClass(LivingEntity.class, box, LivingEntity::isAlive)) {
             double dx = e.getX() - getX(), dz = e.getZ() - getZ();
             double d = Math.sqrt(dx * dx + dz * dz);

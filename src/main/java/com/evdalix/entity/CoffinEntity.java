@@ -184,9 +184,9 @@ public class CoffinEntity extends Entity {
     private void pin(ServerLevel level) {
         if (!GsConfig.COMMON.coffinHolds.get()) return;
         Entity caster = caster(level);
-        // Called at age 1, so this is 29 + 80 + 10 = 119 ticks. The bind outlasts seal and hold by
-        // 10 ticks.
-        int ticks = (SEAL_TICKS - this.stageAge) + HOLD_TICKS + 10;
+        // Called at age 1, so this is 29 + 80 = 109 ticks. The bind lasts through seal and hold and
+        // is gone when the rupture pushes outward.
+        int ticks = (SEAL_TICKS - this.stageAge) + HOLD_TICKS;
         for (LivingEntity target : inside(level)) {
             if (hostile(target, caster)) {
                 GsEffects.bind(level, target, ticks);
@@ -207,8 +207,9 @@ public class CoffinEntity extends Entity {
             if (!hostile(target, caster) || covers(target)) continue;
             Vec3 toward = new Vec3(this.getX() - target.getX(), 0.0, this.getZ() - target.getZ());
             double distance = toward.length();
-            // Skips near-zero distances, which would make the divide below blow up.
-            if (distance < 0.1) continue;
+            // Skips near-zero distances, which would make the divide below blow up, and the box's
+            // corners beyond reach, where the pull would turn outward.
+            if (distance < 0.1 || distance > reach) continue;
             // Pull falls off linearly from the centre. With half 4.5, reach is 9, and at distance
             // 4.5 the pull is 0.0275 per tick.
             double strength = PULL * (1.0 - (distance / reach));

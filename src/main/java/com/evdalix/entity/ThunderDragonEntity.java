@@ -516,7 +516,7 @@ public class ThunderDragonEntity extends Entity {
             // gives reach 45, and d = 37.5 gives 0.5. A non-finishing blast has reach == radius,
             // so every hit takes the d <= radius branch and the division is never reached.
             float falloff = d <= radius ? 1f : (float) (1.0 - (d - radius) / (reach - radius));
-            if (finishing) p.invulnerableTime = 0;
+            p.invulnerableTime = 0;
             hurt(level, caster, p, this.power * share * dmg * falloff);
             if (finishing) {
                 Vec3 push = p.position().subtract(at);

@@ -22,9 +22,9 @@ public final class GlacierFx {
      * glass late in the windup.
      */
     public static void looming(ServerLevel level, Vec3 at, double radius, float progress) {
-        // These play only while progress is under 0.02, so they open the windup instead of
-        // repeating through it.
-        if (progress < 0.02f) {
+        // These play only while progress is under 0.1 (the first call, at 5/60), so they open the
+        // windup instead of repeating through it.
+        if (progress < 0.1f) {
             GsFx.play(level, at, "irons_spellbooks:frostwave_prepare", SoundEvents.BEACON_ACTIVATE,
                     5.0f, 0.30f);
             GsFx.play(level, at, "minecraft:entity.wither.spawn", SoundEvents.WITHER_SPAWN,

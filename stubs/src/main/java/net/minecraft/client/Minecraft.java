@@ -279,7 +279,12 @@ public class Minecraft {
         lastVertices.forEach((k, v) -> sb.append(' ').append(k).append('=').append(v));
         sb.append(String.format(Locale.ROOT, "%nparticles: %d", particleEngine.countParticles()));
         particleEngine.countByType().forEach((k, v) -> sb.append(' ').append(k).append('=').append(v));
-        if (player != null) sb.append(String.format(Locale.ROOT, "%ninput: %s", player.input));
+        if (player != null) {
+            sb.append(String.format(Locale.ROOT, "%nlocal player: input %s; effects", player.input));
+            if (player.getActiveEffects().isEmpty()) sb.append(" none");
+            player.getActiveEffects().forEach(e -> sb.append(' ').append(e.getEffect().getRegisteredName()).append('(').append(e.getAmplifier()).append(',').append(e.getDuration()).append("t)"));
+        }
+        if (level != null) sb.append(String.format(Locale.ROOT, "%nclient level: %s, %d entities", level.dimension().location(), level.getEntityCount()));
         return sb.toString();
     }
 

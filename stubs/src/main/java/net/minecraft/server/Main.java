@@ -156,7 +156,7 @@ public class Main {
 
             loadLang();
             loadDamageTypes();
-            server = new MinecraftServer();
+            server = client ? new net.minecraft.client.server.IntegratedServer() : new MinecraftServer();
             loadAdvancements();
             server.tickHooks.add(MagicData::tickAll);
             server.tickHooks.add(CameraShakeManager::tick);

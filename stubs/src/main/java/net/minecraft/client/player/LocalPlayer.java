@@ -31,6 +31,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         tickCount++;
     }
 
-    /** Stand-in: holds the forward key down (for trying the movement freeze without a keyboard). */
-    public boolean forceForward;
+    /** Stand-in: holds the forward key down (-Dstandin.holdForward=true), for trying the movement freeze without a keyboard. */
+    public boolean forceForward = Boolean.getBoolean("standin.holdForward");
 }
