@@ -110,14 +110,14 @@ public final class Game {
     /** Ticks in steps of 5 until the spell's entity (e.g. "evdalix:sun") has come and gone; each step runs along. */
     public static String through(String type, Runnable along) {
         StringBuilder out = new StringBuilder();
-        boolean seen = count(type) > 0, counted = false;
-        for (int t = 0; t < 3000 && (!seen || count(type) > 0); t += 5) {
-            out.append(run("/tick step 5"));
-            along.run();
+        boolean seen = false, counted = false;
+        for (int t = 0; t < 3000; t += 5) {
             if (count(type) > 0) {
                 seen = true;
                 counted |= GsPresence.anyAtAll();
-            }
+            } else if (seen) break;
+            out.append(run("/tick step 5"));
+            along.run();
         }
         assertTrue(seen && count(type) == 0, type + " did not come and go\n" + out);
         assertTrue(counted && !GsPresence.anyAtAll(), "GsPresence did not count " + type + " while alive, or still counts it");

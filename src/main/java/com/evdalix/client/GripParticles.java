@@ -16,7 +16,7 @@ import org.joml.Vector3f;
  * rising with the lift, ender haze around the held height, and streaks and dust at the slam. The
  * irons_spellbooks particles fall back to plain dust when they are not available.
  *
- * <p>The client never knows who is held, so everything is laid over the grip's area.
+ * <p>Everything is laid over the grip's area, not on each held body.
  */
 public final class GripParticles {
 

@@ -315,7 +315,7 @@ public final class StillnessClient {
         if (level == null) return;
 
         // Stays empty unless the field is stopped, so a field that starts moving thaws everything
-        // in GECKO_HELD.
+        // it held.
         Set<Integer> now = new HashSet<>();
         if (StillnessEntity.stopped(field.age(0))) {
             for (StillnessEntity.Held h : field.heldList()) now.add(h.id());
@@ -336,6 +336,8 @@ public final class StillnessClient {
             // exists.
             if (now.contains(id)) return false;
             Entity e = level.getEntity(id);
+            // Ids another stopped field holds stay too: that field's own tick keeps them.
+            if (e instanceof LivingEntity living && StillnessEntity.held(living)) return false;
             if (e != null) GeckoStill.thaw(e);
             return true;
         });

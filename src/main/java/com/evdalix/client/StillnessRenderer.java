@@ -332,7 +332,7 @@ public final class StillnessRenderer {
         sh.safeGetUniform("BoxHi").set(hi.x, hi.y, hi.z);
         sh.safeGetUniform("Refract").set(1.0f);
         sh.safeGetUniform("SunDir").set(sun.x, sun.y, sun.z);
-        sh.safeGetUniform("ScreenSize").set(mc.getMainRenderTarget().width, mc.getMainRenderTarget().height);
+        sh.safeGetUniform("ScreenSize").set((float) mc.getMainRenderTarget().width, (float) mc.getMainRenderTarget().height);
         sh.safeGetUniform("Clock").set(level.getGameTime() / 20.0f);
         RenderSystem.setShaderTexture(0, scene);
         // draw with this frame's view matrix

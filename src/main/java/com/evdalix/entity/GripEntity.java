@@ -10,6 +10,7 @@ import com.evdalix.registry.GsDamage;
 import com.evdalix.registry.GsEntities;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,9 @@ public class GripEntity extends Entity {
             SynchedEntityData.defineId(GripEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Float> DATA_RADIUS =
             SynchedEntityData.defineId(GripEntity.class, EntityDataSerializers.FLOAT);
+    /** The ids of the held bodies, mirrored from the server so the client can draw them. */
+    private static final EntityDataAccessor<CompoundTag> DATA_HELD =
+            SynchedEntityData.defineId(GripEntity.class, EntityDataSerializers.COMPOUND_TAG);
 
     /** Null when no caster is known. */
     @Nullable private UUID casterId;
@@ -110,6 +114,7 @@ public class GripEntity extends Entity {
         builder.define(DATA_STAGE, STAGE_SEIZE);
         builder.define(DATA_STAGE_AGE, 0);
         builder.define(DATA_RADIUS, LIFT);
+        builder.define(DATA_HELD, new CompoundTag());
     }
 
     public int stage() {
@@ -172,9 +177,10 @@ public class GripEntity extends Entity {
     }
 
     /**
-     * The map is filled only on the server, so on the client this is always false.
+     * The map is filled only on the server; the client reads the held ids synced from it.
      */
     public boolean grips(Entity entity) {
+        if (level().isClientSide) return Arrays.stream(this.entityData.get(DATA_HELD).getIntArray("ids")).anyMatch(id -> id == entity.getId());
         return this.held.containsKey(entity.getUUID());
     }
 
@@ -296,6 +302,14 @@ public class GripEntity extends Entity {
             }
         }
         GripFx.closed(level, position(), this.held.size());
+        sync(level);
+    }
+
+    /** Mirrors the held bodies' ids into synched data, for the client's grips(). */
+    private void sync(ServerLevel level) {
+        CompoundTag tag = new CompoundTag();
+        tag.putIntArray("ids", list(level).stream().mapToInt(Entity::getId).toArray());
+        this.entityData.set(DATA_HELD, tag);
     }
 
     /**
@@ -362,6 +376,7 @@ public class GripEntity extends Entity {
         }
         // The map is emptied after the landing, so removal has nothing left to restore.
         this.held.clear();
+        sync(level);
         GripFx.crater(level, position(), radius(), this.slammed);
 
         if (caster(level) instanceof ServerPlayer player) {

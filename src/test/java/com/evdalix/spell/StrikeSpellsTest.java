@@ -76,7 +76,7 @@ class StrikeSpellsTest {
 
     @Test // job 12
     void reckoningStrikesUndeadHarderBlessesAndBurns() {
-        LivingEntity z = summon("zombie", 0.5, 3), pig = summon("pig", 2.5, 3);
+        LivingEntity z = summon("zombie", -1.5, 2.12), pig = summon("pig", 2.5, 2.12);
         String out = cast("reckoning", 3) + through("evdalix:reckoning");
         assertFalse(z.isAlive() || pig.isAlive());
         assertEquals(2.5f * first(pig), first(z), 1e-3, "2.5x on undead");
@@ -91,7 +91,8 @@ class StrikeSpellsTest {
         run("/tick step 30");
         assertEquals(1, count("evdalix:reckoning"), "the star gathers during the cast");
         MagicData.getPlayerMagicData(player()).cancelCast();
-        through("evdalix:reckoning");
+        run("/tick step 200");
+        assertEquals(0, count("evdalix:reckoning"));
         assertTrue(z.isAlive() && !HITS.containsKey(z), "a fizzled star strikes nothing");
     }
 

@@ -4,21 +4,17 @@ package net.minecraft.client;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float xRot, yRot;
     private Entity entity;
-    private boolean initialized;
     private final Vector3f forwards = new Vector3f(0, 0, 1), up = new Vector3f(0, 1, 0), left = new Vector3f(1, 0, 0);
-    private final Quaternionf rotation = new Quaternionf();
 
     /** Puts the eye at the entity's interpolated eye position, looking along its rotation. */
     public void setup(Entity entity, float partial) {
         this.entity = entity;
-        this.initialized = true;
         double x = Mth.lerp(partial, entity.xo, entity.getX());
         double y = Mth.lerp(partial, entity.yo, entity.getY()) + entity.getEyeHeight();
         double z = Mth.lerp(partial, entity.zo, entity.getZ());
@@ -32,7 +28,6 @@ public class Camera {
         forwards.set(-Mth.sin(yr) * Mth.cos(xr), -Mth.sin(xr), Mth.cos(yr) * Mth.cos(xr));
         left.set(Mth.cos(yr), 0, Mth.sin(yr));
         forwards.cross(left, up).normalize();
-        rotation.identity().rotateY((float) Math.PI - yr).rotateX(-xr);
     }
 
     public Vec3 getPosition() { return position; }
@@ -41,8 +36,5 @@ public class Camera {
     public Vector3f getLookVector() { return forwards; }
     public Vector3f getUpVector() { return up; }
     public Vector3f getLeftVector() { return left; }
-    public Quaternionf rotation() { return rotation; }
     public Entity getEntity() { return entity; }
-    public boolean isInitialized() { return initialized; }
-    public boolean isDetached() { return false; }
 }

@@ -3,15 +3,9 @@ package net.minecraft.client;
 
 public interface DeltaTracker {
     float getGameTimeDeltaPartialTick(boolean ignoreFrozen);
-    float getGameTimeDeltaTicks();
-    float getRealtimeDeltaTicks();
 
     /** A tracker that always reports the same partial tick. */
     static DeltaTracker of(float partial) {
-        return new DeltaTracker() {
-            public float getGameTimeDeltaPartialTick(boolean ignoreFrozen) { return partial; }
-            public float getGameTimeDeltaTicks() { return 1f; }
-            public float getRealtimeDeltaTicks() { return 1f; }
-        };
+        return ignoreFrozen -> partial;
     }
 }

@@ -4,7 +4,9 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -210,11 +212,16 @@ public class Minecraft {
             Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov), w / (float) h, 0.05f, far * 4f);
             Matrix4f modelView = new Matrix4f().rotationZ((float) Math.toRadians(camRoll))
                     .rotateX((float) Math.toRadians(camPitch)).rotateY((float) Math.toRadians(camYaw + 180f));
+            RenderSystem.setProjectionMatrix(projection, VertexSorting.DISTANCE_TO_ORIGIN);
+            RenderSystem.getModelViewStack().identity().mul(modelView);
+            RenderSystem.applyModelViewMatrix();
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
                 if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) renderEntities(camera, partial);
-                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, levelRenderer, new PoseStack(), new Matrix4f(modelView),
-                        new Matrix4f(projection), levelRenderer.ticks, delta, camera));
+                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), new Matrix4f(modelView), new Matrix4f(projection), delta, camera));
             }
+            RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0f, w, h, 0f, 1000f, 21000f), VertexSorting.ORTHOGRAPHIC_Z);
+            RenderSystem.getModelViewStack().identity().translate(0f, 0f, -11000f);
+            RenderSystem.applyModelViewMatrix();
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics(this, guiBuffers), delta));
             guiBuffers.endBatch();
         } else {
@@ -294,7 +301,6 @@ public class Minecraft {
     public RenderBuffers renderBuffers() { return renderBuffers; }
     public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
     public IntegratedServer getSingleplayerServer() { return server instanceof IntegratedServer s ? s : null; }
-    public boolean hasSingleplayerServer() { return server != null; }
     public SoundManager getSoundManager() { return soundManager; }
     public MusicManager getMusicManager() { return musicManager; }
     public BlockRenderDispatcher getBlockRenderer() {
@@ -303,8 +309,6 @@ public class Minecraft {
     }
     public boolean isPaused() { return false; }
     public boolean isWindowActive() { return window.isFocused(); }
-    public boolean isSameThread() { return true; }
     public void setScreen(Screen screen) { this.screen = screen; }
     public void stop() { running = false; }
-    public boolean isRunning() { return running; }
 }

@@ -22,7 +22,6 @@ public class Options {
     public OptionInstance<Boolean> enableVsync() { return enableVsync; }
     public OptionInstance<Boolean> fullscreen() { return fullscreen; }
     public OptionInstance<Double> getSoundSourceOptionInstance(SoundSource source) {
-        return volumes.computeIfAbsent(source, s -> new OptionInstance<>("soundCategory_" + s.getName(), 1.0));
+        return volumes.computeIfAbsent(source, s -> new OptionInstance<>("soundCategory_" + s.name().toLowerCase(), 1.0));
     }
-    public float getSoundSourceVolume(SoundSource source) { return getSoundSourceOptionInstance(source).get().floatValue(); }
 }

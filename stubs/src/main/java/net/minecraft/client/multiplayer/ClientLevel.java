@@ -44,7 +44,6 @@ public class ClientLevel extends Level {
     }
 
     public void setDayTime(long time) { dayTime = time; }
-    public void setGameTime(long time) { gameTime = time; }
 
     @Override public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
         minecraft.particleEngine.createParticle(options, x, y, z, dx, dy, dz);
