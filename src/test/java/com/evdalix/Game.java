@@ -37,7 +37,10 @@ public final class Game {
     private Game() {}
 
     /** Boots with the given common config file text (null: defaults written by the game). */
-    public static MinecraftServer boot(String commonToml) {
+    public static MinecraftServer boot(String commonToml) { return boot(commonToml, false); }
+
+    /** With client, boots as `./start --client` does (client dist, subscribers and config; tests then open Minecraft). */
+    public static MinecraftServer boot(String commonToml, boolean client) {
         try {
             Files.createDirectories(Path.of("config"));
             Files.deleteIfExists(Path.of("config/evdalix-client.toml"));
@@ -49,7 +52,7 @@ public final class Game {
         }
         System.setOut(new PrintStream(LOG, true, StandardCharsets.UTF_8));
         MinecraftServer.OUT = System.out::println;
-        server = Main.boot(false);
+        server = Main.boot(client);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingIncomingDamageEvent.class,
                 e -> HITS.computeIfAbsent(e.getEntity(), k -> new ArrayList<>()).add(e.getAmount()));
         return server;
@@ -75,8 +78,9 @@ public final class Game {
         run("/tp @p 0.5 -60 0.5 0 45", "/tick step 1", "/gamerule evdalixOnePerBook true");
         player().removeAllEffects();
         player().setHealth(player().getMaxHealth());
-        for (ModConfigSpec spec : List.of(GsConfig.COMMON_SPEC))
-            for (ModConfigSpec.ConfigValue<?> v : spec.getValues()) defaults(v);
+        var c = GsConfig.COMMON;
+        for (ModConfigSpec.ConfigValue<?> v : List.of(c.damageMultiplier, c.maxTargets, c.onePerBook, c.sigilBinds, c.gazeHolds, c.coffinHolds, c.fieldsPave))
+            defaults(v);
         HITS.clear();
     }
 

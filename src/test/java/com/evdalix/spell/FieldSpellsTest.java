@@ -49,13 +49,13 @@ class FieldSpellsTest {
 
     @Test // jobs 17-20: each hurts hostiles in its field and ends with its burst
     void fieldsHurtTheirFoesAndEnd() {
-        for (var s : List.of(List.of("full_bloom", "full_bloom", "Full Bloom"), List.of("ice_age", "ice_age", "Ice Age"),
-                List.of("crimson_threads", "crimson_threads", "Crimson Threads"), List.of("dimension_cut", "dimension_cut", "Dimension Cut"))) {
+        for (var s : java.util.Map.of("full_bloom", "Full Bloom", "ice_age", "Ice Age", "crimson_threads", "Crimson Threads",
+                "dimension_cut", "Dimension Cut").entrySet()) {
             reset();
             LivingEntity z = summon("zombie", 0.5, 4);
-            String out = cast(s.get(0), 3) + through("evdalix:" + s.get(1));
-            assertFalse(z.isAlive(), s.get(0));
-            assertTrue(out.contains("[" + s.get(2) + "]"), out);
+            String out = cast(s.getKey(), 3) + through("evdalix:" + s.getKey());
+            assertFalse(z.isAlive(), s.getKey());
+            assertTrue(out.contains("[" + s.getValue() + "]"), out);
         }
     }
 
@@ -71,13 +71,13 @@ class FieldSpellsTest {
         assertEquals(1, count("evdalix:caldera"), "a recast replaces the standing domain");
         through("evdalix:caldera");
         assertFalse(z.isAlive());
-        assertEquals(List.of(), server.overworld().changedBlocks(), "every block put back");
+        assertEquals(0, server.overworld().changedBlocks().size(), "every block put back");
 
         reset();
         GsConfig.COMMON.fieldsPave.set(false);
         cast("caldera", 3);
         run("/tick step 100");
-        assertEquals(List.of(), server.overworld().changedBlocks(), "pave false leaves the floor");
+        assertEquals(0, server.overworld().changedBlocks().size(), "pave false leaves the floor");
         through("evdalix:caldera");
     }
 }

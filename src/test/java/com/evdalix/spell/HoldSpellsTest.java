@@ -23,8 +23,8 @@ class HoldSpellsTest {
         run("/tp @p 0.5 -60 0.5 0 -90", "/tick step 200");
         assertTrue(z.hasEffect(GsEffects.TRANSFIXED), "held under the eye");
         assertTrue(player().getHealth() < player().getMaxHealth(), "staring at the eye costs the caster");
-        String out = through("evdalix:gaze");
-        assertTrue(out.contains("[The Gaze]") || log().contains("[The Gaze]"), out);
+        through("evdalix:gaze");
+        assertTrue(log().contains("[The Gaze]"));
 
         reset();
         GsConfig.COMMON.gazeHolds.set(false);

@@ -91,8 +91,9 @@ class StrikeSpellsTest {
         run("/tick step 30");
         assertEquals(1, count("evdalix:reckoning"), "the star gathers during the cast");
         MagicData.getPlayerMagicData(player()).cancelCast();
+        run("/tick step 1");
+        assertEquals(0, count("evdalix:reckoning"), "the star fizzles when the cast is cancelled");
         run("/tick step 200");
-        assertEquals(0, count("evdalix:reckoning"));
         assertTrue(z.isAlive() && !HITS.containsKey(z), "a fizzled star strikes nothing");
     }
 

@@ -92,14 +92,20 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
-    /** The client start: opens the window over the given server and runs until stopped or the window closes. */
-    public static void runClient(MinecraftServer server) {
+    /** Stand-in: opens the window over the server and joins its world as runClient does, without the loop (tests drive runTicks). */
+    public static Minecraft open(MinecraftServer server) {
         Minecraft mc = new Minecraft(server);
         // The client's registrations, unless the loader has fired them already.
         if (EntityRenderersEvent.PROVIDERS.isEmpty()) net.minecraft.server.Main.modBus().post(new EntityRenderersEvent.RegisterRenderers());
         if (RegisterShadersEvent.SHADERS.isEmpty())
             net.minecraft.server.Main.modBus().post(new RegisterShadersEvent(net.minecraft.server.packs.resources.ResourceProvider.CLASSPATH));
         mc.mirror();
+        return mc;
+    }
+
+    /** The client start: opens the window over the given server and runs until stopped or the window closes. */
+    public static void runClient(MinecraftServer server) {
+        Minecraft mc = open(server);
         boolean probe = Boolean.getBoolean("evdalix.probe");
         LinkedBlockingQueue<String> console = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
