@@ -547,85 +547,23 @@ public class Main {
         if (FMLEnvironment.dist.isClient()) net.minecraft.client.Minecraft.status(Main::out);
     }
 
-    // ---- a small JSON reader for the mod's data ------------------------------------------------
+    // ---- the mod's JSON data, read by night-config into plain maps and lists -------------------
 
-    static final class Json {
-        private final String s;
-        private int i;
+    public static final class Json {
+        private Json() {}
 
-        private Json(String s) { this.s = s; }
-
-        static Object parse(String text) {
-            Json j = new Json(text);
-            Object v = j.value();
-            j.ws();
-            if (j.i != j.s.length()) throw j.error();
-            return v;
+        public static Object parse(String text) {
+            return plain(new com.electronwill.nightconfig.json.JsonParser().parse(text));
         }
 
-        private IllegalArgumentException error() { return new IllegalArgumentException("Bad JSON at " + i); }
-
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private Object value() {
-            ws();
-            if (i >= s.length()) throw error();
-            char c = s.charAt(i);
-            if (c == '{') {
+        private static Object plain(Object v) {
+            if (v instanceof com.electronwill.nightconfig.core.UnmodifiableConfig c) {
                 Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                ws();
-                if (s.charAt(i) == '}') { i++; return m; }
-                do {
-                    ws();
-                    String k = string();
-                    ws();
-                    if (s.charAt(i++) != ':') throw error();
-                    m.put(k, value());
-                    ws();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') throw error();
+                c.valueMap().forEach((k, x) -> m.put(k, plain(x)));
                 return m;
             }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                ws();
-                if (s.charAt(i) == ']') { i++; return l; }
-                do l.add(value()); while (next() == ',');
-                if (s.charAt(i - 1) != ']') throw error();
-                return l;
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return true; }
-            if (s.startsWith("false", i)) { i += 5; return false; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            if (start == i) throw error();
-            String n = s.substring(start, i);
-            return n.matches("-?\\d+") ? (Number) Long.parseLong(n) : (Number) Double.parseDouble(n);
-        }
-
-        private char next() { ws(); return s.charAt(i++); }
-
-        private String string() {
-            if (s.charAt(i++) != '"') throw error();
-            StringBuilder b = new StringBuilder();
-            for (char c; (c = s.charAt(i++)) != '"'; ) {
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> b.append('\n');
-                    case 't' -> b.append('\t');
-                    case 'r' -> b.append('\r');
-                    case 'b' -> b.append('\b');
-                    case 'f' -> b.append('\f');
-                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> b.append(e);
-                }
-            }
-            return b.toString();
+            if (v instanceof List<?> l) return l.stream().map(Json::plain).collect(java.util.stream.Collectors.toList());
+            return v;
         }
     }
 }

@@ -28,7 +28,7 @@ public class ShaderInstance implements AutoCloseable {
         ResourceLocation json = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "shaders/core/" + id.getPath() + ".json");
         Map<?, ?> root;
         try {
-            root = (Map<?, ?>) new Json(read(provider, json)).value();
+            root = (Map<?, ?>) net.minecraft.server.Main.Json.parse(read(provider, json));
         } catch (RuntimeException bad) {
             throw new IOException("Invalid shader JSON " + json + ": " + bad.getMessage(), bad);
         }
@@ -84,72 +84,4 @@ public class ShaderInstance implements AutoCloseable {
     public void clear() {}
     @Override public void close() {}
     @Override public String toString() { return name; }
-
-    /** A small JSON reader: objects to maps, arrays to lists, numbers to doubles. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) { this.s = s; }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                if (peek() == '}') { i++; return m; }
-                do {
-                    skip();
-                    String k = string();
-                    expect(':');
-                    m.put(k, value());
-                } while (more('}'));
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                if (peek() == ']') { i++; return l; }
-                do l.add(value()); while (more(']'));
-                return l;
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return true; }
-            if (s.startsWith("false", i)) { i += 5; return false; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
-            if (start == i) throw new IllegalArgumentException("unexpected '" + c + "' at " + i);
-            return Double.parseDouble(s.substring(start, i));
-        }
-
-        private String string() {
-            if (s.charAt(i) != '"') throw new IllegalArgumentException("expected a string at " + i);
-            StringBuilder b = new StringBuilder();
-            for (i++; s.charAt(i) != '"'; i++) {
-                char c = s.charAt(i);
-                if (c == '\\') {
-                    c = s.charAt(++i);
-                    if (c == 'u') { b.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; continue; }
-                    c = switch (c) { case 'n' -> '\n'; case 't' -> '\t'; case 'r' -> '\r'; case 'b' -> '\b'; case 'f' -> '\f'; default -> c; };
-                }
-                b.append(c);
-            }
-            i++;
-            return b.toString();
-        }
-
-        private void skip() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-        private char peek() { skip(); return s.charAt(i); }
-        private void expect(char c) { if (peek() != c) throw new IllegalArgumentException("expected '" + c + "' at " + i); i++; }
-
-        private boolean more(char close) {
-            char c = peek();
-            i++;
-            if (c == ',') return true;
-            if (c == close) return false;
-            throw new IllegalArgumentException("expected ',' or '" + close + "' at " + (i - 1));
-        }
-    }
 }
