@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public final class Util {
@@ -16,11 +15,6 @@ public final class Util {
             if (r == null) { r = f.apply(t); cache.put(t, r); }
             return r;
         };
-    }
-
-    public static <T, U, R> BiFunction<T, U, R> memoize(BiFunction<T, U, R> f) {
-        Map<java.util.List<Object>, R> cache = new ConcurrentHashMap<>();
-        return (t, u) -> cache.computeIfAbsent(java.util.List.of(t, u), k -> f.apply(t, u));
     }
 
 }

@@ -20,11 +20,6 @@ public class AdvancementProgress {
         criteria.put(c, true);
         return true;
     }
-    public boolean revokeProgress(String c) {
-        if (!Boolean.TRUE.equals(criteria.get(c))) return false;
-        criteria.put(c, false);
-        return true;
-    }
     public Iterable<String> getRemainingCriteria() { return done(false); }
     private List<String> done(boolean v) {
         List<String> out = new ArrayList<>();

@@ -16,7 +16,6 @@ public class Options {
     private final Map<SoundSource, OptionInstance<Double>> volumes = new EnumMap<>(SoundSource.class);
 
     public OptionInstance<Integer> fov() { return fov; }
-    public OptionInstance<Integer> renderDistance() { return renderDistance; }
     public int getEffectiveRenderDistance() { return renderDistance.get(); }
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
     public OptionInstance<Boolean> enableVsync() { return enableVsync; }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Direction: the six block faces and the three axes, written from the mod's calls.
 package net.minecraft.core;
 
-import net.minecraft.world.phys.Vec3;
-
 public enum Direction {
     DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
@@ -12,13 +10,9 @@ public enum Direction {
     public int getStepX() { return x; }
     public int getStepY() { return y; }
     public int getStepZ() { return z; }
-    public Axis getAxis() { return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z; }
-    public Direction getOpposite() { return values()[ordinal() ^ 1]; }
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     public enum Axis {
-        X, Y, Z;
-        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
+        X, Y;
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
     }
 }

@@ -38,17 +38,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public T get(ResourceLocation id) { Holder.Reference<T> r = id == null ? null : byId.get(id); return r == null ? null : r.value(); }
     @Override public T get(ResourceKey<T> k) { return k == null ? null : get(k.location()); }
     @Override public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r == null ? null : r.key().location(); }
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
-    @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
-        for (Holder.Reference<T> r : byId.values()) out.add(Map.entry(r.key(), r.value()));
-        return out;
-    }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return Optional.ofNullable(byId.get(k.location())); }
-    @Override public int getId(T value) { return byIndex.indexOf(value); }
-    @Override public T byId(int id) { return id >= 0 && id < byIndex.size() ? byIndex.get(id) : null; }
-    @Override public int size() { return byId.size(); }
     @Override public Iterator<T> iterator() { return List.copyOf(byIndex).iterator(); }
     @Override public String toString() { return "Registry[" + key.location() + "]"; }
 }

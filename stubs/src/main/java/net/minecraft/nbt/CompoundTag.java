@@ -9,20 +9,17 @@ public class CompoundTag {
     public void putInt(String k, int v) { values.put(k, v); }
     public void putFloat(String k, float v) { values.put(k, v); }
     public void putDouble(String k, double v) { values.put(k, v); }
-    public void putShort(String k, short v) { values.put(k, v); }
     public void putBoolean(String k, boolean v) { values.put(k, v); }
     public void putIntArray(String k, int[] v) { values.put(k, v.clone()); }
     public void putUUID(String k, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
         values.put(k, new int[] {(int) (m >> 32), (int) m, (int) (l >> 32), (int) l});
     }
-    public void put(String k, CompoundTag v) { values.put(k, v); }
 
     private Number num(String k) { return values.get(k) instanceof Number n ? n : 0; }
     public int getInt(String k) { return num(k).intValue(); }
     public float getFloat(String k) { return num(k).floatValue(); }
     public double getDouble(String k) { return num(k).doubleValue(); }
-    public short getShort(String k) { return num(k).shortValue(); }
     public boolean getBoolean(String k) { return values.get(k) instanceof Boolean b && b; }
     public int[] getIntArray(String k) { return values.get(k) instanceof int[] a ? a : new int[0]; }
     public boolean hasUUID(String k) { return values.get(k) instanceof int[] a && a.length == 4; }
@@ -31,12 +28,8 @@ public class CompoundTag {
         if (a.length != 4) throw new IllegalArgumentException("Expected UUID-Array to be of length 4, but found " + a.length + ".");
         return new UUID((long) a[0] << 32 | (a[1] & 0xFFFFFFFFL), (long) a[2] << 32 | (a[3] & 0xFFFFFFFFL));
     }
-    public CompoundTag getCompound(String k) { return values.get(k) instanceof CompoundTag c ? c : new CompoundTag(); }
 
     public boolean contains(String k) { return values.containsKey(k); }
-    public void remove(String k) { values.remove(k); }
-    public int size() { return values.size(); }
-    public boolean isEmpty() { return values.isEmpty(); }
 
     public CompoundTag copy() {
         CompoundTag out = new CompoundTag();

@@ -16,7 +16,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,12 +26,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
@@ -53,10 +50,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -92,9 +87,7 @@ public class Main {
         for (String line; !stopped && (line = in.readLine()) != null; ) command(line);
     }
 
-    public static MinecraftServer server() { return server; }
     public static IEventBus modBus() { return modBus; }
-    public static ModContainer container() { return container; }
 
     private static void out(String s) { MinecraftServer.OUT.accept(s); }
 
@@ -290,8 +283,6 @@ public class Main {
             e.printStackTrace();
         }
     }
-
-    public static boolean isStopped() { return stopped; }
 
     private static final class CommandError extends RuntimeException {
         CommandError(String message) { super(message, null, false, false); }

@@ -34,7 +34,6 @@ public class MinecraftServer implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread serverThread;
     private int tickCount;
-    private volatile boolean running = true;
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, true));
@@ -53,8 +52,6 @@ public class MinecraftServer implements Executor {
     public PlayerList getPlayerList() { return playerList; }
     public GameRules getGameRules() { return gameRules; }
     public int getTickCount() { return tickCount; }
-    public boolean isRunning() { return running; }
-    public void halt(boolean wait) { running = false; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     /** Runs the task now on the server thread, otherwise at the start of the next tick. */

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ServerAdvancementManager: the advancements the server loaded, by id, written from the mod's calls.
 package net.minecraft.server;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
@@ -12,7 +10,6 @@ public class ServerAdvancementManager {
     private final Map<ResourceLocation, AdvancementHolder> advancements = new LinkedHashMap<>();
 
     public AdvancementHolder get(ResourceLocation id) { return advancements.get(id); }
-    public Collection<AdvancementHolder> getAllAdvancements() { return Collections.unmodifiableCollection(advancements.values()); }
     /** Stand-in: the loader adds each advancement it reads from data/<ns>/advancement. */
     public void add(AdvancementHolder holder) { advancements.put(holder.id(), holder); }
 }

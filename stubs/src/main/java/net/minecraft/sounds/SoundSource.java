@@ -3,9 +3,8 @@ package net.minecraft.sounds;
 
 public enum SoundSource {
     MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
-    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient");
 
     private final String name;
     SoundSource(String name) { this.name = name; }
-    public String getName() { return name; }
 }

@@ -16,9 +16,7 @@ public final class Mth {
     public static int ceil(float v) { return (int) Math.ceil(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
     public static float abs(float v) { return Math.abs(v); }
-    public static int abs(int v) { return Math.abs(v); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
-    public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
     public static float lerp(float delta, float start, float end) { return start + delta * (end - start); }
@@ -26,12 +24,6 @@ public final class Mth {
     public static double clampedLerp(double start, double end, double delta) {
         return delta < 0 ? start : delta > 1 ? end : lerp(delta, start, end);
     }
-    public static float clampedLerp(float start, float end, float delta) {
-        return delta < 0 ? start : delta > 1 ? end : lerp(delta, start, end);
-    }
     public static float frac(float v) { return v - floor(v); }
-    public static double frac(double v) { return v - Math.floor(v); }
     public static float square(float v) { return v * v; }
-    public static double square(double v) { return v * v; }
-    public static int square(int v) { return v * v; }
 }

@@ -15,11 +15,6 @@ public interface RandomSource {
     double nextDouble();
     double nextGaussian();
 
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
-
     final class Impl implements RandomSource {
         private final Random random;
         Impl(long seed) { random = new Random(seed); }

@@ -70,9 +70,5 @@ public abstract class RenderTarget {
         if (setViewport) GlStateManager._viewport(0, 0, viewWidth, viewHeight);
     }
 
-    public void unbindWrite() { GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0); }
-    public void bindRead() { GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, frameBufferId); }
-    public void unbindRead() { GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0); }
     public int getColorTextureId() { return colorTextureId; }
-    public int getDepthTextureId() { return depthBufferId; }
 }

@@ -36,7 +36,6 @@ public final class Window implements AutoCloseable {
     public boolean shouldClose() { return GLFW.glfwWindowShouldClose(window); }
     public void updateDisplay() { GLFW.glfwSwapBuffers(window); GLFW.glfwPollEvents(); }
     public boolean isFocused() { return GLFW.glfwGetWindowAttrib(window, GLFW.GLFW_FOCUSED) == GLFW.GLFW_TRUE; }
-    public void setVsync(boolean on) { GLFW.glfwSwapInterval(on ? 1 : 0); }
 
     @Override public void close() {
         GLFW.glfwDestroyWindow(window);

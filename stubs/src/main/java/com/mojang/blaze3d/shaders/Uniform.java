@@ -22,12 +22,6 @@ public class Uniform extends AbstractUniform {
         this.ints = type.equals("int") ? new int[count] : null;
     }
 
-    public String getName() { return name; }
-    public String getType() { return type; }
-    public int getCount() { return count; }
-    public float[] getFloatBuffer() { return floats; }
-    public int[] getIntBuffer() { return ints; }
-
     private void check(String given, int n) {
         if (!type.equals(given) || n != count)
             throw new IllegalStateException("Uniform " + name + " is " + type + "[" + count + "] but was set with " + given + "[" + n + "]");
@@ -39,11 +33,7 @@ public class Uniform extends AbstractUniform {
     @Override public void set(float x) { floats(x); }
     @Override public void set(float x, float y) { floats(x, y); }
     @Override public void set(float x, float y, float z) { floats(x, y, z); }
-    @Override public void set(float x, float y, float z, float w) { floats(x, y, z, w); }
     @Override public void set(int x) { ints(x); }
-    @Override public void set(int x, int y) { ints(x, y); }
-    @Override public void set(int x, int y, int z) { ints(x, y, z); }
-    @Override public void set(int x, int y, int z, int w) { ints(x, y, z, w); }
 
     @Override public void set(Matrix4f m) {
         check("matrix4x4", 16);

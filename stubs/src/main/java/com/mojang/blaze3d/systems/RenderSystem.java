@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderSystem: records the render state the mod sets (shader, textures, matrices, blend/depth/cull); nothing is drawn. Written from the mod's calls.
+// Stand-in for Minecraft's RenderSystem: records the render state the mod sets (shader, textures, matrices); nothing is drawn. Written from the mod's calls.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -19,23 +19,16 @@ public final class RenderSystem {
     private static VertexSorting sorting = VertexSorting.DISTANCE_TO_ORIGIN;
     private static final Matrix4fStack modelViewStack = new Matrix4fStack(16);
     private static final Matrix4f modelView = new Matrix4f();
-    private static boolean blend, depthTest, cull = true, depthMask = true;
-    private static int depthFunc = 0x0201; // GL_LESS
-    private static GlStateManager.SourceFactor blendSrc = GlStateManager.SourceFactor.ONE;
-    private static GlStateManager.DestFactor blendDst = GlStateManager.DestFactor.ZERO;
 
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
     public static ShaderInstance getShader() { return shader; }
 
     public static void setShaderTexture(int unit, int textureId) { textures[unit] = textureId; }
     public static void setShaderTexture(int unit, ResourceLocation texture) { textures[unit] = texture; }
-    /** The texture bound at a unit: an Integer GL id or a ResourceLocation. */
-    public static Object getShaderTexture(int unit) { return textures[unit]; }
 
     public static void setShaderColor(float r, float g, float b, float a) {
         shaderColor[0] = r; shaderColor[1] = g; shaderColor[2] = b; shaderColor[3] = a;
     }
-    public static float[] getShaderColor() { return shaderColor; }
 
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting vertexSorting) {
         projection = new Matrix4f(matrix);
@@ -49,20 +42,14 @@ public final class RenderSystem {
     public static void applyModelViewMatrix() { modelView.set(modelViewStack); }
     public static Matrix4f getModelViewMatrix() { return modelView; }
 
-    public static void enableBlend() { blend = true; }
-    public static void disableBlend() { blend = false; }
-    public static void blendFunc(GlStateManager.SourceFactor src, GlStateManager.DestFactor dst) { blendSrc = src; blendDst = dst; }
+    public static void enableBlend() {}
+    public static void disableBlend() {}
+    public static void blendFunc(GlStateManager.SourceFactor src, GlStateManager.DestFactor dst) {}
     public static void defaultBlendFunc() { blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA); }
-    public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
-    public static void depthFunc(int func) { depthFunc = func; }
-    public static void depthMask(boolean mask) { depthMask = mask; }
-    public static void enableCull() { cull = true; }
-    public static void disableCull() { cull = false; }
-
-    public static boolean isBlendEnabled() { return blend; }
-    public static boolean isDepthTestEnabled() { return depthTest; }
-    public static boolean isCullEnabled() { return cull; }
-    public static boolean isDepthMaskEnabled() { return depthMask; }
-    public static int getDepthFunc() { return depthFunc; }
+    public static void enableDepthTest() {}
+    public static void disableDepthTest() {}
+    public static void depthFunc(int func) {}
+    public static void depthMask(boolean mask) {}
+    public static void enableCull() {}
+    public static void disableCull() {}
 }

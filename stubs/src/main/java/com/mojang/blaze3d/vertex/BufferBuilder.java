@@ -4,7 +4,6 @@ package com.mojang.blaze3d.vertex;
 import net.minecraft.client.renderer.RenderType;
 
 public class BufferBuilder implements VertexConsumer {
-    private final ByteBufferBuilder store;
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
     private final String countAs;
@@ -15,7 +14,6 @@ public class BufferBuilder implements VertexConsumer {
 
     /** Stand-in: a builder handed out for a render type adds its vertices under that type's name to RenderType.VERTICES when built. */
     public BufferBuilder(ByteBufferBuilder store, VertexFormat.Mode mode, VertexFormat format, String countAs) {
-        this.store = store;
         this.mode = mode;
         this.format = format;
         this.countAs = countAs;
@@ -33,10 +31,6 @@ public class BufferBuilder implements VertexConsumer {
     @Override public VertexConsumer setUv1(int u, int v) { return this; }
     @Override public VertexConsumer setUv2(int u, int v) { return this; }
     @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
-
-    public VertexFormat format() { return format; }
-    public VertexFormat.Mode mode() { return mode; }
-    public int vertexCount() { return vertices; }
 
     /** Ends the builder; null when no vertex was added. */
     public MeshData build() {

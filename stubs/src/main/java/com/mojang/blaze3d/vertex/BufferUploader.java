@@ -17,6 +17,4 @@ public class BufferUploader {
         if (mesh.counted() == null) RenderType.VERTICES.merge(shader.getName(), mesh.vertexCount(), Integer::sum);
         mesh.close();
     }
-
-    public static void draw(MeshData mesh) { drawWithShader(mesh); }
 }

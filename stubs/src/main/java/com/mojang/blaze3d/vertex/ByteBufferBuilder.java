@@ -2,10 +2,8 @@
 package com.mojang.blaze3d.vertex;
 
 public class ByteBufferBuilder implements AutoCloseable {
-    private final int capacity;
 
-    public ByteBufferBuilder(int capacity) { this.capacity = capacity; }
+    public ByteBufferBuilder(int capacity) {}
 
-    public int capacity() { return capacity; }
     @Override public void close() {}
 }

@@ -5,8 +5,6 @@ public final class DefaultVertexFormat {
     private DefaultVertexFormat() {}
 
     public static final VertexFormat POSITION = VertexFormat.builder().add("Position", VertexFormatElement.POSITION).build();
-    public static final VertexFormat POSITION_COLOR = VertexFormat.builder()
-            .add("Position", VertexFormatElement.POSITION).add("Color", VertexFormatElement.COLOR).build();
     public static final VertexFormat POSITION_TEX = VertexFormat.builder()
             .add("Position", VertexFormatElement.POSITION).add("UV0", VertexFormatElement.UV0).build();
     public static final VertexFormat POSITION_TEX_COLOR = VertexFormat.builder()

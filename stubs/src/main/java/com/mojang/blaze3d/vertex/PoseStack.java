@@ -39,12 +39,6 @@ public class PoseStack {
         if (Math.abs(n.determinant()) > 1e-12f) p.normal.mul(n.invert().transpose());
     }
 
-    public void rotateAround(Quaternionf q, float x, float y, float z) {
-        Pose p = last();
-        p.pose.rotateAround(q, x, y, z);
-        p.normal.rotate(q);
-    }
-
     public void pushPose() { poses.push(last().copy()); }
 
     public void popPose() {
@@ -53,12 +47,6 @@ public class PoseStack {
     }
 
     public Pose last() { return poses.peek(); }
-    public boolean clear() { return poses.size() == 1; }
-
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
 
     public static final class Pose {
         final Matrix4f pose;

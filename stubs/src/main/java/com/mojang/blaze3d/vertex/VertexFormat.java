@@ -14,10 +14,6 @@ public final class VertexFormat {
     }
 
     public static Builder builder() { return new Builder(); }
-    public List<VertexFormatElement> getElements() { return elements; }
-    public List<String> getElementAttributeNames() { return names; }
-    public boolean contains(VertexFormatElement e) { return elements.contains(e); }
-    public int getVertexSize() { return elements.stream().mapToInt(VertexFormatElement::byteSize).sum(); }
     @Override public String toString() { return "VertexFormat" + names; }
 
     public static final class Builder {
@@ -35,7 +31,7 @@ public final class VertexFormat {
     }
 
     public enum Mode {
-        LINES(2), LINE_STRIP(2), TRIANGLES(3), TRIANGLE_STRIP(3), TRIANGLE_FAN(3), QUADS(4);
+        QUADS(4);
 
         public final int primitiveLength;
 

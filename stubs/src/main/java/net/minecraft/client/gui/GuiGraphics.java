@@ -16,20 +16,15 @@ import org.joml.Matrix4f;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
-    private final MultiBufferSource.BufferSource bufferSource;
     private final PoseStack pose = new PoseStack();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
-        this.bufferSource = bufferSource;
     }
 
     /** The GUI is unscaled here: one GUI unit is one window pixel. */
     public int guiWidth() { return minecraft.getWindow().getWidth(); }
     public int guiHeight() { return minecraft.getWindow().getHeight(); }
-    public PoseStack pose() { return pose; }
-    public MultiBufferSource.BufferSource bufferSource() { return bufferSource; }
-    public void flush() { bufferSource.endBatch(); }
 
     /** Draws the texture region (u, v, uWidth x vHeight of a texWidth x texHeight texture) stretched over (x, y, width x height). */
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,

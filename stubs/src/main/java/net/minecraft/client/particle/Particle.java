@@ -5,7 +5,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleOptions;
 
 public class Particle {
-    protected final ClientLevel level;
     public final ParticleOptions options;
     protected double xo, yo, zo;
     protected double x, y, z;
@@ -15,7 +14,7 @@ public class Particle {
     protected boolean removed;
 
     public Particle(ClientLevel level, ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
-        this.level = level; this.options = options;
+        this.options = options;
         this.x = xo = x; this.y = yo = y; this.z = zo = z;
         this.xd = xd; this.yd = yd; this.zd = zd;
         this.lifetime = 20 + level.random.nextInt(20);
@@ -32,7 +31,4 @@ public class Particle {
     public void remove() { removed = true; }
     public boolean isAlive() { return !removed; }
     public ParticleRenderType getRenderType() { return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
 }

@@ -4,11 +4,10 @@ package net.minecraft.client.renderer;
 import net.minecraft.client.Minecraft;
 
 public class LevelRenderer {
-    private final Minecraft minecraft;
     /** Client ticks since the level opened; the mod reads and holds it by reflection. */
     public int ticks;
 
-    public LevelRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
+    public LevelRenderer(Minecraft minecraft) {}
 
     public void tick() { ticks++; }
 }

@@ -35,7 +35,6 @@ public abstract class RenderStateShard {
     public static final DepthTestStateShard LEQUAL_DEPTH_TEST = new DepthTestStateShard("<=", 0x0203);
     public static final WriteMaskStateShard COLOR_DEPTH_WRITE = new WriteMaskStateShard(true, true);
     public static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
-    public static final WriteMaskStateShard DEPTH_WRITE = new WriteMaskStateShard(false, true);
     public static final LayeringStateShard NO_LAYERING = new LayeringStateShard("no_layering", () -> {}, () -> {});
     public static final LayeringStateShard POLYGON_OFFSET_LAYERING = new LayeringStateShard("polygon_offset_layering", () -> {}, () -> {});
     public static final ShaderStateShard RENDERTYPE_BEACON_BEAM_SHADER = new ShaderStateShard(GameRenderer::getRendertypeBeaconBeamShader);
@@ -59,7 +58,6 @@ public abstract class RenderStateShard {
             this.texture = texture;
         }
 
-        public ResourceLocation texture() { return texture; }
         @Override public String toString() { return name + "[" + texture + "]"; }
     }
 

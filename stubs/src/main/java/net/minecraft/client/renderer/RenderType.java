@@ -16,17 +16,12 @@ public abstract class RenderType extends RenderStateShard {
 
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
-    private final int bufferSize;
-    private final boolean affectsCrumbling, sortOnUpload;
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
                       boolean sortOnUpload, Runnable setupState, Runnable clearState) {
         super(name, setupState, clearState);
         this.format = format;
         this.mode = mode;
-        this.bufferSize = bufferSize;
-        this.affectsCrumbling = affectsCrumbling;
-        this.sortOnUpload = sortOnUpload;
     }
 
     public static CompositeRenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
@@ -41,9 +36,6 @@ public abstract class RenderType extends RenderStateShard {
 
     public VertexFormat format() { return format; }
     public VertexFormat.Mode mode() { return mode; }
-    public int bufferSize() { return bufferSize; }
-    public boolean affectsCrumbling() { return affectsCrumbling; }
-    public boolean sortOnUpload() { return sortOnUpload; }
 
     /** Sets this type's state, "draws" the mesh with its shader, and clears the state. */
     public void draw(MeshData mesh) {
@@ -53,30 +45,23 @@ public abstract class RenderType extends RenderStateShard {
     }
 
     public static final class CompositeRenderType extends RenderType {
-        private final CompositeState state;
 
         CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
                             boolean sortOnUpload, CompositeState state) {
             super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload,
                     () -> state.shards.forEach(RenderStateShard::setupRenderState),
                     () -> state.shards.forEach(RenderStateShard::clearRenderState));
-            this.state = state;
         }
-
-        public CompositeState state() { return state; }
     }
 
     public static final class CompositeState {
         final List<RenderStateShard> shards;
-        final boolean outline;
 
         private CompositeState(List<RenderStateShard> shards, boolean outline) {
             this.shards = List.copyOf(shards);
-            this.outline = outline;
         }
 
         public static CompositeStateBuilder builder() { return new CompositeStateBuilder(); }
-        public List<RenderStateShard> shards() { return shards; }
         @Override public String toString() { return "CompositeState" + shards; }
 
         public static final class CompositeStateBuilder {

@@ -17,14 +17,12 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 public class ShaderInstance implements AutoCloseable {
     private static final AbstractUniform DUMMY = new AbstractUniform();
     private final String name;
-    private final VertexFormat vertexFormat;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
     private final List<String> samplers = new ArrayList<>();
     private String vertexSource = "", fragmentSource = "";
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation id, VertexFormat format) throws IOException {
         this.name = id.toString();
-        this.vertexFormat = format;
         ResourceLocation json = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "shaders/core/" + id.getPath() + ".json");
         Map<?, ?> root;
         try {
@@ -51,7 +49,6 @@ public class ShaderInstance implements AutoCloseable {
     /** Stand-in: one of the host's built-in shaders, which ships no program files here. */
     public ShaderInstance(String name, VertexFormat format) {
         this.name = name;
-        this.vertexFormat = format;
     }
 
     /** A program name without a namespace is looked up in the shader's own namespace. */
@@ -68,20 +65,13 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public String getName() { return name; }
-    public VertexFormat getVertexFormat() { return vertexFormat; }
     public Uniform getUniform(String name) { return uniforms.get(name); }
-    public Map<String, Uniform> uniforms() { return uniforms; }
-    public List<String> samplers() { return samplers; }
-    public String vertexSource() { return vertexSource; }
-    public String fragmentSource() { return fragmentSource; }
 
     public AbstractUniform safeGetUniform(String name) {
         Uniform u = uniforms.get(name);
         return u != null ? u : DUMMY;
     }
 
-    public void apply() {}
-    public void clear() {}
     @Override public void close() {}
     @Override public String toString() { return name; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.client.sounds;
 
 public class MusicManager {
-    public boolean playing;
 
-    public void stopPlaying() { playing = false; }
+    public void stopPlaying() {}
 }

@@ -11,7 +11,5 @@ public class DustParticleOptions implements ParticleOptions {
         this.color = new Vector3f(color);
         this.scale = Math.max(0.01f, Math.min(4.0f, scale));
     }
-    public Vector3f getColor() { return color; }
-    public float getScale() { return scale; }
     @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

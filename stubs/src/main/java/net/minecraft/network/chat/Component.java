@@ -13,7 +13,6 @@ public interface Component {
         for (Component c : getSiblings()) sb.append(c.getString());
         return sb.toString();
     }
-    default MutableComponent copy() { return ((MutableComponent) this).copy(); }
 
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
     static MutableComponent empty() { return literal(""); }

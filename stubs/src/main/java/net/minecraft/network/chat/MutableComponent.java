@@ -18,8 +18,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String getKey() { return key; }
-
     @Override public String contentsString() {
         if (literal != null) return literal;
         String format = Language.getInstance().getOrDefault(key, key);
@@ -51,16 +49,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(Component c) { siblings.add(c); return this; }
     public MutableComponent append(String text) { return append(Component.literal(text)); }
-
-    public MutableComponent plainCopy() {
-        MutableComponent c = new MutableComponent(literal, key, args);
-        return c;
-    }
-    @Override public MutableComponent copy() {
-        MutableComponent c = plainCopy();
-        c.siblings.addAll(siblings);
-        return c;
-    }
 
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent m && Objects.equals(literal, m.literal) && Objects.equals(key, m.key)

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's EntityDataSerializers: the kinds of synced entity values the mod defines, written from the mod's calls.
 package net.minecraft.network.syncher;
 
-import java.util.Optional;
-import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import org.joml.Vector3f;
 
@@ -11,9 +9,7 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Float> FLOAT = v -> v;
     public static final EntityDataSerializer<Boolean> BOOLEAN = v -> v;
     public static final EntityDataSerializer<Byte> BYTE = v -> v;
-    public static final EntityDataSerializer<String> STRING = v -> v;
     public static final EntityDataSerializer<Vector3f> VECTOR3 = v -> new Vector3f(v);
     public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = CompoundTag::copy;
-    public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = v -> v;
     private EntityDataSerializers() {}
 }

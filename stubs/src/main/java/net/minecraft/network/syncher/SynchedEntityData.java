@@ -41,8 +41,6 @@ public class SynchedEntityData {
         return item;
     }
 
-    public boolean hasItem(EntityDataAccessor<?> key) { return items.containsKey(key.id()); }
-
     public <T> T get(EntityDataAccessor<T> key) { return item(key).value; }
 
     public <T> void set(EntityDataAccessor<T> key, T value) { set(key, value, false); }

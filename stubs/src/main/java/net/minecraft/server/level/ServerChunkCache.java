@@ -8,7 +8,6 @@ public class ServerChunkCache {
     private final ServerLevel level;
 
     public ServerChunkCache(ServerLevel level) { this.level = level; }
-    public ServerLevel getLevel() { return level; }
 
     /** To every player in the level (all track everything on the flat world) except the entity itself. */
     public void broadcast(Entity entity, Packet<?> packet) {

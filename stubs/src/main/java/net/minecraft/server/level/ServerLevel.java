@@ -14,7 +14,6 @@ import net.minecraft.world.level.Level;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    private boolean raining, thundering;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, boolean hasSkyLight) {
         super(dimension, hasSkyLight, false);
@@ -38,12 +37,8 @@ public class ServerLevel extends Level {
     public void setDayTime(long time) { dayTime = time; }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
         setRainLevel(raining ? 1f : 0f);
     }
-
-    public boolean isThundering() { return thundering && raining; }
 
     /** Sends particles to every player in the level; counted in {@link #particles} by type id. Returns how many players got them. */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
@@ -52,12 +47,6 @@ public class ServerLevel extends Level {
         int sent = 0;
         for (ServerPlayer p : players()) { p.connection.send(packet); sent++; }
         return sent;
-    }
-
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        countParticle(particles, type, Math.max(1, count));
-        player.connection.send(new ClientboundLevelParticlesPacket(type, force, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count));
-        return true;
     }
 
     @Override public String toString() { return "ServerLevel[" + dimension().location() + "]"; }

@@ -5,17 +5,14 @@ import net.minecraft.world.level.GameType;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
-    private GameType mode = GameType.SURVIVAL, previous;
+    private GameType mode = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
     public GameType getGameModeForPlayer() { return mode; }
-    public GameType getPreviousGameModeForPlayer() { return previous; }
     public boolean isCreative() { return mode.isCreative(); }
-    public boolean isSurvival() { return mode.isSurvival(); }
 
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == mode) return false;
-        previous = mode;
         mode = type;
         net.minecraft.world.entity.player.Abilities a = player.getAbilities();
         a.instabuild = type == GameType.CREATIVE;

@@ -8,13 +8,12 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
     /** Stand-in: where sent packets go (the client mirror sets this); null drops them after counting. */
     public volatile Consumer<Packet<?>> receiver;
     /** Stand-in: packets sent, counted by class name. */
     public final Map<String, Integer> sent = new LinkedHashMap<>();
 
-    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
+    public ServerGamePacketListenerImpl(ServerPlayer player) {}
 
     public void send(Packet<?> packet) {
         synchronized (sent) { sent.merge(packet.getClass().getSimpleName(), 1, Integer::sum); }

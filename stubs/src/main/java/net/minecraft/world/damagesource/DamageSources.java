@@ -20,13 +20,9 @@ public class DamageSources {
         return types.getHolderOrThrow(key);
     }
 
-    public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(types.getHolderOrThrow(key)); }
-    public DamageSource source(ResourceKey<DamageType> key, Entity attacker) { return new DamageSource(types.getHolderOrThrow(key), attacker); }
     public DamageSource generic() { return new DamageSource(holder(DamageTypes.GENERIC, "generic")); }
     public DamageSource genericKill() { return new DamageSource(holder(DamageTypes.GENERIC_KILL, "genericKill")); }
     public DamageSource onFire() { return new DamageSource(holder(DamageTypes.ON_FIRE, "onFire")); }
-    public DamageSource inFire() { return new DamageSource(holder(DamageTypes.IN_FIRE, "inFire")); }
-    public DamageSource fall() { return new DamageSource(holder(DamageTypes.FALL, "fall")); }
     public DamageSource freeze() { return new DamageSource(holder(DamageTypes.FREEZE, "freeze")); }
     public DamageSource magic() { return new DamageSource(holder(DamageTypes.MAGIC, "magic")); }
     public DamageSource fellOutOfWorld() { return new DamageSource(holder(DamageTypes.FELL_OUT_OF_WORLD, "outOfWorld")); }

@@ -9,8 +9,6 @@ public interface DamageTypes {
     ResourceKey<DamageType> GENERIC = key("generic");
     ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     ResourceKey<DamageType> ON_FIRE = key("on_fire");
-    ResourceKey<DamageType> IN_FIRE = key("in_fire");
-    ResourceKey<DamageType> FALL = key("fall");
     ResourceKey<DamageType> FREEZE = key("freeze");
     ResourceKey<DamageType> MAGIC = key("magic");
     ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");

@@ -15,7 +15,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -81,7 +80,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setLevel(Level level) { this.level = level; }
     public SynchedEntityData getEntityData() { return entityData; }
     public RandomSource getRandom() { return random; }
-    @Nullable public MinecraftServer getServer() { return level.getServer(); }
     public DamageSources damageSources() { return level.damageSources(); }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
@@ -96,9 +94,6 @@ public abstract class Entity implements SyncedDataHolder {
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
-    public double getX(double scale) { return position.x + getBbWidth() * scale; }
-    public double getY(double scale) { return position.y + getBbHeight() * scale; }
-    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
     public BlockPos blockPosition() { return blockPosition; }
     public float getEyeHeight() { return type.getHeight() * 0.85f; }
     public double getEyeY() { return position.y + getEyeHeight(); }
@@ -106,7 +101,6 @@ public abstract class Entity implements SyncedDataHolder {
     public Vec3 getEyePosition(float partial) {
         return new Vec3(Mth.lerp(partial, xo, position.x), Mth.lerp(partial, yo, position.y) + getEyeHeight(), Mth.lerp(partial, zo, position.z));
     }
-    public Vec3 getPosition(float partial) { return new Vec3(Mth.lerp(partial, xo, position.x), Mth.lerp(partial, yo, position.y), Mth.lerp(partial, zo, position.z)); }
     public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
     public AABB getBoundingBox() { return bb; }
@@ -120,7 +114,6 @@ public abstract class Entity implements SyncedDataHolder {
         blockPosition = BlockPos.containing(x, y, z);
         bb = makeBoundingBox();
     }
-    public final void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void setOldPosAndRot() { xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ(); yRotO = yRot; xRotO = xRot; }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
@@ -128,9 +121,6 @@ public abstract class Entity implements SyncedDataHolder {
         setXRot(xRot);
         setOldPosAndRot();
     }
-    public void moveTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
 
     // rotation
     public float getYRot() { return yRot; }
@@ -156,7 +146,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
     public void addDeltaMovement(Vec3 v) { setDeltaMovement(deltaMovement.add(v)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hasImpulse = true; }
-    public void push(Vec3 v) { push(v.x, v.y, v.z); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isNoGravity() { return entityData.get(DATA_NO_GRAVITY); }
@@ -211,14 +200,12 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     // distances
-    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
     public double distanceToSqr(double x, double y, double z) {
         double dx = getX() - x, dy = getY() - y, dz = getZ() - z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public boolean closerThan(Entity e, double d) { return distanceToSqr(e) < d * d; }
 
     // tick
     public void tick() { baseTick(); }
@@ -261,12 +248,9 @@ public abstract class Entity implements SyncedDataHolder {
 
     // fire and frost
     public boolean fireImmune() { return type.fireImmune(); }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; setSharedFlag(FLAG_ONFIRE, ticks > 0); }
     public void igniteForTicks(int ticks) { if (remainingFireTicks < ticks) setRemainingFireTicks(ticks); }
     public void igniteForSeconds(float seconds) { igniteForTicks(Mth.floor(seconds * 20.0f)); }
-    public void clearFire() { setRemainingFireTicks(0); }
-    public boolean isOnFire() { return !fireImmune() && (level.isClientSide ? getSharedFlag(FLAG_ONFIRE) : remainingFireTicks > 0); }
     public int getTicksFrozen() { return entityData.get(DATA_TICKS_FROZEN); }
     public void setTicksFrozen(int ticks) { entityData.set(DATA_TICKS_FROZEN, ticks); }
     public int getTicksRequiredToFreeze() { return 140; }
@@ -281,13 +265,11 @@ public abstract class Entity implements SyncedDataHolder {
     }
     public boolean isSprinting() { return getSharedFlag(FLAG_SPRINTING); }
     public void setSprinting(boolean on) { setSharedFlag(FLAG_SPRINTING, on); }
-    public boolean isInvisible() { return getSharedFlag(FLAG_INVISIBLE); }
     public void setInvisible(boolean on) { setSharedFlag(FLAG_INVISIBLE, on); }
 
     // life
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
@@ -302,38 +284,11 @@ public abstract class Entity implements SyncedDataHolder {
         return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this, tracker);
     }
 
-    // save and load
-    public CompoundTag saveWithoutId(CompoundTag tag) {
-        tag.putDouble("X", getX()); tag.putDouble("Y", getY()); tag.putDouble("Z", getZ());
-        tag.putDouble("MotionX", deltaMovement.x); tag.putDouble("MotionY", deltaMovement.y); tag.putDouble("MotionZ", deltaMovement.z);
-        tag.putFloat("Yaw", yRot); tag.putFloat("Pitch", xRot);
-        tag.putFloat("FallDistance", fallDistance);
-        tag.putInt("Fire", remainingFireTicks);
-        tag.putBoolean("OnGround", onGround);
-        tag.putUUID("UUID", uuid);
-        if (isNoGravity()) tag.putBoolean("NoGravity", true);
-        if (getTicksFrozen() > 0) tag.putInt("TicksFrozen", getTicksFrozen());
-        addAdditionalSaveData(tag);
-        return tag;
-    }
-
-    public void load(CompoundTag tag) {
-        setDeltaMovement(tag.getDouble("MotionX"), tag.getDouble("MotionY"), tag.getDouble("MotionZ"));
-        moveTo(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("Yaw"), tag.getFloat("Pitch"));
-        fallDistance = tag.getFloat("FallDistance");
-        setRemainingFireTicks(tag.getInt("Fire"));
-        onGround = tag.getBoolean("OnGround");
-        if (tag.hasUUID("UUID")) setUUID(tag.getUUID("UUID"));
-        setNoGravity(tag.getBoolean("NoGravity"));
-        setTicksFrozen(tag.getInt("TicksFrozen"));
-        readAdditionalSaveData(tag);
-    }
-
     @Override public String toString() {
         return String.format(java.util.Locale.ROOT, "%s['%s'/%d, x=%.2f, y=%.2f, z=%.2f]", getClass().getSimpleName(), getName().getString(), id, getX(), getY(), getZ());
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED
     }
 }

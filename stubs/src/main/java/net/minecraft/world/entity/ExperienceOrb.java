@@ -10,7 +10,6 @@ public class ExperienceOrb extends Entity {
     private int age;
 
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }
-    public ExperienceOrb(Level level, double x, double y, double z, int value) { this(EntityType.EXPERIENCE_ORB, level); setPos(x, y, z); this.value = value; }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder b) {}
     @Override protected double getDefaultGravity() { return 0.03; }
@@ -19,7 +18,6 @@ public class ExperienceOrb extends Entity {
         applyGravityAndMove(0.98);
         if (++age >= 6000) discard();
     }
-    public int getValue() { return value; }
     @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("Age", age); tag.putInt("Value", value); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { age = tag.getInt("Age"); value = tag.getInt("Value"); }
 }

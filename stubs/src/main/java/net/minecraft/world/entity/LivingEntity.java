@@ -21,7 +21,6 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -43,7 +42,6 @@ public abstract class LivingEntity extends Entity {
     private float absorptionAmount;
     @Nullable private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
-    @Nullable protected Player lastHurtByPlayer;
     private int noJumpDelay;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -59,7 +57,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // attributes
-    public AttributeMap getAttributes() { return attributes; }
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
     public float getSpeed() { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
@@ -119,7 +116,6 @@ public abstract class LivingEntity extends Entity {
         }
         Entity attacker = source.getEntity();
         if (attacker instanceof LivingEntity living) setLastHurtByMob(living);
-        if (attacker instanceof Player p) lastHurtByPlayer = p;
         if (fresh) markHurt();
         if (isDeadOrDying()) die(source);
         return true;

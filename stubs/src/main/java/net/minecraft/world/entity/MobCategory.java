@@ -2,8 +2,7 @@
 package net.minecraft.world.entity;
 
 public enum MobCategory {
-    MONSTER("monster"), CREATURE("creature"), AMBIENT("ambient"), MISC("misc");
+    MONSTER("monster"), CREATURE("creature"), MISC("misc");
     private final String name;
     MobCategory(String name) { this.name = name; }
-    public String getName() { return name; }
 }

@@ -13,9 +13,7 @@ public abstract class TamableAnimal extends Animal {
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
 
     @Nullable public UUID getOwnerUUID() { return ownerUUID; }
-    public void setOwnerUUID(@Nullable UUID owner) { ownerUUID = owner; }
     public boolean isTame() { return ownerUUID != null; }
-    public void tame(LivingEntity owner) { setOwnerUUID(owner.getUUID()); }
 
     @Nullable public LivingEntity getOwner() {
         if (ownerUUID == null) return null;

@@ -11,13 +11,10 @@ public final class ItemStack {
 
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public boolean is(Item other) { return getItem() == other; }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { if (this != EMPTY) this.count = count; }
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { grow(-n); }
-    public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
-    public net.minecraft.network.chat.Component getHoverName() { return getItem().getName(this); }
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

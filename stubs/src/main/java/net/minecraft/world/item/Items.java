@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class Items {
     public static final Item AIR = reg("air", new Item(new Item.Properties()));
     public static final Item ARROW = reg("arrow", new Item(new Item.Properties()));
-    public static final Item BOOK = reg("book", new Item(new Item.Properties()));
 
     private static Item reg(String name, Item item) { return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item); }
     private Items() {}

@@ -5,14 +5,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public interface BlockGetter {
     BlockState getBlockState(BlockPos pos);
-
-    default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
     /** Walks the ray cell by cell (all shapes are full cubes or empty) and stops at the first block the context stops at. */
     default BlockHitResult clip(ClipContext ctx) {

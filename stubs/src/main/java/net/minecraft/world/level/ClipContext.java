@@ -7,26 +7,24 @@ import net.minecraft.world.phys.Vec3;
 
 public class ClipContext {
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL, FALLBACK_CLIP;
+        COLLIDER, OUTLINE, FALLBACK_CLIP;
         public boolean stops(BlockState s) { return this == COLLIDER || this == FALLBACK_CLIP ? s.blocksMotion() : !s.isAir() && s.getFluidState().isEmpty(); }
     }
 
     public enum Fluid {
-        NONE, SOURCE_ONLY, ANY, WATER;
+        NONE;
         public boolean stops(BlockState s) { return this != NONE && !s.getFluidState().isEmpty(); }
     }
 
     private final Vec3 from, to;
     private final Block block;
     private final Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-        this.from = from; this.to = to; this.block = block; this.fluid = fluid; this.entity = entity;
+        this.from = from; this.to = to; this.block = block; this.fluid = fluid;
     }
 
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }
-    public Entity getEntity() { return entity; }
     public boolean stops(BlockState s) { return block.stops(s) || fluid.stops(s); }
 }

@@ -13,12 +13,7 @@ public class GameRules {
 
     public static final Key<BooleanValue> RULE_DAYLIGHT = register("doDaylightCycle", Category.UPDATES, BooleanValue.create(true));
     public static final Key<BooleanValue> RULE_DOMOBSPAWNING = register("doMobSpawning", Category.SPAWNING, BooleanValue.create(true));
-    public static final Key<BooleanValue> RULE_MOBGRIEFING = register("mobGriefing", Category.MOBS, BooleanValue.create(true));
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = register("keepInventory", Category.PLAYER, BooleanValue.create(false));
-    public static final Key<BooleanValue> RULE_SHOWDEATHMESSAGES = register("showDeathMessages", Category.CHAT, BooleanValue.create(true));
     public static final Key<BooleanValue> RULE_ANNOUNCE_ADVANCEMENTS = register("announceAdvancements", Category.CHAT, BooleanValue.create(true));
-    public static final Key<BooleanValue> RULE_NATURAL_REGENERATION = register("naturalRegeneration", Category.PLAYER, BooleanValue.create(true));
-    public static final Key<IntegerValue> RULE_RANDOMTICKING = register("randomTickSpeed", Category.UPDATES, IntegerValue.create(3));
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
 
@@ -39,16 +34,12 @@ public class GameRules {
     }
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
-    public int getInt(Key<IntegerValue> key) { return getRule(key).get(); }
 
-    public enum Category { PLAYER, MOBS, SPAWNING, DROPS, UPDATES, CHAT, MISC }
+    public enum Category { PLAYER, SPAWNING, UPDATES, CHAT }
 
     public static final class Key<T extends Value<T>> {
         private final String id;
-        private final Category category;
-        Key(String id, Category category) { this.id = id; this.category = category; }
-        public String getId() { return id; }
-        public Category getCategory() { return category; }
+        Key(String id, Category category) { this.id = id; }
         @Override public String toString() { return id; }
     }
 
@@ -59,12 +50,10 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        protected final Type<T> type;
-        protected Value(Type<T> type) { this.type = type; }
+        protected Value(Type<T> type) {}
         /** Stand-in: sets the rule from its text form (the console's /gamerule). */
         public abstract void deserialize(String text);
         public abstract String serialize();
-        public abstract int getCommandResult();
         @Override public String toString() { return serialize(); }
     }
 
@@ -79,17 +68,5 @@ public class GameRules {
             value = Boolean.parseBoolean(text);
         }
         @Override public String serialize() { return Boolean.toString(value); }
-        @Override public int getCommandResult() { return value ? 1 : 0; }
-    }
-
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-        public IntegerValue(Type<IntegerValue> type, int value) { super(type); this.value = value; }
-        public static Type<IntegerValue> create(int initial) { return new Type<>(t -> new IntegerValue(t, initial)); }
-        public int get() { return value; }
-        public void set(int value, MinecraftServer server) { this.value = value; }
-        @Override public void deserialize(String text) { value = Integer.parseInt(text); }
-        @Override public String serialize() { return Integer.toString(value); }
-        @Override public int getCommandResult() { return value; }
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -32,7 +31,6 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     /** The flat layout: bedrock at the bottom, two dirt, grass on top at y=-61. */
     public static final int FLAT_BOTTOM = -64, FLAT_TOP = -61;
 
@@ -46,8 +44,8 @@ public abstract class Level implements BlockGetter {
     private final GameRules ownRules = new GameRules();
     protected long gameTime, dayTime = 1000;
     protected float rainLevel, oRainLevel;
-    /** Stand-in counters: sounds played, particles sent and level events, keyed by id (e.g. "minecraft:entity.generic.explode"). */
-    public final Map<String, Integer> sounds = new LinkedHashMap<>(), particles = new LinkedHashMap<>(), levelEvents = new LinkedHashMap<>();
+    /** Stand-in counters: sounds played and particles sent, keyed by id (e.g. "minecraft:entity.generic.explode"). */
+    public final Map<String, Integer> sounds = new LinkedHashMap<>(), particles = new LinkedHashMap<>();
 
     protected Level(ResourceKey<Level> dimension, DimensionType type, boolean isClientSide) {
         this.dimension = dimension;
@@ -62,7 +60,6 @@ public abstract class Level implements BlockGetter {
     public boolean isClientSide() { return isClientSide; }
     public ResourceKey<Level> dimension() { return dimension; }
     public DimensionType dimensionType() { return dimensionType; }
-    public RandomSource getRandom() { return random; }
     public MinecraftServer getServer() { return null; }
     public GameRules getGameRules() { return getServer() != null ? getServer().getGameRules() : ownRules; }
     public RegistryAccess registryAccess() { return getServer() != null ? getServer().registryAccess() : RegistryAccess.ALL; }
@@ -78,9 +75,6 @@ public abstract class Level implements BlockGetter {
     // ---- blocks ----
     /** Stand-in: makes this level read and write the same block storage as another (the client mirror). */
     public void mirrorBlocksOf(Level source) { this.changed = source.changed; this.columnTop = source.columnTop; }
-
-    /** Stand-in: every block that differs from the flat layout, in the order first changed. */
-    public Map<BlockPos, BlockState> changedBlockStates() { return java.util.Collections.unmodifiableMap(changed); }
 
     /** Stand-in: the changed blocks as console lines, "x y z state". */
     public List<String> changedBlocks() {
@@ -100,8 +94,6 @@ public abstract class Level implements BlockGetter {
         return s != null ? s : flatState(pos.getY());
     }
 
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
         BlockPos key = new BlockPos(pos.getX(), pos.getY(), pos.getZ());
@@ -114,17 +106,7 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return setBlock(pos, state, flags); }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, getFluidState(pos).isEmpty() ? Blocks.AIR.defaultBlockState() : Blocks.WATER.defaultBlockState(), 3); }
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
-        BlockState state = getBlockState(pos);
-        if (state.isAir()) return false;
-        if (!isClientSide) levelEvent(2001, pos, 0);
-        return removeBlock(pos, false);
-    }
 
     private static long column(int x, int z) { return ((long) x << 32) | (z & 0xFFFFFFFFL); }
 
@@ -137,8 +119,6 @@ public abstract class Level implements BlockGetter {
         }
         return getMinBuildHeight();
     }
-
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
 
     public boolean canSeeSky(BlockPos pos) {
         return dimensionType.hasSkyLight() && pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
@@ -177,8 +157,6 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
-    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> true); }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : entities.values()) {
@@ -212,7 +190,6 @@ public abstract class Level implements BlockGetter {
     public float getSunAngle(float partialTick) { return getTimeOfDay(partialTick) * (float) (Math.PI * 2); }
     public float getRainLevel(float partialTick) { return Mth.lerp(partialTick, oRainLevel, rainLevel); }
     public void setRainLevel(float level) { rainLevel = oRainLevel = Mth.clamp(level, 0f, 1f); }
-    public boolean isRaining() { return getRainLevel(1f) > 0.2f; }
 
     /** Sky colour at a point: a clear blue dimmed at night and by rain. */
     public Vec3 getSkyColor(Vec3 pos, float partialTick) {
@@ -227,18 +204,6 @@ public abstract class Level implements BlockGetter {
         count(sounds, String.valueOf(sound.getLocation()), 1);
     }
 
-    public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-        playSound(except, x, y, z, sound.value(), source, volume, pitch);
-    }
-
-    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
-    }
-
-    public void playSound(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(except, at.getX(), at.getY(), at.getZ(), sound, source, volume, pitch);
-    }
-
     /** Stand-in key for counting a particle: its type's registry id. */
     public static String particleId(ParticleOptions options) {
         ResourceLocation id = BuiltInRegistries.PARTICLE_TYPE.getKey(options.getType());
@@ -248,12 +213,6 @@ public abstract class Level implements BlockGetter {
     /** Particles drawn locally: only a client level shows them (ClientLevel overrides); a server level ignores them. */
     public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {}
     public void addParticle(ParticleOptions options, boolean force, double x, double y, double z, double dx, double dy, double dz) { addParticle(options, x, y, z, dx, dy, dz); }
-    public void addAlwaysVisibleParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) { addParticle(options, x, y, z, dx, dy, dz); }
-    public void addAlwaysVisibleParticle(ParticleOptions options, boolean force, double x, double y, double z, double dx, double dy, double dz) { addParticle(options, x, y, z, dx, dy, dz); }
-
-    public void levelEvent(Player except, int type, BlockPos pos, int data) { count(levelEvents, Integer.toString(type), 1); }
-    public void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
-    public void broadcastEntityEvent(Entity entity, byte event) {}
 
     protected static void countParticle(Map<String, Integer> map, ParticleOptions options, int n) { count(map, particleId(options), n); }
 }

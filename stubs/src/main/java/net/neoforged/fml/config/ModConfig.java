@@ -8,26 +8,21 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public class ModConfig {
     private final Type type;
     private final ModConfigSpec spec;
-    private final ModContainer container;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.container = container;
         this.fileName = fileName;
     }
 
     public Type getType() { return type; }
-    public ModConfigSpec getSpec() { return spec; }
-    public String getModId() { return container.getModId(); }
-    public String getFileName() { return fileName; }
 
     /** Stand-in: reads config/<file>, corrects it against the spec and writes it back when needed. */
     public void load(Path configDir) { spec.load(configDir.resolve(fileName)); }
 
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
+        COMMON, CLIENT;
 
         public String extension() { return name().toLowerCase(java.util.Locale.ROOT); }
     }

@@ -18,15 +18,11 @@ import org.apache.commons.lang3.tuple.Pair;
 public class ModConfigSpec {
     private final List<ConfigValue<?>> values;
     private final Map<List<String>, String> sectionComments;
-    private boolean loaded;
 
     private ModConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String> sectionComments) {
         this.values = values;
         this.sectionComments = sectionComments;
     }
-
-    public List<ConfigValue<?>> getValues() { return values; }
-    public boolean isLoaded() { return loaded; }
 
     /** Stand-in: loads the file (writing defaults with comments when absent), corrects wrong or out-of-range values and saves. */
     public void load(Path file) {
@@ -56,7 +52,6 @@ public class ModConfigSpec {
                 Files.createDirectories(file.toAbsolutePath().getParent());
                 Files.writeString(file, TomlFormat.instance().createWriter().writeToString(out));
             }
-            loaded = true;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -129,7 +124,6 @@ public class ModConfigSpec {
 
         ConfigValue(T def) { this.def = def; }
 
-        public List<String> getPath() { return path; }
         public T getDefault() { return def; }
         public T get() { return value == null ? def : value; }
         public void set(T v) { value = v; }
@@ -145,13 +139,11 @@ public class ModConfigSpec {
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(boolean def) { super(def); }
-        public boolean getAsBoolean() { return get(); }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         private final int min, max;
         IntValue(int def, int min, int max) { super(def); this.min = min; this.max = max; }
-        public int getAsInt() { return get(); }
 
         @Override Object correct(Object raw) {
             if (!(raw instanceof Number n) || n.doubleValue() != Math.rint(n.doubleValue())) return def;
@@ -162,7 +154,6 @@ public class ModConfigSpec {
     public static class DoubleValue extends ConfigValue<Double> {
         private final double min, max;
         DoubleValue(double def, double min, double max) { super(def); this.min = min; this.max = max; }
-        public double getAsDouble() { return get(); }
 
         @Override Object correct(Object raw) {
             if (!(raw instanceof Number n) || Double.isNaN(n.doubleValue())) return def;

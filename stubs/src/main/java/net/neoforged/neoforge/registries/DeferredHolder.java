@@ -19,8 +19,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     void bind(T v) { value = v; }
 
-    @Override public boolean isBound() { return value != null; }
-
     @Override public T get() {
         if (value == null) throw new NullPointerException("Registry object not present: " + key.location());
         return value;
@@ -31,8 +29,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override public java.util.Optional<ResourceKey<R>> unwrapKey() { return java.util.Optional.of(key); }
 
     public ResourceLocation getId() { return key.location(); }
-
-    public ResourceKey<R> getKey() { return key; }
 
     @Override public String toString() { return "DeferredHolder{" + key.location() + "}"; }
 }

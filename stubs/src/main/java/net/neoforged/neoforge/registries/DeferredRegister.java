@@ -54,10 +54,4 @@ public class DeferredRegister<T> {
             ((DeferredHolder<T, T>) e.getKey()).bind(made);
         }
     }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
-
-    public String getNamespace() { return namespace; }
-
-    public java.util.Collection<DeferredHolder<T, ? extends T>> getEntries() { return entries.keySet(); }
 }

@@ -9,7 +9,6 @@ public class DefaultConfig {
     public int maxLevel = 1;
     public SpellRarity minRarity = SpellRarity.COMMON;
     public double cooldownInSeconds;
-    public boolean enabled = true;
 
     public DefaultConfig setSchoolResource(ResourceLocation school) { schoolResource = school; return this; }
     public DefaultConfig setMaxLevel(int level) { maxLevel = level; return this; }

@@ -33,10 +33,7 @@ public class MagicData {
     public boolean isCasting() { return castingSpell != null; }
     public AbstractSpell getCastingSpell() { return castingSpell; }
     public String getCastingSpellId() { return castingSpell == null ? "" : castingSpell.getSpellId(); }
-    public int getCastingSpellLevel() { return castingLevel; }
-    public int getCastDuration() { return castDuration; }
     public int getCastDurationRemaining() { return castDurationRemaining; }
-    public CastSource getCastSource() { return castSource; }
 
     public void resetCastingState() {
         castingSpell = null;

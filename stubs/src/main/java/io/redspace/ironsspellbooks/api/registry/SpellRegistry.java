@@ -11,8 +11,4 @@ public class SpellRegistry {
     public static final ResourceKey<Registry<AbstractSpell>> SPELL_REGISTRY_KEY =
             ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "spells"));
     public static final Registry<AbstractSpell> REGISTRY = new MappedRegistry<>(SPELL_REGISTRY_KEY);
-
-    public static AbstractSpell getSpell(ResourceLocation id) { return REGISTRY.get(id); }
-
-    public static AbstractSpell getSpell(String id) { return getSpell(ResourceLocation.parse(id)); }
 }

@@ -1,4 +1,4 @@
 // Stand-in for Iron's CastSource: what a cast came from.
 package io.redspace.ironsspellbooks.api.spells;
 
-public enum CastSource { SPELLBOOK, SCROLL, SWORD, MOB, COMMAND, NONE }
+public enum CastSource { COMMAND, NONE }

@@ -1,4 +1,4 @@
 // Stand-in for Iron's CastType: how a spell is cast.
 package io.redspace.ironsspellbooks.api.spells;
 
-public enum CastType { NONE, INSTANT, LONG, CONTINUOUS }
+public enum CastType { INSTANT, LONG }

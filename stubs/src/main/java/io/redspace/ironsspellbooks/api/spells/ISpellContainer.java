@@ -12,8 +12,6 @@ import net.minecraft.world.item.ItemStack;
 public interface ISpellContainer {
     Map<ItemStack, ISpellContainer> BY_STACK = Collections.synchronizedMap(new WeakHashMap<>());
 
-    int getMaxSpellCount();
-
     List<SpellSlot> getActiveSpells();
 
     boolean addSpell(AbstractSpell spell, int level, boolean locked, ItemStack stack);
@@ -37,8 +35,6 @@ public interface ISpellContainer {
         private final List<SpellSlot> slots = new ArrayList<>();
 
         public Simple(int max) { this.max = max; }
-
-        @Override public int getMaxSpellCount() { return max; }
 
         @Override public List<SpellSlot> getActiveSpells() { return List.copyOf(slots); }
 

@@ -9,8 +9,6 @@ public class SchoolType {
 
     public SchoolType(ResourceLocation id) { this.id = id; }
 
-    public ResourceLocation getId() { return id; }
-
     public Component getDisplayName() {
         String p = id.getPath();
         return Component.literal(Character.toUpperCase(p.charAt(0)) + p.substring(1));

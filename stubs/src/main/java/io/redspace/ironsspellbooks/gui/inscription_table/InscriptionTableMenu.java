@@ -27,8 +27,6 @@ public class InscriptionTableMenu extends AbstractContainerMenu {
 
     public Slot getSpellBookSlot() { return spellBookSlot; }
 
-    public Slot getScrollSlot() { return scrollSlot; }
-
     /** Writes the scroll's spell into the book unless InscribeSpellEvent is cancelled; true when written. */
     public boolean inscribe() {
         ItemStack book = spellBookSlot.getItem();

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListener> {
-    private final int id, data;
+    private final int id;
     private final UUID uuid;
     private final EntityType<?> type;
     private final double x, y, z, xa, ya, za;
@@ -24,7 +24,7 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
 
     public ClientboundAddEntityPacket(int id, UUID uuid, double x, double y, double z, float xRot, float yRot, EntityType<?> type, int data, Vec3 motion, double yHeadRot) {
         this.id = id; this.uuid = uuid; this.x = x; this.y = y; this.z = z; this.xRot = xRot; this.yRot = yRot;
-        this.type = type; this.data = data; this.xa = motion.x; this.ya = motion.y; this.za = motion.z; this.yHeadRot = (float) yHeadRot;
+        this.type = type; this.xa = motion.x; this.ya = motion.y; this.za = motion.z; this.yHeadRot = (float) yHeadRot;
     }
 
     @Override public void handle(ClientGamePacketListener handler) { handler.handleAddEntity(this); }
@@ -40,5 +40,4 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public float getYHeadRot() { return yHeadRot; }
-    public int getData() { return data; }
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacketListener> {
     private final int entityId, amplifier, duration;
     private final Holder<MobEffect> effect;
-    private final boolean ambient, visible, showIcon, blend;
+    private final boolean ambient, visible, showIcon;
 
     public ClientboundUpdateMobEffectPacket(int entityId, MobEffectInstance instance, boolean blend) {
         this.entityId = entityId;
@@ -19,7 +19,6 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
         this.ambient = instance.isAmbient();
         this.visible = instance.isVisible();
         this.showIcon = instance.showIcon();
-        this.blend = blend;
     }
 
     @Override public void handle(ClientGamePacketListener handler) { handler.handleUpdateMobEffect(this); }
@@ -30,5 +29,4 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
     public boolean isEffectAmbient() { return ambient; }
     public boolean isEffectVisible() { return visible; }
     public boolean effectShowsIcon() { return showIcon; }
-    public boolean shouldBlend() { return blend; }
 }

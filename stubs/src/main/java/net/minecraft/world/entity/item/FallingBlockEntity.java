@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FallingBlockEntity: a block that falls and is set where it lands, written from the mod's calls.
 package net.minecraft.world.entity.item;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
@@ -16,16 +15,6 @@ public class FallingBlockEntity extends Entity {
 
     public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) { super(type, level); }
 
-    public static FallingBlockEntity fall(Level level, BlockPos pos, BlockState state) {
-        FallingBlockEntity e = new FallingBlockEntity(EntityType.FALLING_BLOCK, level);
-        e.blockState = state;
-        e.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
-        level.addFreshEntity(e);
-        return e;
-    }
-
-    @Nullable public BlockState getBlockState() { return blockState; }
     @Override protected void defineSynchedData(SynchedEntityData.Builder b) {}
     @Override protected double getDefaultGravity() { return 0.04; }
     @Override public void tick() {

@@ -13,10 +13,7 @@ public class ItemEntity extends Entity {
     private int age;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
-    public ItemEntity(Level level, double x, double y, double z, ItemStack item) { this(EntityType.ITEM, level); setPos(x, y, z); this.item = item; }
 
-    public ItemStack getItem() { return item; }
-    public void setItem(ItemStack item) { this.item = item; }
     @Override protected void defineSynchedData(SynchedEntityData.Builder b) {}
     @Override protected double getDefaultGravity() { return 0.04; }
     @Override public void tick() {

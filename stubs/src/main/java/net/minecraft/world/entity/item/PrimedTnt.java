@@ -18,12 +18,10 @@ public class PrimedTnt extends Entity {
     @Nullable private LivingEntity owner;
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) { super(type, level); }
-    public PrimedTnt(Level level, double x, double y, double z, @Nullable LivingEntity owner) { this(EntityType.TNT, level); setPos(x, y, z); this.owner = owner; }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder b) { b.define(DATA_FUSE_ID, 80); }
     public void setFuse(int fuse) { entityData.set(DATA_FUSE_ID, fuse); }
     public int getFuse() { return entityData.get(DATA_FUSE_ID); }
-    @Nullable public LivingEntity getOwner() { return owner; }
     @Override protected double getDefaultGravity() { return 0.04; }
 
     @Override public void tick() {

@@ -12,5 +12,4 @@ public class Zombie extends Monster {
         getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(3.0);
         setHealth(getMaxHealth());
     }
-    public Zombie(Level level) { this(EntityType.ZOMBIE, level); }
 }

@@ -16,8 +16,6 @@ public abstract class Player extends LivingEntity {
     protected final Abilities abilities = new Abilities();
     public AbstractContainerMenu containerMenu;
 
-    protected Player(Level level) { this(level, null); }
-
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
         this.name = name;

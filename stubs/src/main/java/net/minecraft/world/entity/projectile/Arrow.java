@@ -15,5 +15,4 @@ public class Arrow extends AbstractArrow {
         setPos(x, y, z);
         this.pickup = pickup.copy();
     }
-    public ItemStack getPickupItem() { return pickup.copy(); }
 }

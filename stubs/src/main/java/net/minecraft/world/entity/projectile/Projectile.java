@@ -15,7 +15,6 @@ public abstract class Projectile extends Entity {
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
 
-    public void setOwner(@Nullable Entity owner) { cachedOwner = owner; ownerUUID = owner == null ? null : owner.getUUID(); }
     @Nullable public Entity getOwner() { return cachedOwner; }
 
     /** Launches along (x,y,z) at the given speed, spread by inaccuracy, facing its flight. */

@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 
 public class Block {
-    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_INVISIBLE = 4, UPDATE_IMMEDIATE = 8, UPDATE_ALL = 3;
+    public static final int UPDATE_CLIENTS = 2;
 
     private final String id;
     final float destroySpeed;
@@ -41,6 +41,5 @@ public class Block {
     public boolean collides() { return collides; }
     public boolean replaceable() { return replaceable; }
     public FluidState fluid() { return fluid; }
-    public boolean hasProperty(Property<?> p) { return defaults.containsKey(p); }
     @Override public String toString() { return "Block{" + id + "}"; }
 }

@@ -13,7 +13,6 @@ public final class Blocks {
     public static final Block DIRT = reg(new Block("minecraft:dirt", 0.5f, true, false, NO, "minecraft:dirt"));
     public static final Block GRASS_BLOCK = reg(new Block("minecraft:grass_block", 0.6f, true, false, NO, "minecraft:dirt"));
     public static final Block STONE = reg(new Block("minecraft:stone", 1.5f, true, false, NO));
-    public static final Block NETHERRACK = reg(new Block("minecraft:netherrack", 0.4f, true, false, NO));
     public static final Block OBSIDIAN = reg(new Block("minecraft:obsidian", 50f, true, false, NO));
     public static final Block END_STONE = reg(new Block("minecraft:end_stone", 3f, true, false, NO));
     public static final Block END_STONE_BRICKS = reg(new Block("minecraft:end_stone_bricks", 3f, true, false, NO));
@@ -26,12 +25,6 @@ public final class Blocks {
     public static final Block SNOW_BLOCK = reg(new Block("minecraft:snow_block", 0.2f, true, false, NO));
     public static final Block SNOW = reg(new Block("minecraft:snow", 0.1f, false, true, NO));
     public static final Block VINE = reg(new Block("minecraft:vine", 0.2f, false, true, NO, "minecraft:climbable"));
-    public static final Block SHORT_GRASS = reg(new Block("minecraft:short_grass", 0f, false, true, NO, "minecraft:replaceable"));
-    public static final Block POPPY = reg(new Block("minecraft:poppy", 0f, false, false, NO, "minecraft:flowers", "minecraft:small_flowers"));
-    public static final Block OAK_SAPLING = reg(new Block("minecraft:oak_sapling", 0f, false, false, NO, "minecraft:saplings"));
-    public static final Block OAK_LOG = reg(new RotatedPillarBlock("minecraft:oak_log", 2f, "minecraft:logs", "minecraft:logs_that_burn"));
-    public static final Block OAK_LEAVES = reg(new Block("minecraft:oak_leaves", 0.2f, true, false, NO, "minecraft:leaves"));
-    public static final Block WATER = reg(new Block("minecraft:water", 100f, false, true, new FluidState("minecraft:water")));
     public static final Block FIRE = reg(new BaseFireBlock("minecraft:fire"));
 
     private static Block reg(Block block) {

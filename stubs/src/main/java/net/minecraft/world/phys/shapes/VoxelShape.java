@@ -10,6 +10,5 @@ public class VoxelShape {
 
     public VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
     public boolean isEmpty() { return boxes.isEmpty(); }
-    public double min(Direction.Axis a) { return boxes.stream().mapToDouble(b -> b.min(a)).min().orElse(Double.POSITIVE_INFINITY); }
     public double max(Direction.Axis a) { return boxes.stream().mapToDouble(b -> b.max(a)).max().orElse(Double.NEGATIVE_INFINITY); }
 }

@@ -8,6 +8,4 @@ public class Attributes {
     public static final Holder<Attribute> MOVEMENT_SPEED = Holder.direct(new RangedAttribute("attribute.name.generic.movement_speed", 0.7, 0.0, 1024.0));
     public static final Holder<Attribute> FLYING_SPEED = Holder.direct(new RangedAttribute("attribute.name.generic.flying_speed", 0.4, 0.0, 1024.0));
     public static final Holder<Attribute> ATTACK_DAMAGE = Holder.direct(new RangedAttribute("attribute.name.generic.attack_damage", 2.0, 0.0, 2048.0));
-    public static final Holder<Attribute> ARMOR = Holder.direct(new RangedAttribute("attribute.name.generic.armor", 0.0, 0.0, 30.0));
-    public static final Holder<Attribute> KNOCKBACK_RESISTANCE = Holder.direct(new RangedAttribute("attribute.name.generic.knockback_resistance", 0.0, 0.0, 1.0));
 }

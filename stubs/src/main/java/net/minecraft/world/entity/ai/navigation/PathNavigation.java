@@ -12,9 +12,7 @@ public class PathNavigation {
 
     public PathNavigation(Mob mob) { this.mob = mob; }
 
-    public boolean moveTo(double x, double y, double z, double speed) { target = new Vec3(x, y, z); speedModifier = speed; return true; }
     public void stop() { target = null; mob.zza = 0; }
-    public boolean isDone() { return target == null; }
 
     /** Turns the mob toward the target and sets its forward input; arrives within half a block. */
     public void tick() {

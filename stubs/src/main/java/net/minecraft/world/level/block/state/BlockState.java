@@ -29,7 +29,6 @@ public final class BlockState {
     public FluidState getFluidState() { return block.fluid(); }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.destroySpeed(); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.collides() ? Shapes.block() : Shapes.empty(); }
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return isAir() || !getFluidState().isEmpty() ? Shapes.empty() : Shapes.block(); }
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
 
     @SuppressWarnings("unchecked")

@@ -1,14 +1,9 @@
 // Stand-in for Minecraft's block state Property: a named state value, written from the mod's calls.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.List;
-
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> clazz;
-    protected Property(String name, Class<T> clazz) { this.name = name; this.clazz = clazz; }
+    protected Property(String name, Class<T> clazz) { this.name = name; }
     public String getName() { return name; }
-    public Class<T> getValueClass() { return clazz; }
-    public abstract List<T> getPossibleValues();
     @Override public String toString() { return name; }
 }
