@@ -110,12 +110,14 @@ public final class Distortion {
         choose(level, eye, pt);
         if (subject == null) return;
 
-        // Where the subject sits on screen, through the same two matrices it will be drawn with.
+        // Where the subject sits on screen, through the same three matrices it will be drawn with.
         Vector4f at = new Vector4f((float) (subject.getX() - eye.x), (float) (subject.getY() + lift(subject, pt) - eye.y),
                 (float) (subject.getZ() - eye.z), 1f);
-        // The first matrix takes the camera-relative point into view space. The second takes it
-        // into clip space, where x/w and y/w run from -1 to 1 across the screen.
+        // The pose stack and then the camera's rotation (the event's model-view) take the
+        // camera-relative point into view space. The projection takes it into clip space, where
+        // x/w and y/w run from -1 to 1 across the screen.
         at.mul(event.getPoseStack().last().pose());
+        at.mul(event.getModelViewMatrix());
         at.mul(event.getProjectionMatrix());
         float cx = 0.5f, cy = 0.5f;
         // When w is near or below zero, the point is on or behind the camera plane. Dividing by w

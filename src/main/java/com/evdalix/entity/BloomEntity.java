@@ -206,7 +206,9 @@ public class BloomEntity extends Entity {
                 e.addEffect(new MobEffectInstance(MobEffects.POISON, 60, 1, false, true));
                 e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 60, 1, false, true));
             } else if (e == caster || (caster != null && e.isAlliedTo(caster))) {
-                e.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 1, false, true));
+                // Regeneration II heals when its time left is a multiple of 25. Renewed to 80 every
+                // ten ticks, each stretch passes 75, so the tended heal while the field stands.
+                e.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 80, 1, false, true));
             }
         }
     }

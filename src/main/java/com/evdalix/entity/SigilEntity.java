@@ -253,8 +253,9 @@ public class SigilEntity extends Entity {
             lightRune(level);
         }
 
-        // Keep the caster informed every five ticks.
-        if (stageAge % 5 == 0) tellCaster(level);
+        // Keep the caster informed every five ticks while charging; once the twelfth rune has begun
+        // ignition, stageAge counts ignition and would read as the whole countdown again.
+        if (stageAge % 5 == 0 && stage() == 0) tellCaster(level);
 
         // At this age the schedule above already asks for all twelve runes, so ignition has
         // normally begun and beginIgnition's guard makes this call a no-op.

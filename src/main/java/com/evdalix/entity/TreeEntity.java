@@ -327,6 +327,8 @@ public class TreeEntity extends Entity {
             }
             if (hostile(living, caster)) {
                 struck++;
+                // The last pulse hit one tick ago; the hit-window is cleared so the bloom lands whole.
+                living.invulnerableTime = 0;
                 living.hurt(com.evdalix.registry.GsDamage.worldTree(level, caster), burst);
             } else {
                 living.heal(this.power * (0.7F + 0.35F * generation()));

@@ -4,6 +4,7 @@ import static com.evdalix.Game.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.evdalix.config.GsConfig;
+import com.evdalix.entity.TreeEntity;
 import java.util.List;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
@@ -24,6 +25,18 @@ class FieldSpellsTest {
         assertFalse(z.isAlive());
         assertTrue(player().getHealth() > 8f, "the caster is healed");
         assertTrue(out.contains("[World Tree]"), out);
+
+        // A body the last pulse hit a tick before still takes the whole bloom: 2.08 + 19.2 at level 1.
+        reset();
+        cast("world_tree", 1);
+        LivingEntity[] late = {null};
+        through("evdalix:tree", () -> {
+            boolean due = false;
+            for (var e : server.overworld().getAllEntities())
+                due |= e instanceof TreeEntity t && t.stage() == TreeEntity.STAGE_STAND && t.stageAge() >= 295;
+            if (due && late[0] == null) late[0] = summon("zombie", 0.5, 6);
+        });
+        assertFalse(late[0].isAlive(), "the bloom lands whole");
     }
 
     @Test // job 8
