@@ -21,10 +21,7 @@ public final class GeckoStill {
 
     private GeckoStill() {}
 
-    // The current GeckoLib package first, then the older one.
-    private static final String[] GECKO = {
-            "software.bernie.geckolib.animatable.GeoAnimatable",
-            "software.bernie.geckolib.core.animatable.GeoAnimatable" };
+    private static final String GECKO = "software.bernie.geckolib.animatable.GeoAnimatable";
 
     private static Class<?> animatable;
     private static boolean looked;
@@ -64,18 +61,14 @@ public final class GeckoStill {
         if (looked) return !broken;
         // Set before trying, so a failed lookup is never retried.
         looked = true;
-        for (String name : GECKO) {
-            try {
-                animatable = Class.forName(name, false, GeckoStill.class.getClassLoader());
-                EvdaLix.LOGGER.info("GeckoLib found ({}); the Stilled World holds Gecko animations too", name);
-                return true;
-            } catch (Throwable ignored) {
-                // Not this variant; try the next one.
-            }
+        try {
+            animatable = Class.forName(GECKO, false, GeckoStill.class.getClassLoader());
+            return true;
+        } catch (Throwable t) {
+            broken = true;
+            EvdaLix.LOGGER.info("GeckoLib not found; the Stilled World leaves Gecko animations alone");
+            return false;
         }
-        broken = true;
-        EvdaLix.LOGGER.info("GeckoLib not found; the Stilled World leaves Gecko animations alone");
-        return false;
     }
 
     /** Calls the public method of that name and arity, or gives null when there is none. */

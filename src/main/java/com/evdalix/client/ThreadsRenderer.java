@@ -90,7 +90,7 @@ public final class ThreadsRenderer {
                 if (e == null || !e.isAlive()) continue;
                 bound.add(chest(e, eye));
                 // A thread runs out over six ticks from the tick its body was bound.
-                float since = t - (i < at.length ? at[i] : 0);
+                float since = t - at[i];
                 reach.add(ThreadsEntity.smooth(since / 6f));
             }
             Entity owner = level.getEntity(threads.casterEntityId());

@@ -10,7 +10,6 @@ import com.evdalix.registry.GsDamage;
 import com.evdalix.registry.GsEntities;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,7 +179,14 @@ public class GripEntity extends Entity {
      * The map is filled only on the server; the client reads the held ids synced from it.
      */
     public boolean grips(Entity entity) {
-        if (level().isClientSide) return Arrays.stream(this.entityData.get(DATA_HELD).getIntArray("ids")).anyMatch(id -> id == entity.getId());
+        if (level().isClientSide) {
+            for (int id : this.entityData.get(DATA_HELD).getIntArray("ids")) {
+                if (id == entity.getId()) {
+                    return true;
+                }
+            }
+            return false;
+        }
         return this.held.containsKey(entity.getUUID());
     }
 
@@ -308,7 +314,12 @@ public class GripEntity extends Entity {
     /** Mirrors the held bodies' ids into synched data, for the client's grips(). */
     private void sync(ServerLevel level) {
         CompoundTag tag = new CompoundTag();
-        tag.putIntArray("ids", list(level).stream().mapToInt(Entity::getId).toArray());
+        List<LivingEntity> bodies = list(level);
+        int[] ids = new int[bodies.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = bodies.get(i).getId();
+        }
+        tag.putIntArray("ids", ids);
         this.entityData.set(DATA_HELD, tag);
     }
 

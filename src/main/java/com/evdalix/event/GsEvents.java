@@ -24,7 +24,6 @@ public final class GsEvents {
 
     /** How far around a death to search for trees. */
     private static final double CANOPY = 48.0;
-    /** How far around a hit to search for glaciers. */
     private static final double FIELD = 72.0;
 
     private GsEvents() {
