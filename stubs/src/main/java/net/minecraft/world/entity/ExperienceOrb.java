@@ -6,7 +6,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.level.Level;
 
 public class ExperienceOrb extends Entity {
-    public int value;
     private int age;
 
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }
@@ -18,6 +17,6 @@ public class ExperienceOrb extends Entity {
         applyGravityAndMove(0.98);
         if (++age >= 6000) discard();
     }
-    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("Age", age); tag.putInt("Value", value); }
-    @Override protected void readAdditionalSaveData(CompoundTag tag) { age = tag.getInt("Age"); value = tag.getInt("Value"); }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {}
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {}
 }

@@ -274,20 +274,6 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(v.x * friction, (v.y - getGravity()) * 0.98, v.z * friction);
     }
 
-    // save and load
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        tag.putFloat("Health", getHealth());
-        tag.putInt("HurtTime", hurtTime);
-        tag.putInt("DeathTime", deathTime);
-        tag.putFloat("AbsorptionAmount", getAbsorptionAmount());
-    }
-
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        if (tag.contains("Health")) setHealth(tag.getFloat("Health"));
-        hurtTime = tag.getInt("HurtTime");
-        deathTime = tag.getInt("DeathTime");
-        setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
-    }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {}
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {}
 }

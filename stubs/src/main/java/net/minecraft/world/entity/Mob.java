@@ -1,13 +1,12 @@
-// Stand-in for Minecraft's Mob: a living entity with AI switches, persistence and a navigator, written from the mod's calls.
+// Stand-in for Minecraft's Mob: a living entity with AI switches and a navigator, written from the mod's calls.
 package net.minecraft.world.entity;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
     protected final PathNavigation navigation;
-    private boolean noAi, persistenceRequired;
+    private boolean noAi;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -16,26 +15,12 @@ public abstract class Mob extends LivingEntity {
 
     public PathNavigation getNavigation() { return navigation; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public void setPersistenceRequired() { persistenceRequired = true; }
+    public void setPersistenceRequired() {}
     @Override public boolean isEffectiveAi() { return super.isEffectiveAi() && !noAi; }
 
     @Override
     public void aiStep() {
         if (isEffectiveAi()) navigation.tick();
         super.aiStep();
-    }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        tag.putBoolean("PersistenceRequired", persistenceRequired);
-        if (noAi) tag.putBoolean("NoAI", true);
-    }
-
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        persistenceRequired = tag.getBoolean("PersistenceRequired");
-        noAi = tag.getBoolean("NoAI");
     }
 }

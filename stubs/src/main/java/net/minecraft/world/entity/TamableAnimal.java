@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
@@ -29,17 +28,5 @@ public abstract class TamableAnimal extends Animal {
             if (owner != null) return owner.isAlliedTo(other);
         }
         return super.isAlliedTo(other);
-    }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);
-    }
-
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        ownerUUID = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
     }
 }

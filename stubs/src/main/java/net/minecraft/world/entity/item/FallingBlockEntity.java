@@ -26,6 +26,6 @@ public class FallingBlockEntity extends Entity {
             discard();
         }
     }
-    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("Time", time); }
-    @Override protected void readAdditionalSaveData(CompoundTag tag) { time = tag.getInt("Time"); }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {}
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {}
 }

@@ -21,6 +21,6 @@ public class ItemEntity extends Entity {
         applyGravityAndMove(0.98);
         if (!level().isClientSide && (++age >= 6000 || item.isEmpty())) discard();
     }
-    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("Age", age); }
-    @Override protected void readAdditionalSaveData(CompoundTag tag) { age = tag.getInt("Age"); }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {}
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {}
 }

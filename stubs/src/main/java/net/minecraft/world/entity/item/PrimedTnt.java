@@ -44,6 +44,6 @@ public class PrimedTnt extends Entity {
         }
     }
 
-    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("fuse", getFuse()); }
-    @Override protected void readAdditionalSaveData(CompoundTag tag) { setFuse(tag.getInt("fuse")); }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {}
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {}
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Player: a named living entity with abilities and an open menu, written from the mod's calls.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
@@ -46,17 +45,5 @@ public abstract class Player extends LivingEntity {
         if (!abilities.flying) { super.travel(input); return; }
         move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
         setDeltaMovement(getDeltaMovement().scale(0.6));
-    }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        tag.putBoolean("flying", abilities.flying);
-    }
-
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        abilities.flying = tag.getBoolean("flying");
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AbstractArrow: a shot that falls, hits the first living thing on its path for speed x damage, or sticks in the ground, written from the mod's calls.
 package net.minecraft.world.entity.projectile;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
@@ -48,21 +47,5 @@ public abstract class AbstractArrow extends Projectile {
         setDeltaMovement(v.scale(0.99).add(0, -getGravity(), 0));
         setYRot((float) Math.toDegrees(Math.atan2(v.x, v.z)));
         setXRot((float) Math.toDegrees(Math.atan2(v.y, v.horizontalDistance())));
-    }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        tag.putDouble("damage", baseDamage);
-        tag.putBoolean("inGround", inGround);
-        tag.putInt("life", life);
-    }
-
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        baseDamage = tag.getDouble("damage");
-        inGround = tag.getBoolean("inGround");
-        life = tag.getInt("life");
     }
 }
