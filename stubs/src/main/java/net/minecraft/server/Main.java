@@ -239,7 +239,7 @@ public class Main {
             Map<String, Object> j = (Map<String, Object>) Json.parse(Files.readString(f));
             ResourceLocation id = idOf(f);
             if (!reg.containsKey(id)) Registry.register(reg, id,
-                    new DamageType((String) j.get("message_id"), ((Number) j.getOrDefault("exhaustion", 0.0)).floatValue()));
+                    new DamageType((String) j.get("message_id")));
         }
     }
 
@@ -249,10 +249,7 @@ public class Main {
             Map<String, Object> j = (Map<String, Object>) Json.parse(Files.readString(f));
             Map<String, Object> display = (Map<String, Object>) j.get("display");
             Map<String, Object> criteria = (Map<String, Object>) j.getOrDefault("criteria", Map.of());
-            String parent = (String) j.get("parent");
-            Advancement adv = new Advancement(parent == null ? null : ResourceLocation.parse(parent),
-                    display == null ? null : component(display.get("title")),
-                    display == null ? null : component(display.get("description")),
+            Advancement adv = new Advancement(display == null ? null : component(display.get("title")),
                     List.copyOf(criteria.keySet()));
             server.getAdvancements().add(new AdvancementHolder(idOf(f), adv));
         }

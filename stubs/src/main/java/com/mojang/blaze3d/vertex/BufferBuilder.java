@@ -4,8 +4,6 @@ package com.mojang.blaze3d.vertex;
 import net.minecraft.client.renderer.RenderType;
 
 public class BufferBuilder implements VertexConsumer {
-    private final VertexFormat.Mode mode;
-    private final VertexFormat format;
     private final String countAs;
     private int vertices;
     private boolean building = true;
@@ -14,8 +12,6 @@ public class BufferBuilder implements VertexConsumer {
 
     /** Stand-in: a builder handed out for a render type adds its vertices under that type's name to RenderType.VERTICES when built. */
     public BufferBuilder(ByteBufferBuilder store, VertexFormat.Mode mode, VertexFormat format, String countAs) {
-        this.mode = mode;
-        this.format = format;
         this.countAs = countAs;
     }
 
@@ -37,7 +33,7 @@ public class BufferBuilder implements VertexConsumer {
         if (!building) throw new IllegalStateException("Not building!");
         building = false;
         if (countAs != null && vertices > 0) RenderType.VERTICES.merge(countAs, vertices, Integer::sum);
-        return vertices == 0 ? null : new MeshData(format, mode, vertices, countAs);
+        return vertices == 0 ? null : new MeshData(vertices, countAs);
     }
 
     public MeshData buildOrThrow() {

@@ -2,6 +2,6 @@
 package com.mojang.blaze3d.vertex;
 
 /** {@code counted} names the render type the vertices were counted under as they were built, or null for an immediate draw. */
-public record MeshData(VertexFormat format, VertexFormat.Mode mode, int vertexCount, String counted) implements AutoCloseable {
+public record MeshData(int vertexCount, String counted) implements AutoCloseable {
     @Override public void close() {}
 }

@@ -89,10 +89,10 @@ public class SynchedEntityData {
         T value;
         boolean dirty;
         DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.initial = value; this.value = value; }
-        DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer(), accessor.serializer().copy(value)); }
+        DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer().copy(value)); }
     }
 
-    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
+    public record DataValue<T>(int id, T value) {}
 
     public static class Builder {
         private final SyncedDataHolder entity;

@@ -43,7 +43,7 @@ public class ServerLevel extends Level {
     /** Sends particles to every player in the level; counted in {@link #particles} by type id. Returns how many players got them. */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         countParticle(particles, type, Math.max(1, count));
-        ClientboundLevelParticlesPacket packet = new ClientboundLevelParticlesPacket(type, false, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count);
+        ClientboundLevelParticlesPacket packet = new ClientboundLevelParticlesPacket(type, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count);
         int sent = 0;
         for (ServerPlayer p : players()) { p.connection.send(packet); sent++; }
         return sent;

@@ -16,7 +16,7 @@ public class DamageSources {
 
     /** The host's built-in types are added to the damage-type registry the first time they are asked for. */
     private Holder<DamageType> holder(ResourceKey<DamageType> key, String msgId) {
-        if (!types.containsKey(key.location())) Registry.register(types, key.location(), new DamageType(msgId, 0.1f));
+        if (!types.containsKey(key.location())) Registry.register(types, key.location(), new DamageType(msgId));
         return types.getHolderOrThrow(key);
     }
 

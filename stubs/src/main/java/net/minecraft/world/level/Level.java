@@ -54,7 +54,7 @@ public abstract class Level implements BlockGetter {
     }
 
     protected Level(ResourceKey<Level> dimension, boolean hasSkyLight, boolean isClientSide) {
-        this(dimension, new DimensionType(hasSkyLight, !hasSkyLight, -64, 384), isClientSide);
+        this(dimension, new DimensionType(hasSkyLight, -64, 384), isClientSide);
     }
 
     public boolean isClientSide() { return isClientSide; }

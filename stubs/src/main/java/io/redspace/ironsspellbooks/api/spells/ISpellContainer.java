@@ -41,12 +41,12 @@ public interface ISpellContainer {
         @Override public boolean addSpell(AbstractSpell spell, int level, boolean locked, ItemStack stack) {
             for (int i = 0; i < slots.size(); i++) {
                 if (slots.get(i).getSpell() == spell) {
-                    slots.set(i, new SpellSlot(new SpellData(spell, level, locked), i));
+                    slots.set(i, new SpellSlot(new SpellData(spell, level, locked)));
                     return true;
                 }
             }
             if (slots.size() >= max) return false;
-            slots.add(new SpellSlot(new SpellData(spell, level, locked), slots.size()));
+            slots.add(new SpellSlot(new SpellData(spell, level, locked)));
             return true;
         }
     }
