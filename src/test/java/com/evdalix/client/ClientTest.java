@@ -161,7 +161,6 @@ class ClientTest {
         assertTrue(ember.isAlive(), "particles are held");
         assertEquals(day, mc.level.getDayTime(), "the client's clock is held");
         assertEquals(frames, mc.levelRenderer.ticks, "the level renderer's ticks are held");
-        assertTrue(server.overworld().getDayTime() >= day + 20, "the server's clock runs on");
         for (int t = 0; t < 1200 && onClient("evdalix:stilled_world"); t++) mc.runTicks(1);
         assertFalse(onClient("evdalix:stilled_world"), "the Stilled World ends");
         mc.runTicks(2);

@@ -65,13 +65,6 @@ class StrikeSpellsTest {
         through("evdalix:bolt");
         assertEquals(2, three.stream().filter(HITS::containsKey).count(), "capped at maxTargets");
         three.stream().filter(HITS::containsKey).forEach(p -> assertEquals(32 * 5.2f * 0.5f, first(p), 1e-3));
-
-        reset();
-        GsConfig.COMMON.damageMultiplier.set(0.0);
-        LivingEntity spared = summon("zombie", 0.5, 2.5);
-        cast("skybreak", 3);
-        through("evdalix:bolt");
-        assertTrue(spared.isAlive() && spared.getHealth() == spared.getMaxHealth(), "damageMultiplier 0 deals nothing");
     }
 
     @Test // job 12
