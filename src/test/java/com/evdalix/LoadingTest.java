@@ -51,6 +51,8 @@ class LoadingTest {
             assertEquals(slot.getSpell().getMaxLevel(), slot.getLevel());
             assertEquals(BuiltInRegistries.ITEM.get(net.minecraft.server.Main.SCROLL), items.get(i).getItem());
         }
+        String shown = run("/creativetab evdalix:spells");
+        assertTrue(shown.contains(": Apex Arcana\nIcon: irons_spellbooks:scroll [Grand Sigil "), shown);
     }
 
     @Test // job 3: written with comments and defaults, out-of-range values corrected, and the corrected value used

@@ -50,6 +50,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.Vec3;
@@ -348,6 +349,7 @@ public class Main {
                 ItemStack scroll = scroll(spell(arg(a, 1, "spell")), a.size() > 2 ? integer(a.get(2)) : 1);
                 for (Component c : Scroll.tooltip(scroll, player())) out(c.getString());
             }
+            case "creativetab" -> creativeTab(arg(a, 1, "tab"));
             case "status" -> status();
             default -> throw new CommandError("Unknown or incomplete command: " + String.join(" ", a));
         }
@@ -478,6 +480,25 @@ public class Main {
         } finally {
             p.containerMenu = before;
         }
+    }
+
+    /** The tab as its screen shows it: title, icon, and each display item with the spells it holds. */
+    private static void creativeTab(String s) {
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id(s));
+        if (tab == null) throw new CommandError("Unknown creative tab: " + s);
+        out("Creative tab " + id(s) + ": " + tab.getDisplayName().getString());
+        out("Icon: " + describe(tab.getIconItem()));
+        List<ItemStack> items = tab.getDisplayItems();
+        out(items.size() + " items:");
+        for (ItemStack stack : items) out(" " + describe(stack));
+    }
+
+    private static String describe(ItemStack stack) {
+        StringBuilder sb = new StringBuilder(String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem())));
+        ISpellContainer c = stack.isEmpty() ? null : ISpellContainer.get(stack);
+        if (c != null) for (var slot : c.getActiveSpells())
+            sb.append(" [").append(slot.getSpell().getDisplayName(player()).getString()).append(" ").append(slot.getLevel()).append("]");
+        return sb.toString();
     }
 
     private static void gamerule(List<String> a) {

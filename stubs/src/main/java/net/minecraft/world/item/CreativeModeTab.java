@@ -7,11 +7,24 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 
 public class CreativeModeTab {
+    private final Component displayName;
+    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
     private List<ItemStack> displayItems;
+    private ItemStack iconItem;
 
     CreativeModeTab(Component displayName, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
+        this.displayName = displayName;
+        this.icon = icon;
         this.generator = generator;
+    }
+
+    public Component getDisplayName() { return displayName; }
+
+    /** The icon, from its supplier on first use. */
+    public ItemStack getIconItem() {
+        if (iconItem == null) iconItem = icon.get();
+        return iconItem;
     }
 
     public static Builder builder() { return new Builder(); }
