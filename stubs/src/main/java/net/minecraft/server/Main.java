@@ -53,6 +53,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -326,6 +327,13 @@ public class Main {
                 out("Stepping " + n + " tick(s)");
             }
             case "gamerule" -> gamerule(a);
+            case "gamemode" -> {
+                String mode = arg(a, 1, "game mode");
+                GameType type = mode.equals("creative") ? GameType.CREATIVE : mode.equals("survival") ? GameType.SURVIVAL : null;
+                if (type == null) throw new CommandError("Unknown game mode: " + mode);
+                player().setGameMode(type);
+                out("Set own game mode to " + Character.toUpperCase(mode.charAt(0)) + mode.substring(1) + " Mode");
+            }
             case "effect" -> effect(a, level);
             case "damage" -> {
                 List<Entity> targets = targets(arg(a, 1, "target"), level);
