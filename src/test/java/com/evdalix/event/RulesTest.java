@@ -13,7 +13,6 @@ import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.registry.SchoolRegistry;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
-import io.redspace.ironsspellbooks.api.spells.CastType;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.gui.inscription_table.InscriptionTableMenu;
 import java.util.List;
@@ -34,15 +33,6 @@ import org.junit.jupiter.api.Test;
 class RulesTest {
     @BeforeAll static void start() { boot(null); }
     @BeforeEach void fresh() { reset(); }
-
-    /** Another mod's spell (Iron's own when the namespace is irons_spellbooks). */
-    static class Other extends AbstractSpell {
-        final ResourceLocation id;
-        Other(String id) { this.id = ResourceLocation.parse(id); }
-        @Override public ResourceLocation getSpellResource() { return id; }
-        @Override public DefaultConfig getDefaultConfig() { return new DefaultConfig().setSchoolResource(SchoolRegistry.FIRE_RESOURCE).setMaxLevel(1); }
-        @Override public CastType getCastType() { return CastType.INSTANT; }
-    }
 
     /** Another mod's domain. */
     static class OtherDomain extends DomainSpell {
@@ -78,7 +68,7 @@ class RulesTest {
         assertFalse(inscribe(book, apex("skybreak")), "a second Apex spell is refused");
         assertTrue(log().substring(from).contains("This book already holds an Apex spell: Sunfall"), log().substring(from));
         assertTrue(inscribe(book, apex("sunfall")), "the same spell again is never limited");
-        assertTrue(inscribe(book, new Other("irons_spellbooks:fireball")), "Iron's own spells are never limited");
+        assertTrue(inscribe(book, SpellRegistry.REGISTRY.get(ResourceLocation.parse("irons_spellbooks:fireball"))), "Iron's own spells are never limited");
         assertTrue(inscribe(book, apex("caldera")), "a domain may sit beside a non-domain");
 
         GsConfig.COMMON.onePerBook.set(false);

@@ -12,6 +12,7 @@ import io.redspace.ironsspellbooks.api.util.CameraShakeManager;
 import io.redspace.ironsspellbooks.gui.inscription_table.InscriptionTableMenu;
 import io.redspace.ironsspellbooks.item.Scroll;
 import io.redspace.ironsspellbooks.item.SpellBook;
+import io.redspace.ironsspellbooks.spells.FireballSpell;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -197,6 +198,9 @@ public class Main {
     private static void registerIronsItems() {
         if (!BuiltInRegistries.ITEM.containsKey(SCROLL)) Registry.register(BuiltInRegistries.ITEM, SCROLL, new Scroll());
         if (!BuiltInRegistries.ITEM.containsKey(SPELL_BOOK)) Registry.register(BuiltInRegistries.ITEM, SPELL_BOOK, new SpellBook(12));
+        ResourceLocation fireball = ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "fireball");
+        if (!SpellRegistry.REGISTRY.containsKey(fireball)) Registry.register(SpellRegistry.REGISTRY, fireball, new FireballSpell());
+        Language.load(Map.of("spell.irons_spellbooks.fireball", "Fireball"));
     }
 
     private static List<Path> data(String kind, String folder) throws IOException {
