@@ -58,7 +58,7 @@ public class DimensionCutSpell extends AbstractSpell {
     @Override public AnimationHolder getCastStartAnimation() { return SpellAnimations.ANIMATION_LONG_CAST; }
 
     /**
-     * Tooltip values scale with spell power. If getSpellPower returns 22, the cut line reads 66.0
+     * Tooltip values scale with spell power. If getSpellPower returns 22, the cut line reads 66
      * and the tear line 5.2 (22 × 0.12 × 2 = 5.28, cut to one decimal). The 100 and 3.0 figures
      * are display literals; CleaveEntity receives no such values from here.
      */

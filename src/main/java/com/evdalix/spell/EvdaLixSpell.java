@@ -77,7 +77,7 @@ public class EvdaLixSpell extends AbstractSpell {
     }
 
     /**
-     * With a spell power of 30, the damage line reads 240.0. The ritual line shows the configured
+     * With a spell power of 30, the damage line reads 240. The ritual line shows the configured
      * seconds as they are, not the tick count handed to the sigil.
      */
     @Override

@@ -58,7 +58,7 @@ public class FullBloomSpell extends AbstractSpell {
     @Override public AnimationHolder getCastStartAnimation() { return SpellAnimations.ANIMATION_LONG_CAST; }
 
     /**
-     * With a spell power of 20: wilt 4.0 and 7.0, burst 28.0 and 6.0. The 48, 9 and 30 figures are
+     * With a spell power of 20: wilt 4 and 7, burst 28 and 6. The 48, 9 and 30 figures are
      * display literals. BloomEntity receives only caster, point and power, so changing it will not
      * update these lines.
      */

@@ -66,7 +66,7 @@ public class HeavenGateSpell extends AbstractSpell {
     public float radius(int spellLevel) { return BASE_RADIUS + RADIUS_PER_LEVEL * (spellLevel - 1); }
 
     /**
-     * With a spell power of 18: burn 9.0, undead 27.0, mend 5.4. Radius is shown with no decimals,
+     * With a spell power of 18: burn 9, undead 27, mend 5.4. Radius is shown with no decimals,
      * which loses nothing because every level yields a whole number. The 12-second duration is a
      * display literal and is not passed to GateEntity.
      */

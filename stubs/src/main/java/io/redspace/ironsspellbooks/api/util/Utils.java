@@ -15,8 +15,10 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class Utils {
+    /** Cuts to places decimals without rounding up and drops trailing zeros; read to three more places first, so a float's error is not cut (44 * 5.2f is 228.79999). */
     public static String stringTruncation(double value, int places) {
-        return java.math.BigDecimal.valueOf(value).setScale(places, java.math.RoundingMode.HALF_UP).toPlainString();
+        return java.math.BigDecimal.valueOf(value).setScale(places + 3, java.math.RoundingMode.HALF_UP)
+                .setScale(places, java.math.RoundingMode.DOWN).stripTrailingZeros().toPlainString();
     }
 
     public static BlockHitResult getTargetBlock(Level level, Entity entity, ClipContext.Fluid fluid, double reach) {
