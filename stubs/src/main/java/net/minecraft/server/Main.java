@@ -458,7 +458,6 @@ public class Main {
     private static void cast(List<String> a) {
         AbstractSpell spell = spell(arg(a, 1, "spell"));
         int lvl = a.size() > 2 ? integer(a.get(2)) : 1;
-        if (!CameraShakeManager.SHAKES.isEmpty()) out("Camera shakes: " + CameraShakeManager.SHAKES.size());
         ServerPlayer p = player();
         MagicData data = MagicData.getPlayerMagicData(p);
         String name = spell.getDisplayName(p).getString();
