@@ -15,6 +15,8 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.neoforged.bus.api.EventPriority;
@@ -162,6 +164,9 @@ class ClientTest {
         assertEquals(day, mc.level.getDayTime(), "the client's clock is held");
         assertEquals(frames, mc.levelRenderer.ticks, "the level renderer's ticks are held");
         assertTrue(server.overworld().getDayTime() >= day + 20, "the server's clock runs on");
+        int heard = mc.getSoundManager().played.getOrDefault("minecraft:entity.zombie.ambient", 0);
+        server.overworld().playSound(null, 0.5, -60, 8, SoundEvents.ZOMBIE_AMBIENT, SoundSource.HOSTILE, 1f, 1f);
+        assertEquals(heard, mc.getSoundManager().played.getOrDefault("minecraft:entity.zombie.ambient", 0), "the world is hushed");
         for (int t = 0; t < 1200 && onClient("evdalix:stilled_world"); t++) mc.runTicks(1);
         assertFalse(onClient("evdalix:stilled_world"), "the Stilled World ends");
         mc.runTicks(2);
@@ -172,6 +177,8 @@ class ClientTest {
         mc.runTicks(42);
         assertFalse(ember.isAlive(), "particles thaw");
         assertFalse(RenderType.VERTICES.containsKey("evdalix:still"), "the still pass is gone");
+        server.overworld().playSound(null, 0.5, -60, 8, SoundEvents.ZOMBIE_AMBIENT, SoundSource.HOSTILE, 1f, 1f);
+        assertEquals(heard + 1, mc.getSoundManager().played.getOrDefault("minecraft:entity.zombie.ambient", 0), "and heard after");
     }
 
     @Test // job 28: transfixed or bound, the local player's movement input reads zero; free again, it moves

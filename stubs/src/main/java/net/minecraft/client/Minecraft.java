@@ -298,6 +298,7 @@ public class Minecraft {
             player.getActiveEffects().forEach(e -> sb.append(' ').append(e.getEffect().getRegisteredName()).append('(').append(e.getAmplifier()).append(',').append(e.getDuration()).append("t)"));
         }
         if (level != null) sb.append(String.format(Locale.ROOT, "%nclient level: %s, %d entities", level.dimension().location(), level.getEntityCount()));
+        sb.append(String.format(Locale.ROOT, "%nsounds played: %s", soundManager.played.isEmpty() ? "none" : soundManager.played));
         return sb.toString();
     }
 

@@ -105,6 +105,7 @@ public final class SoundEvents {
     public static final SoundEvent WITHER_BREAK_BLOCK = register("entity.wither.break_block");
     public static final SoundEvent WITHER_SHOOT = register("entity.wither.shoot");
     public static final SoundEvent WITHER_SPAWN = register("entity.wither.spawn");
+    public static final SoundEvent ZOMBIE_AMBIENT = register("entity.zombie.ambient");
 
     static {
         // vanilla sounds the mod asks for by id only

@@ -7,10 +7,12 @@ import java.util.List;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
@@ -64,6 +66,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
             level().addParticle(p.getParticle(), p.getX() + random.nextGaussian() * p.getXDist(), p.getY() + random.nextGaussian() * p.getYDist(),
                     p.getZ() + random.nextGaussian() * p.getZDist(), random.nextGaussian() * p.getMaxSpeed(),
                     random.nextGaussian() * p.getMaxSpeed(), random.nextGaussian() * p.getMaxSpeed());
+    }
+
+    @Override public void handleSoundEvent(ClientboundSoundPacket p) {
+        minecraft.getSoundManager().play(new SimpleSoundInstance(p.getSound().getLocation(), p.getSource()));
     }
 
     /**

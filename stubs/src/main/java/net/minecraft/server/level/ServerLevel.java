@@ -6,9 +6,13 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
@@ -47,6 +51,14 @@ public class ServerLevel extends Level {
         int sent = 0;
         for (ServerPlayer p : players()) { p.connection.send(packet); sent++; }
         return sent;
+    }
+
+    /** Counts the sound (Level) and sends it to every player in the level but the one who made it. */
+    @Override
+    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        super.playSound(except, x, y, z, sound, source, volume, pitch);
+        ClientboundSoundPacket packet = new ClientboundSoundPacket(sound, source);
+        for (ServerPlayer p : players()) if (p != except) p.connection.send(packet);
     }
 
     @Override public String toString() { return "ServerLevel[" + dimension().location() + "]"; }

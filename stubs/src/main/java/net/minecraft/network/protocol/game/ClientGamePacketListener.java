@@ -7,4 +7,5 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleAddEntity(ClientboundAddEntityPacket packet) {}
     default void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet) {}
     default void handleParticleEvent(ClientboundLevelParticlesPacket packet) {}
+    default void handleSoundEvent(ClientboundSoundPacket packet) {}
 }

@@ -7,6 +7,8 @@ import net.neoforged.bus.api.Event;
 public class PlaySoundEvent extends Event {
     private SoundInstance sound;
 
+    public PlaySoundEvent(SoundInstance sound) { this.sound = sound; }
+
     public SoundInstance getSound() { return sound; }
     public void setSound(SoundInstance sound) { this.sound = sound; }
 }
