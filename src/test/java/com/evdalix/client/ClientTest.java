@@ -15,6 +15,8 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.neoforged.bus.api.EventPriority;
@@ -161,6 +163,9 @@ class ClientTest {
         assertTrue(ember.isAlive(), "particles are held");
         assertEquals(day, mc.level.getDayTime(), "the client's clock is held");
         assertEquals(frames, mc.levelRenderer.ticks, "the level renderer's ticks are held");
+        int heard = mc.getSoundManager().played.getOrDefault("minecraft:entity.zombie.ambient", 0);
+        server.overworld().playSound(null, 0.5, -60, 8, SoundEvents.ZOMBIE_AMBIENT, SoundSource.HOSTILE, 1f, 1f);
+        assertEquals(heard, mc.getSoundManager().played.getOrDefault("minecraft:entity.zombie.ambient", 0), "the world is hushed");
         for (int t = 0; t < 1200 && onClient("evdalix:stilled_world"); t++) mc.runTicks(1);
         assertFalse(onClient("evdalix:stilled_world"), "the Stilled World ends");
         mc.runTicks(2);
@@ -171,6 +176,8 @@ class ClientTest {
         mc.runTicks(42);
         assertFalse(ember.isAlive(), "particles thaw");
         assertFalse(RenderType.VERTICES.containsKey("evdalix:still"), "the still pass is gone");
+        server.overworld().playSound(null, 0.5, -60, 8, SoundEvents.ZOMBIE_AMBIENT, SoundSource.HOSTILE, 1f, 1f);
+        assertTrue(mc.getSoundManager().played.getOrDefault("minecraft:entity.zombie.ambient", 0) > heard, "and heard after");
     }
 
     @Test // job 28: transfixed or bound, the local player's movement input reads zero; free again, it moves

@@ -12,6 +12,7 @@ import io.redspace.ironsspellbooks.api.util.CameraShakeManager;
 import io.redspace.ironsspellbooks.gui.inscription_table.InscriptionTableMenu;
 import io.redspace.ironsspellbooks.item.Scroll;
 import io.redspace.ironsspellbooks.item.SpellBook;
+import io.redspace.ironsspellbooks.spells.FireballSpell;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -50,8 +51,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -195,6 +198,9 @@ public class Main {
     private static void registerIronsItems() {
         if (!BuiltInRegistries.ITEM.containsKey(SCROLL)) Registry.register(BuiltInRegistries.ITEM, SCROLL, new Scroll());
         if (!BuiltInRegistries.ITEM.containsKey(SPELL_BOOK)) Registry.register(BuiltInRegistries.ITEM, SPELL_BOOK, new SpellBook(12));
+        ResourceLocation fireball = ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "fireball");
+        if (!SpellRegistry.REGISTRY.containsKey(fireball)) Registry.register(SpellRegistry.REGISTRY, fireball, new FireballSpell());
+        Language.load(Map.of("spell.irons_spellbooks.fireball", "Fireball"));
     }
 
     private static List<Path> data(String kind, String folder) throws IOException {
@@ -322,6 +328,13 @@ public class Main {
                 out("Stepping " + n + " tick(s)");
             }
             case "gamerule" -> gamerule(a);
+            case "gamemode" -> {
+                String mode = arg(a, 1, "game mode");
+                GameType type = mode.equals("creative") ? GameType.CREATIVE : mode.equals("survival") ? GameType.SURVIVAL : null;
+                if (type == null) throw new CommandError("Unknown game mode: " + mode);
+                player().setGameMode(type);
+                out("Set own game mode to " + Character.toUpperCase(mode.charAt(0)) + mode.substring(1) + " Mode");
+            }
             case "effect" -> effect(a, level);
             case "damage" -> {
                 List<Entity> targets = targets(arg(a, 1, "target"), level);
@@ -345,6 +358,7 @@ public class Main {
                 ItemStack scroll = scroll(spell(arg(a, 1, "spell")), a.size() > 2 ? integer(a.get(2)) : 1);
                 for (Component c : Scroll.tooltip(scroll, player())) out(c.getString());
             }
+            case "creativetab" -> creativeTab(arg(a, 1, "tab"));
             case "status" -> status();
             default -> throw new CommandError("Unknown or incomplete command: " + String.join(" ", a));
         }
@@ -441,7 +455,6 @@ public class Main {
     private static void cast(List<String> a) {
         AbstractSpell spell = spell(arg(a, 1, "spell"));
         int lvl = a.size() > 2 ? integer(a.get(2)) : 1;
-        if (!CameraShakeManager.SHAKES.isEmpty()) out("Camera shakes: " + CameraShakeManager.SHAKES.size());
         ServerPlayer p = player();
         MagicData data = MagicData.getPlayerMagicData(p);
         String name = spell.getDisplayName(p).getString();
@@ -475,6 +488,25 @@ public class Main {
         } finally {
             p.containerMenu = before;
         }
+    }
+
+    /** The tab as its screen shows it: title, icon, and each display item with the spells it holds. */
+    private static void creativeTab(String s) {
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id(s));
+        if (tab == null) throw new CommandError("Unknown creative tab: " + s);
+        out("Creative tab " + id(s) + ": " + tab.getDisplayName().getString());
+        out("Icon: " + describe(tab.getIconItem()));
+        List<ItemStack> items = tab.getDisplayItems();
+        out(items.size() + " items:");
+        for (ItemStack stack : items) out(" " + describe(stack));
+    }
+
+    private static String describe(ItemStack stack) {
+        StringBuilder sb = new StringBuilder(String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem())));
+        ISpellContainer c = stack.isEmpty() ? null : ISpellContainer.get(stack);
+        if (c != null) for (var slot : c.getActiveSpells())
+            sb.append(" [").append(slot.getSpell().getDisplayName(player()).getString()).append(" ").append(slot.getLevel()).append("]");
+        return sb.toString();
     }
 
     private static void gamerule(List<String> a) {
