@@ -8,8 +8,6 @@ public class CompoundTag {
 
     public void putInt(String k, int v) { values.put(k, v); }
     public void putFloat(String k, float v) { values.put(k, v); }
-    public void putDouble(String k, double v) { values.put(k, v); }
-    public void putBoolean(String k, boolean v) { values.put(k, v); }
     public void putIntArray(String k, int[] v) { values.put(k, v.clone()); }
     public void putUUID(String k, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
