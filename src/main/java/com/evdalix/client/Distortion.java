@@ -276,6 +276,25 @@ public final class Distortion {
         // A zero-sized target has nothing to draw into.
         if (w <= 0 || h <= 0) return;
 
+        copy = copyOf(main, copy);
+        // From here on, draws land on the main frame while the shader samples the copy.
+        main.bindWrite(false);
+
+        shader.safeGetUniform("Centre").set(cx, cy);
+        shader.safeGetUniform("Strength").set(heat);
+        shader.safeGetUniform("Wobble").set(heatIntensity);
+        shader.safeGetUniform("Clock").set(clock);
+        shader.safeGetUniform("Ratio").set((float) w / h);
+        shader.safeGetUniform("Drain").set(drainAmount);
+        // Blood and spill come from the fields set by choose, not from the parameters.
+        shader.safeGetUniform("Blood").set(blood);
+        shader.safeGetUniform("Spill").set(spill[0], spill[1], spill[2]);
+        quad(shader, copy.getColorTextureId(), w, h);
+    }
+
+    /** Blits the main frame into the copy, made or resized to match it first, and returns the copy. */
+    static RenderTarget copyOf(RenderTarget main, RenderTarget copy) {
+        int w = main.width, h = main.height;
         if (copy == null) {
             copy = new TextureTarget(w, h, false, Minecraft.ON_OSX);
             copy.setFilterMode(GL11.GL_LINEAR);
@@ -289,9 +308,11 @@ public final class Distortion {
         GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, copy.frameBufferId);
         // Both targets are the same size, so a nearest-filter blit is an exact copy.
         GL30.glBlitFramebuffer(0, 0, w, h, 0, 0, w, h, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
-        // From here on, draws land on the main frame while the shader samples the copy.
-        main.bindWrite(false);
+        return copy;
+    }
 
+    /** Draws the shader over the whole w by h frame as one quad sampling the texture, and puts the state back. */
+    static void quad(ShaderInstance shader, int texture, int w, int h) {
         // These are saved so the game's own projection and sorting are put back after the quad.
         Matrix4f prior = RenderSystem.getProjectionMatrix();
         VertexSorting priorSort = RenderSystem.getVertexSorting();
@@ -311,18 +332,8 @@ public final class Distortion {
         stack.translate(0f, 0f, -2000f);
         RenderSystem.applyModelViewMatrix();
 
-        shader.safeGetUniform("Centre").set(cx, cy);
-        shader.safeGetUniform("Strength").set(heat);
-        shader.safeGetUniform("Wobble").set(heatIntensity);
-        shader.safeGetUniform("Clock").set(clock);
-        shader.safeGetUniform("Ratio").set((float) w / h);
-        shader.safeGetUniform("Drain").set(drainAmount);
-        // Blood and spill come from the fields set by choose, not from the parameters.
-        shader.safeGetUniform("Blood").set(blood);
-        shader.safeGetUniform("Spill").set(spill[0], spill[1], spill[2]);
-
         RenderSystem.setShader(() -> shader);
-        RenderSystem.setShaderTexture(0, copy.getColorTextureId());
+        RenderSystem.setShaderTexture(0, texture);
 
         BufferBuilder buf = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
         // The projection flips y, so v = 0 goes at the bottom edge to match the texture's

@@ -2,24 +2,13 @@ package com.evdalix.client;
 
 import com.evdalix.EvdaLix;
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.pipeline.TextureTarget;
-import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.blaze3d.vertex.BufferUploader;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
-import com.mojang.blaze3d.vertex.Tesselator;
-import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.blaze3d.vertex.VertexSorting;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
-import org.joml.Matrix4fStack;
 import org.joml.Vector3f;
-import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL30;
 
 /**
  * The Stilled World's full-screen compositor: the frame is copied, and one quad run through the
@@ -70,7 +59,7 @@ public final class StillnessScreen {
     /** Copies the frame as it stands and returns the copy's colour texture. */
     public static int snapshot() {
         RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
-        grab(main);
+        copy = Distortion.copyOf(main, copy);
         // Draws go back to the main frame; only the copy is sampled.
         main.bindWrite(false);
         return copy.getColorTextureId();
@@ -90,26 +79,8 @@ public final class StillnessScreen {
         int w = main.width, h = main.height;
         // A zero-sized target has nothing to draw into.
         if (w <= 0 || h <= 0) return;
-        grab(main);
+        copy = Distortion.copyOf(main, copy);
         main.bindWrite(false);
-
-        // These are saved so the game's own projection and sorting are put back after the quad.
-        Matrix4f prior = RenderSystem.getProjectionMatrix();
-        VertexSorting priorSort = RenderSystem.getVertexSorting();
-
-        RenderSystem.disableDepthTest();
-        RenderSystem.depthMask(false);
-        RenderSystem.disableBlend();
-        RenderSystem.disableCull();
-
-        // The same pixel-space quad as Distortion's.
-        RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0f, w, h, 0f, 1000f, 3000f),
-                VertexSorting.ORTHOGRAPHIC_Z);
-        Matrix4fStack stack = RenderSystem.getModelViewStack();
-        stack.pushMatrix();
-        stack.identity();
-        stack.translate(0f, 0f, -2000f);
-        RenderSystem.applyModelViewMatrix();
 
         // The level's matrices go under names of their own, apart from the quad's.
         shader.safeGetUniform("View").set(pass.view());
@@ -124,39 +95,8 @@ public final class StillnessScreen {
         shader.safeGetUniform("Clock").set(pass.time());
         shader.safeGetUniform("ScreenSize").set((float) w, (float) h);
 
-        RenderSystem.setShader(() -> shader);
-        RenderSystem.setShaderTexture(0, copy.getColorTextureId());
-
-        BufferBuilder buf = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
-        // v = 0 at the bottom edge, to match the texture's bottom-left origin.
-        buf.addVertex(0f, h, 0f).setUv(0f, 0f);
-        buf.addVertex(w, h, 0f).setUv(1f, 0f);
-        buf.addVertex(w, 0f, 0f).setUv(1f, 1f);
-        buf.addVertex(0f, 0f, 0f).setUv(0f, 1f);
-        BufferUploader.drawWithShader(buf.buildOrThrow());
-
-        stack.popMatrix();
-        RenderSystem.applyModelViewMatrix();
-        RenderSystem.setProjectionMatrix(prior, priorSort);
-        RenderSystem.enableCull();
+        Distortion.quad(shader, copy.getColorTextureId(), w, h);
         resyncBlend();
-        RenderSystem.depthMask(true);
-        RenderSystem.enableDepthTest();
-    }
-
-    /** Blits the main frame into the copy, made or resized to match it first. */
-    private static void grab(RenderTarget main) {
-        int w = main.width, h = main.height;
-        if (copy == null) {
-            copy = new TextureTarget(w, h, false, Minecraft.ON_OSX);
-            copy.setFilterMode(GL11.GL_LINEAR);
-        } else if (copy.width != w || copy.height != h) {
-            copy.resize(w, h, Minecraft.ON_OSX);
-            copy.setFilterMode(GL11.GL_LINEAR);
-        }
-        GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.frameBufferId);
-        GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, copy.frameBufferId);
-        GL30.glBlitFramebuffer(0, 0, w, h, 0, 0, w, h, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
     }
 
     private static void release() {
