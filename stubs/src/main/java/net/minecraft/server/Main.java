@@ -481,10 +481,7 @@ public class Main {
             String name = spell.getDisplayName(p).getString();
             if (menu.inscribe()) out("Inscribed " + name + " (level " + lvl + ") into the spell book");
             else out("Could not inscribe " + name);
-            StringBuilder sb = new StringBuilder("Spell book:");
-            for (var slot : ISpellContainer.get(book).getActiveSpells())
-                sb.append(" [").append(slot.getSpell().getDisplayName(p).getString()).append(" ").append(slot.getLevel()).append("]");
-            out(sb.toString());
+            out("Spell book:" + spells(book));
         } finally {
             p.containerMenu = before;
         }
@@ -495,15 +492,16 @@ public class Main {
         CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id(s));
         if (tab == null) throw new CommandError("Unknown creative tab: " + s);
         out("Creative tab " + id(s) + ": " + tab.getDisplayName().getString());
-        out("Icon: " + describe(tab.getIconItem()));
+        out("Icon: " + BuiltInRegistries.ITEM.getKey(tab.getIconItem().getItem()) + spells(tab.getIconItem()));
         List<ItemStack> items = tab.getDisplayItems();
         out(items.size() + " items:");
-        for (ItemStack stack : items) out(" " + describe(stack));
+        for (ItemStack stack : items) out(" " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + spells(stack));
     }
 
-    private static String describe(ItemStack stack) {
-        StringBuilder sb = new StringBuilder(String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem())));
-        ISpellContainer c = stack.isEmpty() ? null : ISpellContainer.get(stack);
+    /** The spells a book or scroll holds, as " [name level]" each; empty for any other item. */
+    private static String spells(ItemStack stack) {
+        StringBuilder sb = new StringBuilder();
+        ISpellContainer c = ISpellContainer.get(stack);
         if (c != null) for (var slot : c.getActiveSpells())
             sb.append(" [").append(slot.getSpell().getDisplayName(player()).getString()).append(" ").append(slot.getLevel()).append("]");
         return sb.toString();
