@@ -602,10 +602,8 @@ public final class ArenaRenderer {
                     LEAN * (random.nextFloat() - 0.5f) * 0.6f,
                     random.nextFloat() * Mth.TWO_PI,
                     random.nextFloat() * Mth.TWO_PI));
-            //planted spears: random spots inside the ring, leaning either way.
-            float ga = random.nextFloat() * Mth.TWO_PI;
-            float gr = Mth.sqrt(random.nextFloat()) * inset;
-            ground.add(new Spear(Mth.cos(ga) * gr, Mth.sin(ga) * gr, 0f,
+            //planted spears: where the matching sky spear lands, leaning either way.
+            ground.add(new Spear(sky.get(i).x(), sky.get(i).z(), 0f,
                     LANCE * (0.78f + random.nextFloat() * 0.5f),
                     GIRTH * (0.82f + random.nextFloat() * 0.45f),
                     LEAN * (0.4f + random.nextFloat() * 1.5f)
@@ -619,6 +617,9 @@ public final class ArenaRenderer {
             Spear swap = sky.get(i);
             sky.set(i, sky.get(j));
             sky.set(j, swap);
+            Spear planted = ground.get(i);
+            ground.set(i, ground.get(j));
+            ground.set(j, planted);
         }
         c.sky = sky;
         c.ground = ground;
