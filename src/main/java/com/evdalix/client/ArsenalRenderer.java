@@ -530,7 +530,7 @@ public final class ArsenalRenderer {
         Vector3f shoulder = f.back(shoulderLen);
         Vector3f hilt = f.back(shown);
         // Faceted leaf: a diamond cross-section so edges catch the light.
-        float broadShoulder = shown < shoulderLen ? blade1 * (shown / shoulderLen) : blade1;
+        float broadShoulder = shown < blade0 * 0.20f ? blade1 * (shown / (blade0 * 0.20f)) : blade1;
         // The hilt-to-shoulder section keeps its full cross-section at both ends. The
         // shoulder-to-tip section closes to a point.
         diamond(matrix, vc, hilt, shoulder, f, broadShoulder, neck, tone, da, true);
