@@ -349,6 +349,7 @@ public final class BloomRenderer {
 		}
 		Vector3f crown = v.crown();
 		float budIn = BloomEntity.smooth((v.growth - 0.6f) / 0.4f);
+		int first = 0;
 		for (int ring = 0; ring < RINGS.length; ring++) {
 			float[] q = RINGS[ring];
 			int n = (int) q[0];
@@ -357,8 +358,9 @@ public final class BloomRenderer {
 			float opened = (float) Math.toRadians(Mth.lerp(Math.min(1.2f, v.open), 6.0f, q[2]));
 			for (int i = 0; i < n; i++) {
 				float az = q[5] + (float) Math.PI * 2 * i / n + v.time * 0.003f;
-				// Late in life each petal in turn drifts outward, rises and fades.
-				float leave = v.t - (274.0f + (ring * n + i) * 1.4f);
+				// Late in life each petal in turn drifts outward, rises and fades; the last of the 22 is
+				// gone at 274 + 21 × 1.1 + 22 = 319.1, inside LIFE.
+				float leave = v.t - (274.0f + (first + i) * 1.1f);
 				float drift = Math.max(0.0f, leave);
 				float alpha = a * budIn * Mth.clamp(1.0f - drift / 22.0f, 0.0f, 1.0f);
 				if (alpha <= 0.01f) {
@@ -378,6 +380,7 @@ public final class BloomRenderer {
 				blade(m, vc, root, dir, radial, side, len, q[4],
 						q[3] * (0.3f + 0.7f * Math.min(1.0f, v.open)), 0.22f, 1, 1, 1, alpha);
 			}
+			first += n;
 		}
 	}
 
