@@ -455,7 +455,7 @@ public final class CleaveRenderer {
 
     private static void snap(Matrix4f m, VertexConsumer vc, View v, float dim) {
         float s = v.t - 91.0F;
-        if (s < -2.0F || s > 24.0F) return;
+        if (s < -2.0F || s > 30.0F) return;
 
         // Full strength for the 2 ticks before the snap, then an e-fold every 4 ticks. At 24
         // ticks, exp(-6) is about 0.0025.
