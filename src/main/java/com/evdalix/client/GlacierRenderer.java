@@ -402,7 +402,8 @@ public final class GlacierRenderer {
             float sink = serac.keel() + (serac.top() + serac.keel()) * gone * 0.75F;
             Geo.bergRim(m, vc, new Vector3f(serac.x(), -sink, serac.z()), serac.axis(),
                     height * (1.0F - gone),
-                    serac.radius() * (1.0F - gone * 0.45F),
+                    serac.radius() * (1.0F + 0.02F * Mth.sin(age * 0.04F + serac.delay() * 9.0F))
+                            * (1.0F - gone * 0.45F),
                     serac.sides(), serac.tilt() * (1.0F - gone * 0.6F),
                     serac.seed(), viewer, 0.16F,
                     FACET[0], FACET[1], FACET[2], glow);
