@@ -834,7 +834,7 @@ public final class IceAgeRenderer {
     private static void flashes(Matrix4f m, VertexConsumer vc, View v, Vector3f right, Vector3f up, float dim) {
         for (int i = 0; i < 28; i++) {
             float u = (v.t - IceAgeEntity.shardStart(i)) / 10.0f;
-            if (u < -0.6f || u > 1) continue;
+            if (u < -0.6f) continue;
             if (u < 0) {
                 // A glow at the shard's origin, growing toward its launch.
                 float k = (1.0f - u / -0.6f) * dim;
