@@ -59,7 +59,6 @@ public final class SkybreakRenderer {
 
     private static final class Cached {
         List<Bolt.Arc> cracks;
-        float crackReach;
 
         List<Bolt.Arc> strike;
         List<Bolt.Arc> branches;
@@ -185,10 +184,15 @@ public final class SkybreakRenderer {
         VertexConsumer vc = BUFFERS.getBuffer(GsRenderTypes.sky());
         // Positions are camera-relative, so the viewer sits at the origin.
         Vector3f viewer = new Vector3f(0.0F, 0.0F, 0.0F);
+        // The floor of 0.001 keeps the divisor above zero.
+        float furthest = 0.001F;
+        for (Bolt.Arc arc : cached.cracks) {
+            furthest = Math.max(furthest, arc.from().distance(origin));
+        }
         for (Bolt.Arc arc : cached.cracks) {
             // Distance of the arc start from the reveal origin, relative to the furthest start
-            // found in build. An arc appears once the reveal passes it.
-            float reach = arc.from().distance(origin) / cached.crackReach;
+            // from that same origin. An arc appears once the reveal passes it.
+            float reach = arc.from().distance(origin) / furthest;
             if (reach > reveal) {
                 continue;
             }
@@ -229,13 +233,7 @@ public final class SkybreakRenderer {
                     Mth.sin(azimuth) * Mth.sin(reach));
             Bolt.onSphere(arcs, centre, 1.0F, origin, end, random, 5, 0.11F, 0.0016F, 1.0F, 2);
         }
-        // The floor of 0.001 keeps the divisor in cracks above zero.
-        float furthest = 0.001F;
-        for (Bolt.Arc arc : arcs) {
-            furthest = Math.max(furthest, arc.from().distance(origin));
-        }
         cached.cracks = arcs;
-        cached.crackReach = furthest;
     }
 
     private static void world(PoseStack pose, BoltEntity bolt, Cached cached,
