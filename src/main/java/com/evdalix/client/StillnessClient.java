@@ -264,9 +264,8 @@ public final class StillnessClient {
             if (heldRain > 0) level.setRainLevel(0);
         }
 
-        // This runs at both the start and the end of a tick, so stillSince advances by two per
-        // client tick.
-        if (stillSince >= 0) stillSince++;
+        // This counts only at the end of a tick, so stillSince advances by one per client tick.
+        if (!start && stillSince >= 0) stillSince++;
     }
 
     // =====================================================================
