@@ -338,28 +338,31 @@ public final class StillnessRenderer {
         // draw with this frame's view matrix
         Matrix4fStack view = RenderSystem.getModelViewStack();
         view.pushMatrix();
-        view.identity();
-        view.mul(pose);
-        // Must be applied here and again after the pop. The stack change alone does not reach the
-        // shader.
-        RenderSystem.applyModelViewMatrix();
-        RenderSystem.enableDepthTest();
-        RenderSystem.depthFunc(GL11.GL_LEQUAL);
-        RenderSystem.depthMask(true);
-        RenderSystem.disableBlend();
-        // This also lets the box cover the crystal when the eye stands inside it.
-        RenderSystem.disableCull(); // both faces of the box are drawn
-        RenderSystem.setShader(() -> sh);
-        BufferBuilder builder = Tesselator.getInstance().begin(
-                VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION);
-        box(builder, lo, hi);
-        // box always adds 24 vertices, so there is always data to build.
-        BufferUploader.drawWithShader(builder.buildOrThrow());
-        RenderSystem.enableCull();
-        RenderSystem.enableBlend();
-        view.popMatrix();
-        RenderSystem.applyModelViewMatrix();
-        StillnessScreen.resyncBlend();
+        try {
+            view.identity();
+            view.mul(pose);
+            // Must be applied here and again after the pop. The stack change alone does not reach the
+            // shader.
+            RenderSystem.applyModelViewMatrix();
+            RenderSystem.enableDepthTest();
+            RenderSystem.depthFunc(GL11.GL_LEQUAL);
+            RenderSystem.depthMask(true);
+            RenderSystem.disableBlend();
+            // This also lets the box cover the crystal when the eye stands inside it.
+            RenderSystem.disableCull(); // both faces of the box are drawn
+            RenderSystem.setShader(() -> sh);
+            BufferBuilder builder = Tesselator.getInstance().begin(
+                    VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION);
+            box(builder, lo, hi);
+            // box always adds 24 vertices, so there is always data to build.
+            BufferUploader.drawWithShader(builder.buildOrThrow());
+        } finally {
+            RenderSystem.enableCull();
+            RenderSystem.enableBlend();
+            view.popMatrix();
+            RenderSystem.applyModelViewMatrix();
+            StillnessScreen.resyncBlend();
+        }
     }
 
     private static void box(BufferBuilder b, Vector3f lo, Vector3f hi) {
