@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +51,7 @@ public final class TreeRenderer {
     private static final ByteBufferBuilder BUILDER = new ByteBufferBuilder(32768);
     private static final MultiBufferSource.BufferSource BUFFERS = MultiBufferSource.immediate(BUILDER);
     private static final Map<Integer, Cached> CACHE = new HashMap<>();
+    private static WeakReference<ClientLevel> lastLevel = new WeakReference<>(null);
 
     /** One cached, deterministic crown: geometry built up to a generation,
      *  plus when each generation arrived so it can unfold from its arrival. */
@@ -75,6 +77,10 @@ public final class TreeRenderer {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
         if (level == null) return;
+        if (lastLevel.get() != level) {
+            CACHE.clear();
+            lastLevel = new WeakReference<>(level);
+        }
 
         Camera camera = event.getCamera();
         Vec3 eye = camera.getPosition();
@@ -230,9 +236,9 @@ public final class TreeRenderer {
             float front = ease(unfolding(cs, i, age)) * cs.batchReach[i];
             for (Bolt.Arc a : cs.batches.get(i)) {
                 if (a.width() > TIP_WIDTH) continue; // only on slender twigs, not thick limbs
-                // This measures the twig's tip, not its start, so a leaf appears only after the
-                // front has passed the whole twig.
-                float d = a.to().length();
+                // This measures the twig's start, the same distance the limb front uses, so a leaf
+                // appears together with its twig.
+                float d = a.from().length();
                 if (d > front) continue;
                 // k counts only drawn leaves. Each one gets a 0.7 phase step, and phases shift as
                 // new leaves appear.
