@@ -459,7 +459,9 @@ public class ArenaEntity extends Entity {
     public void onSyncedDataUpdated(final EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
         // Age drift is tolerated within a stage, but never across a stage change.
-        if (level().isClientSide && DATA_STAGE.equals(key)) stageAge = entityData.get(DATA_STAGE_AGE);
+        if (level().isClientSide && (DATA_STAGE.equals(key)
+                || (DATA_STAGE_AGE.equals(key) && entityData.get(DATA_STAGE_AGE) == 0)))
+            stageAge = entityData.get(DATA_STAGE_AGE);
     }
 
     @Override
@@ -468,6 +470,12 @@ public class ArenaEntity extends Entity {
         // single enter(7).
         release();
         super.remove(reason);
+    }
+
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        release();
     }
 
     private void release() {
