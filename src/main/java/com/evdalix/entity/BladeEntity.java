@@ -447,9 +447,9 @@ public class BladeEntity extends Entity {
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
         if (level().isClientSide && DATA_STATE.equals(key)) {
-            // A phase change takes the synced age (0 from to()) so the client clock restarts with
-            // the new phase.
-            stateAge = entityData.get(DATA_STATE_AGE); // phase just began — render clock resets, locally
+            // A phase change restarts the client clock at 0; the synced age arrives after the state,
+            // so it still holds the previous phase's age here.
+            stateAge = 0; // phase just began — render clock resets, locally
         }
     }
 
