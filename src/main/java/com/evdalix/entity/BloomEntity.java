@@ -279,6 +279,12 @@ public class BloomEntity extends Entity {
         super.remove(reason);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        if (this.counted) { this.counted = false; GsPresence.leave(16); }
+        super.onRemovedFromLevel();
+    }
+
     /**
      * A bloom never survives a reload. It is dropped on load and nothing is written, so caster and
      * power are never saved.
