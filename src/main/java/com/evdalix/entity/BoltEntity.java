@@ -263,6 +263,12 @@ public class BoltEntity extends Entity {
         super.remove(reason);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        release();
+        super.onRemovedFromLevel();
+    }
+
     private void release() {
         // The counted flag keeps leave from running twice.
         if (counted) { counted = false; GsPresence.leave(2); }
