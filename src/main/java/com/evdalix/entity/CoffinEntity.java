@@ -293,6 +293,9 @@ public class CoffinEntity extends Entity {
     @Override
     public void remove(RemovalReason reason) { release(); super.remove(reason); }
 
+    @Override
+    public void setRemoved(RemovalReason reason) { release(); super.setRemoved(reason); }
+
     private void release() {
         if (this.counted) { this.counted = false; GsPresence.leave(11); }
     }
