@@ -350,7 +350,6 @@ public abstract class FieldEntity extends Entity {
     private void overrule(ServerLevel level) {
         if (stage() != STAGE_FADE) {
             advance(STAGE_FADE);
-            closed(level);
         }
     }
 
