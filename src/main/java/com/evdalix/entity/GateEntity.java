@@ -302,6 +302,12 @@ public class GateEntity extends Entity {
         super.remove(reason);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        release();
+        super.onRemovedFromLevel();
+    }
+
     private void release() {
         if (counted) { counted = false; GsPresence.leave(4); }
     }
