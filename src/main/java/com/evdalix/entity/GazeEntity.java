@@ -405,6 +405,12 @@ public class GazeEntity extends Entity {
     }
 
     @Override
+    public void setRemoved(RemovalReason reason) {
+        release();
+        super.setRemoved(reason);
+    }
+
+    @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         this.entityData.set(DATA_STAGE, tag.getInt("Stage"));
         // A missing Radius falls back to the same 45 used in defineSynchedData. Other missing keys
