@@ -248,7 +248,9 @@ public class GlacierEntity extends Entity {
 
         if (!this.counted) {
             this.counted = true;
-            standing++;
+            synchronized (GlacierEntity.class) {
+                standing++;
+            }
             GsPresence.enter(5);
         }
 
@@ -676,7 +678,9 @@ public class GlacierEntity extends Entity {
     private void release() {
         if (this.counted) {
             this.counted = false;
-            standing--;
+            synchronized (GlacierEntity.class) {
+                standing--;
+            }
             GsPresence.leave(5);
         }
     }
