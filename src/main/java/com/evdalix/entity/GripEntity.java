@@ -432,6 +432,12 @@ public class GripEntity extends Entity {
         super.remove(reason);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        release();
+    }
+
     private List<LivingEntity> inside(ServerLevel level) {
         float r = radius();
         // The box spans 8 blocks below and 20 above. The covers test allows 20 either way, so the
