@@ -381,10 +381,16 @@ public class ReckoningEntity extends Entity {
 
     @Override
     public void remove(Entity.RemovalReason reason) {
-        // Every removal reason passes through here, so presence is always left, even for a discard
-        // mid-stage.
+        // An explicit removal leaves presence here, even for a discard mid-stage. Unloads and
+        // client-side removals leave it in onRemovedFromLevel().
         release();
         super.remove(reason);
+    }
+
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        release();
     }
 
     /** Leaves GsPresence if this entity entered it. */
