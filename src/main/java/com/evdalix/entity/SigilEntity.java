@@ -454,10 +454,16 @@ public class SigilEntity extends Entity {
 
     @Override
     public void remove(RemovalReason reason) {
-        // Released before removal for every reason, including chunk unload, so each count is
-        // dropped exactly once.
+        // Released before removal for every reason that passes through here; chunk unload and
+        // client untracking are released in onRemovedFromLevel. Each count is dropped exactly once.
         release();
         super.remove(reason);
+    }
+
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        release();
     }
 
     private void release() {
