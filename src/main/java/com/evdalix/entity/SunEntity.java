@@ -480,6 +480,12 @@ public class SunEntity extends Entity {
         super.remove(reason);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        release();
+        super.onRemovedFromLevel();
+    }
+
     private void release() {
         // Guarded by counted, so repeated removals decrement the presence count only once.
         if (counted) {
