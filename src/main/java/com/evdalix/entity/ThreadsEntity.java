@@ -166,7 +166,7 @@ public class ThreadsEntity extends Entity {
     private void watchedTick() {
         super.tick();
         age++;
-        // Entered once per entity. The flag makes the matching leave in remove() run exactly once.
+        // Entered once per entity. The flag makes the matching leave run exactly once.
         if (!counted) { counted = true; com.evdalix.GsPresence.enter(18); }
 
         // the client runs its own age, corrected when it drifts from the server's
@@ -348,6 +348,11 @@ public class ThreadsEntity extends Entity {
         // Clearing the flag first keeps a second remove() from leaving twice.
         if (counted) { counted = false; com.evdalix.GsPresence.leave(18); }
         super.remove(reason);
+    }
+
+    @Override public void onRemovedFromLevel() {
+        if (counted) { counted = false; com.evdalix.GsPresence.leave(18); }
+        super.onRemovedFromLevel();
     }
 
     /**
