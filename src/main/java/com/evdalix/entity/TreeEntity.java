@@ -77,7 +77,7 @@ public class TreeEntity extends Entity {
     private boolean counted;
     /** Age within the current stage, kept in step with the server's count. */
     private int stageAge;
-    /** Trees currently standing. The hold costs nothing when there is none. */
+    /** Trees currently standing on the server. The hold costs nothing when there is none. */
     private static int standing;
 
     /**
@@ -176,7 +176,9 @@ public class TreeEntity extends Entity {
         // one.
         if (!this.counted) {
             this.counted = true;
-            standing++;
+            if (!this.level().isClientSide) {
+                standing++;
+            }
             com.evdalix.GsPresence.enter(3);
         }
 
@@ -395,16 +397,24 @@ public class TreeEntity extends Entity {
 
     @Override
     public void remove(RemovalReason reason) {
-        // Runs for every removal reason, discard and unload included, so the tally drops before
-        // the entity is gone.
+        // Discard and kill come through here, and unload and client removal through setRemoved,
+        // so the tally drops before the entity is gone.
         release();
         super.remove(reason);
+    }
+
+    @Override
+    public void setRemoved(RemovalReason reason) {
+        release();
+        super.setRemoved(reason);
     }
 
     private void release() {
         if (this.counted) {
             this.counted = false;
-            standing--;
+            if (!this.level().isClientSide) {
+                standing--;
+            }
             com.evdalix.GsPresence.leave(3);
         }
     }
