@@ -74,8 +74,7 @@ public class ThunderDragonSpell extends AbstractSpell {
         // Seek damage is a quarter of power. At power 20 each strike shows 5, the second figure 5
         // × 2.32 = 11.6, the body 0.15 × 4 = 0.6 of power (12), and the finale 3 × power (60).
         float perSeek = power * 0.25f;
-        // The 64 shown for reach is a display literal, separate from the 48-block RANGE used to
-        // choose the target.
+        // The reach shown is the same RANGE used to choose the target.
         return List.of(
                 Component.translatable("ui.evdalix.thunder_dragon.aim"),
                 Component.translatable("ui.evdalix.thunder_dragon.strikes", 12,
@@ -83,7 +82,7 @@ public class ThunderDragonSpell extends AbstractSpell {
                 Component.translatable("ui.evdalix.thunder_dragon.body", Utils.stringTruncation(power * 0.15f * 4, 1)),
                 Component.translatable("ui.evdalix.thunder_dragon.finale",
                         Utils.stringTruncation(power * 3.0f, 1), Utils.stringTruncation(30f, 0)),
-                Component.translatable("ui.evdalix.thunder_dragon.reach", Utils.stringTruncation(64.0, 0))
+                Component.translatable("ui.evdalix.thunder_dragon.reach", Utils.stringTruncation(RANGE, 0))
         );
     }
 
