@@ -32,7 +32,9 @@ public class ClientLevel extends Level {
 
     public void removeEntity(int id, Entity.RemovalReason reason) {
         Entity e = entities.remove(id);
-        if (e != null) e.remove(reason);
+        if (e == null) return;
+        e.setRemoved(reason);
+        e.onRemovedFromLevel();
     }
 
     /** Time and weather as the server's time packets would bring them. */

@@ -273,7 +273,9 @@ public abstract class Entity implements SyncedDataHolder {
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
-    protected void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
+    public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
+    /** Called once the level stops tracking this entity, whatever removed it. */
+    public void onRemovedFromLevel() {}
 
     // synced data
     @Override public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {}

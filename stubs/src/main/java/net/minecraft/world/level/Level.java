@@ -134,7 +134,12 @@ public abstract class Level implements BlockGetter {
     }
 
     /** Stand-in: drops removed entities (run each tick). */
-    public void dropRemoved() { entities.values().removeIf(Entity::isRemoved); }
+    public void dropRemoved() {
+        entities.values().removeIf(e -> {
+            if (e.isRemoved()) e.onRemovedFromLevel();
+            return e.isRemoved();
+        });
+    }
 
     /** Stand-in: takes an entity out of this level (it moves to another). */
     public void forgetEntity(Entity entity) { entities.remove(entity.getId()); }
