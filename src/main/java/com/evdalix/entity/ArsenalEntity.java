@@ -529,6 +529,12 @@ public class ArsenalEntity extends Entity {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (counted) { counted = false; GsPresence.leave(12); }
+    }
+
+    @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
         // A stage change resets the client clock to the server's stage age, so per-stage

@@ -444,6 +444,12 @@ public class BladeEntity extends Entity {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (counted) { counted = false; GsPresence.leave(13); }
+    }
+
+    @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
         if (level().isClientSide && DATA_STATE.equals(key)) {

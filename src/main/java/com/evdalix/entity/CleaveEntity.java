@@ -402,6 +402,12 @@ public class CleaveEntity extends Entity {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (counted) { counted = false; GsPresence.leave(19); }
+    }
+
+    @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         // A cut never outlives a save: nothing is written, and loading one removes it.
         discard();

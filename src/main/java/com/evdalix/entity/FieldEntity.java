@@ -531,6 +531,12 @@ public abstract class FieldEntity extends Entity {
         super.remove(reason);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        release();
+    }
+
     /** Undo the presence count taken on the first tick. */
     private void release() {
         if (this.counted) {

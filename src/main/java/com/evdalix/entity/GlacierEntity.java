@@ -552,8 +552,8 @@ public class GlacierEntity extends Entity {
 
     @Override
     public void remove(RemovalReason reason) {
-        // Runs on every removal, client side included. The counted flag keeps leave() paired with
-        // the single enter().
+        // The counted flag keeps leave() paired with the single enter(), here or in
+        // onRemovedFromLevel().
         release();
         // a glacier removed early puts back all the ground it froze at once
         if (!level().isClientSide() && !thawed.isEmpty() && GsConfig.COMMON.glaciationThaws.get()
@@ -567,6 +567,12 @@ public class GlacierEntity extends Entity {
             thawed.clear();
         }
         super.remove(reason);
+    }
+
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        release();
     }
 
     /* ---- the trap ------------------------------------------------------------------------------ */

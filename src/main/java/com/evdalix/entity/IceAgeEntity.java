@@ -435,6 +435,12 @@ public class IceAgeEntity extends Entity {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (counted) { counted = false; GsPresence.leave(17); }
+    }
+
+    @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         // Nothing is saved, so a loaded cast is dropped at once.
         discard(); // never resume mid-cast after a reload

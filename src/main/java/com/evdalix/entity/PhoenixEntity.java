@@ -467,6 +467,12 @@ public class PhoenixEntity extends Entity {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (counted) { counted = false; GsPresence.leave(14); }
+    }
+
+    @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         age = tag.getInt("Age");
         entityData.set(DATA_AGE, age);

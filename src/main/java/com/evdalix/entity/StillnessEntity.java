@@ -460,6 +460,12 @@ public class StillnessEntity extends Entity {
         super.remove(reason);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (counted) { counted = false; com.evdalix.GsPresence.leave(20); }
+    }
+
     /**
      * A field loaded from a save removes itself at once, and nothing is written, so fields never
      * outlive a reload.

@@ -553,6 +553,12 @@ public class ThunderDragonEntity extends Entity {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (counted) { counted = false; GsPresence.leave(15); }
+    }
+
+    @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         // not persisted: a loaded dragon is discarded at once
         this.discard();
