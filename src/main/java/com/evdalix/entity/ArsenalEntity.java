@@ -539,7 +539,8 @@ public class ArsenalEntity extends Entity {
         super.onSyncedDataUpdated(key);
         // A stage change resets the client clock to the server's stage age, so per-stage
         // animations restart from the server's point.
-        if (level().isClientSide && DATA_STAGE.equals(key)) {
+        if (level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && entityData.get(DATA_STAGE_AGE) == 0)) {
             this.stageAge = this.entityData.get(DATA_STAGE_AGE);
         }
     }

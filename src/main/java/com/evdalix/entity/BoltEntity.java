@@ -252,7 +252,8 @@ public class BoltEntity extends Entity {
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
         // A stage change takes the server's stage age at once instead of waiting for drift.
-        if (level().isClientSide && DATA_STAGE.equals(key)) {
+        if (level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && entityData.get(DATA_STAGE_AGE) == 0)) {
             stageAge = entityData.get(DATA_STAGE_AGE);
         }
     }

@@ -305,7 +305,9 @@ public class CoffinEntity extends Entity {
         super.onSyncedDataUpdated(key);
         // A stage change on the client restarts the local age from the synced age, so it does not
         // keep counting from the old stage.
-        if (this.level().isClientSide && DATA_STAGE.equals(key)) this.stageAge = this.entityData.get(DATA_STAGE_AGE);
+        if (this.level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && this.entityData.get(DATA_STAGE_AGE) == 0))
+            this.stageAge = this.entityData.get(DATA_STAGE_AGE);
     }
 
     @Override

@@ -615,7 +615,8 @@ public abstract class FieldEntity extends Entity {
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
-        if (this.level().isClientSide && DATA_STAGE.equals(key)) {
+        if (this.level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && this.entityData.get(DATA_STAGE_AGE) == 0)) {
             // The client adopts the server's age whenever the stage changes, so spread() does not
             // run the new stage from the old stage's count.
             this.stageAge = this.entityData.get(DATA_STAGE_AGE);

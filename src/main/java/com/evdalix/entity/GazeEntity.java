@@ -389,7 +389,8 @@ public class GazeEntity extends Entity {
         super.onSyncedDataUpdated(key);
         // On a stage change the client takes the synced age, so it doesn't carry the previous
         // stage's count into the new one.
-        if (level().isClientSide && DATA_STAGE.equals(key)) {
+        if (level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && entityData.get(DATA_STAGE_AGE) == 0)) {
             this.stageAge = this.entityData.get(DATA_STAGE_AGE);
         }
     }

@@ -167,7 +167,8 @@ public class GlacierEntity extends Entity {
         super.onSyncedDataUpdated(accessor);
         // A stage change snaps the local counter to the synced age, so the progress curves restart
         // with the phase.
-        if (level().isClientSide && DATA_STAGE.equals(accessor)) {
+        if (level().isClientSide && (DATA_STAGE.equals(accessor)
+                || DATA_STAGE_AGE.equals(accessor) && entityData.get(DATA_STAGE_AGE) == 0)) {
             stageAge = this.entityData.get(DATA_STAGE_AGE);
         }
     }

@@ -483,7 +483,8 @@ public class GripEntity extends Entity {
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
-        if (level().isClientSide && DATA_STAGE.equals(key)) {
+        if (level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && entityData.get(DATA_STAGE_AGE) == 0)) {
             // When the stage changes, the client takes the server's age instead of carrying its
             // old count over.
             this.stageAge = this.entityData.get(DATA_STAGE_AGE);

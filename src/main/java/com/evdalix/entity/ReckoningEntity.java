@@ -402,7 +402,8 @@ public class ReckoningEntity extends Entity {
     @SuppressWarnings("unchecked")
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
         super.onSyncedDataUpdated(key);
-        if (level().isClientSide && DATA_STAGE.equals(key)) {
+        if (level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && entityData.get(DATA_STAGE_AGE) == 0)) {
             // A stage change restarts the local counter from the synced age, so curves that key
             // off stageAge begin at the start of the new stage.
             this.stageAge = this.entityData.get(DATA_STAGE_AGE);

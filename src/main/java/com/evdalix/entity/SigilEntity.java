@@ -447,7 +447,8 @@ public class SigilEntity extends Entity {
         super.onSyncedDataUpdated(key);
         // A stage change on the client takes the server's clock at once, so the new stage's
         // animation starts from its own count instead of the old stage's.
-        if (level().isClientSide && DATA_STAGE.equals(key)) {
+        if (level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && entityData.get(DATA_STAGE_AGE) == 0)) {
             stageAge = entityData.get(DATA_STAGE_AGE);
         }
     }

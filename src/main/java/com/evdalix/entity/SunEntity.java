@@ -469,7 +469,8 @@ public class SunEntity extends Entity {
         super.onSyncedDataUpdated(key);
         // On a stage change, jump straight to the server's age instead of waiting for drift above
         // two ticks.
-        if (level().isClientSide && DATA_STAGE.equals(key)) {
+        if (level().isClientSide && (DATA_STAGE.equals(key)
+                || DATA_STAGE_AGE.equals(key) && entityData.get(DATA_STAGE_AGE) == 0)) {
             stageAge = entityData.get(DATA_STAGE_AGE);
         }
     }

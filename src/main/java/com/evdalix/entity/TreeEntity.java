@@ -390,7 +390,8 @@ public class TreeEntity extends Entity {
         super.onSyncedDataUpdated(accessor);
         // When the stage changes, the client takes the server's age instead of carrying over the
         // old stage's count.
-        if (level().isClientSide && DATA_STAGE.equals(accessor)) {
+        if (level().isClientSide && (DATA_STAGE.equals(accessor)
+                || DATA_STAGE_AGE.equals(accessor) && entityData.get(DATA_STAGE_AGE) == 0)) {
             this.stageAge = this.entityData.get(DATA_STAGE_AGE);
         }
     }
