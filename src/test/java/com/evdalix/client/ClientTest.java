@@ -3,6 +3,7 @@ package com.evdalix.client;
 import static com.evdalix.Game.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.evdalix.GsPresence;
 import com.evdalix.config.GsConfig;
 import java.util.HashMap;
 import java.util.Map;
@@ -168,6 +169,7 @@ class ClientTest {
         assertEquals(heard, mc.getSoundManager().played.getOrDefault("minecraft:entity.zombie.ambient", 0), "the world is hushed");
         for (int t = 0; t < 1200 && onClient("evdalix:stilled_world"); t++) mc.runTicks(1);
         assertFalse(onClient("evdalix:stilled_world"), "the Stilled World ends");
+        assertFalse(GsPresence.any(GsPresence.STILL), "and its client copy leaves presence");
         mc.runTicks(2);
         assertEquals(server.overworld().getDayTime(), mc.level.getDayTime(), "the clock thaws");
         frames = mc.levelRenderer.ticks;

@@ -112,6 +112,10 @@ class StrikeSpellsTest {
         run("/tp @p 0.5 -60 0.5 0 0");
         for (String s : List.of("grand_sigil", "thunder_dragon"))
             assertTrue(run("/cast evdalix:" + s + " 3").contains("Could not cast"), s + " needs a target");
+        LivingEntity far = summon("zombie", 0.5, 56.5); // past the dragon's reach, and the tooltip says so
+        assertTrue(run("/cast evdalix:thunder_dragon 3").contains("Could not cast"));
+        assertTrue(run("/tooltip evdalix:thunder_dragon 3").contains("Reach: 48 blocks"));
+        far.discard();
         run("/execute in minecraft:the_nether run tp @p 0.5 -60 0.5");
         String out = run("/cast evdalix:sunfall 3", "/tick step 80");
         assertTrue(out.contains("Sunfall needs a sky.") && out.contains("Could not cast"), out);
