@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +85,7 @@ public final class ArenaRenderer {
     }
 
     private static final Map<Integer, Cached> CACHE = new HashMap<>();
+    private static WeakReference<ClientLevel> lastLevel = new WeakReference<>(null);
 
     private ArenaRenderer() {
     }
@@ -97,6 +99,10 @@ public final class ArenaRenderer {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
         if (level == null) return;
+        if (lastLevel.get() != level) {
+            CACHE.clear();
+            lastLevel = new WeakReference<>(level);
+        }
 
         Camera camera = event.getCamera();
         Vec3 eye = camera.getPosition();

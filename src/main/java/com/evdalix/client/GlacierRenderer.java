@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -77,6 +78,7 @@ public final class GlacierRenderer {
      * a removed glacier's entry stays while another one is in view.
      */
     private static final Map<Integer, Cached> CACHE = new HashMap<>();
+    private static WeakReference<ClientLevel> lastLevel = new WeakReference<>(null);
 
     private GlacierRenderer() {}
 
@@ -92,6 +94,10 @@ public final class GlacierRenderer {
         ClientLevel level = minecraft.level;
         if (level == null) {
             return;
+        }
+        if (lastLevel.get() != level) {
+            CACHE.clear();
+            lastLevel = new WeakReference<>(level);
         }
         Camera camera = event.getCamera();
         Vec3 eye = camera.getPosition();

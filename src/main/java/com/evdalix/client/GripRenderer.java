@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +68,7 @@ public final class GripRenderer {
     }
 
     private static final Map<Integer, Cached> CACHE = new HashMap<>();
+    private static WeakReference<ClientLevel> lastLevel = new WeakReference<>(null);
 
     private GripRenderer() {}
 
@@ -76,6 +78,10 @@ public final class GripRenderer {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
         if (level == null) return;
+        if (lastLevel.get() != level) {
+            CACHE.clear();
+            lastLevel = new WeakReference<>(level);
+        }
         Camera camera = event.getCamera();
         Vec3 eye = camera.getPosition();
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);

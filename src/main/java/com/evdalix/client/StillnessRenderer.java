@@ -13,6 +13,7 @@ import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,12 +79,17 @@ public final class StillnessRenderer {
     private static final MultiBufferSource.BufferSource BUFFERS = MultiBufferSource.immediate(BUILDER);
     // decor spots in world space, cached per field entity id
     private static final Map<Integer, List<Vector3f>> DECOR_SPOTS = new HashMap<>();
+    private static WeakReference<ClientLevel> lastLevel = new WeakReference<>(null);
 
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS || !GsPresence.any(20)) return;
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null) return;
+        if (lastLevel.get() != level) {
+            DECOR_SPOTS.clear();
+            lastLevel = new WeakReference<>(level);
+        }
         Camera camera = event.getCamera();
         Vec3 eye = camera.getPosition();
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
