@@ -328,29 +328,31 @@ public final class Distortion {
                 VertexSorting.ORTHOGRAPHIC_Z);
         Matrix4fStack stack = RenderSystem.getModelViewStack();
         stack.pushMatrix();
-        stack.identity();
-        stack.translate(0f, 0f, -2000f);
-        RenderSystem.applyModelViewMatrix();
+        try {
+            stack.identity();
+            stack.translate(0f, 0f, -2000f);
+            RenderSystem.applyModelViewMatrix();
 
-        RenderSystem.setShader(() -> shader);
-        RenderSystem.setShaderTexture(0, texture);
+            RenderSystem.setShader(() -> shader);
+            RenderSystem.setShaderTexture(0, texture);
 
-        BufferBuilder buf = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
-        // The projection flips y, so v = 0 goes at the bottom edge to match the texture's
-        // bottom-left origin.
-        buf.addVertex(0f, h, 0f).setUv(0f, 0f);
-        buf.addVertex(w, h, 0f).setUv(1f, 0f);
-        buf.addVertex(w, 0f, 0f).setUv(1f, 1f);
-        buf.addVertex(0f, 0f, 0f).setUv(0f, 1f);
-        BufferUploader.drawWithShader(buf.buildOrThrow());
-
-        stack.popMatrix();
-        RenderSystem.applyModelViewMatrix();
-        RenderSystem.setProjectionMatrix(prior, priorSort);
-        RenderSystem.enableCull();
-        RenderSystem.enableBlend();
-        RenderSystem.depthMask(true);
-        RenderSystem.enableDepthTest();
+            BufferBuilder buf = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
+            // The projection flips y, so v = 0 goes at the bottom edge to match the texture's
+            // bottom-left origin.
+            buf.addVertex(0f, h, 0f).setUv(0f, 0f);
+            buf.addVertex(w, h, 0f).setUv(1f, 0f);
+            buf.addVertex(w, 0f, 0f).setUv(1f, 1f);
+            buf.addVertex(0f, 0f, 0f).setUv(0f, 1f);
+            BufferUploader.drawWithShader(buf.buildOrThrow());
+        } finally {
+            stack.popMatrix();
+            RenderSystem.applyModelViewMatrix();
+            RenderSystem.setProjectionMatrix(prior, priorSort);
+            RenderSystem.enableCull();
+            RenderSystem.enableBlend();
+            RenderSystem.depthMask(true);
+            RenderSystem.enableDepthTest();
+        }
     }
 
     private static void release() {
