@@ -196,12 +196,9 @@ public final class GateRenderer {
         Geo.band(m, vc, Terrain.FLAT, y, r * 0.98f, r * 1.06f, segments, spin, 1.00f,
                 WHITE[0], WHITE[1], WHITE[2], open, open * 0.3f);
         // A pale ring stepped out from it, so the aperture reads against the wall behind it.
-        float g = COLD[0];
-        float gg = COLD[1];
-        float b = COLD[2];
         // This band turns against the white band, using -spin.
         Geo.band(m, vc, Terrain.FLAT, y, r * 1.55f, r * 1.62f, segments, -spin, open,
-                g, gg, b, open * 0.8f, open * 0.8f);
+                COLD[0], COLD[1], COLD[2], open * 0.8f, open * 0.8f);
         // A soft disc under the band, so the hole has light in it and not only an edge.
         Geo.disc(m, vc, Terrain.FLAT, y - 0.2f, r * 0.96f, segments,
                 WHITE[0], WHITE[1], WHITE[2], open * 0.65f, 0f);
@@ -211,7 +208,7 @@ public final class GateRenderer {
             // The tick reach lies between the inner edge (1.08 r) and the outer edge (1.44 r).
             float reach = r * 1.26f;
             Geo.ticks(m, vc, Terrain.FLAT, y, r * 1.08f, reach, r * 1.44f,
-                    detail >= 2 ? 48 : 24, 6, spin, r * 0.012f, open, g, gg, b, open * 0.7f);
+                    detail >= 2 ? 48 : 24, 6, spin, r * 0.012f, open, COLD[0], COLD[1], COLD[2], open * 0.7f);
 
             // Rays leaving the hole and dissolving outward.
             Geo.star(m, vc, Terrain.FLAT, y, r * 0.9f, 8, 3, -spin, r * 0.014f, open,
@@ -346,15 +343,15 @@ public final class GateRenderer {
         Vector3f right = new Vector3f(cam.getLeftVector()).mul(-1f);
         Vector3f up = new Vector3f(cam.getUpVector());
 
-        for (int ribn = 0; ribn < 2; ribn++) {
+        for (int ring = 0; ring < 2; ring++) {
             // One low ring and one high ring, turning in opposite directions.
-            float height = ribn == 0 ? LOW_RING : HIGH_RING;
+            float height = ring == 0 ? LOW_RING : HIGH_RING;
             // The high ring turns the other way at 0.78 of the low ring's speed.
-            float turn = age * ORBIT_SPEED * (ribn == 0 ? 1f : -0.78f);
+            float turn = age * ORBIT_SPEED * (ring == 0 ? 1f : -0.78f);
             // The high ring sits wider: 20.53 blocks against 17.4.
-            float reach = orbit * (ribn == 0 ? 1f : 1.18f);
+            float reach = orbit * (ring == 0 ? 1f : 1.18f);
             for (int i = 0; i < count; i++) {
-                float seed = ribn * 3.7f + i * 2.399963f;
+                float seed = ring * 3.7f + i * 2.399963f;
                 float a = turn + (float) (2.0 * Math.PI * i / count);
                 float wobble = Mth.sin(age * 0.05f + seed) * 1.6f;
                 float x = Mth.cos(a) * reach;
@@ -364,7 +361,7 @@ public final class GateRenderer {
                 float y = height * open + wobble;
                 float pulse = open * (0.85f + 0.15f * Mth.sin(age * 0.04f + seed));
                 // A different glyph cell for each mark; the glow is drawn slightly larger than the ink.
-                int rune = (i * 7 + ribn * 5 + 1) % 16;
+                int rune = (i * 7 + ring * 5 + 1) % 16;
                 // The glow is 2.478 against the ink's 2.1, so its halo covers the ink's edges.
                 float half = asInk ? GLYPH : GLYPH * 1.18f;
                 Geo.billboard(m, vc, x, y, z, right, up, half, (rune % 4) * 0.25f,

@@ -180,23 +180,23 @@ public final class PhoenixPose {
             // of 1.3.
             float elevation = open * (0.1f + amp * net.minecraft.util.Mth.sin(theta)) - (1.0f - open) * 0.55f;
             float yaw = 0.15f + (1.0f - open) * 1.15f;
-            Vector3f wardir = direction(pose, sgn, elevation, yaw);
+            Vector3f armDir = direction(pose, sgn, elevation, yaw);
             // The arm is 3 × scale long, shortened to 60% when folded.
-            Vector3f wrist = new Vector3f(s).add(new Vector3f(wardir).mul(3.0f * sc * net.minecraft.util.Mth.lerp(open, 0.6f, 1.0f)));
+            Vector3f wrist = new Vector3f(s).add(new Vector3f(armDir).mul(3.0f * sc * net.minecraft.util.Mth.lerp(open, 0.6f, 1.0f)));
 
             // The hand lags the arm by one radian of the beat and stretches 3.3 × scale, or 55% of
             // that when folded.
             float elevationH = elevation + open * amp * 0.55f * net.minecraft.util.Mth.sin(theta - 1.0f) - (1.0f - open) * 0.2f;
             float yawH = yaw + 0.3f + (1.0f - open) * 0.5f;
-            Vector3f handdir = direction(pose, sgn, elevationH, yawH);
-            Vector3f tip = new Vector3f(wrist).add(new Vector3f(handdir).mul(3.3f * sc * net.minecraft.util.Mth.lerp(open, 0.55f, 1.0f)));
+            Vector3f handDir = direction(pose, sgn, elevationH, yawH);
+            Vector3f tip = new Vector3f(wrist).add(new Vector3f(handDir).mul(3.3f * sc * net.minecraft.util.Mth.lerp(open, 0.55f, 1.0f)));
 
             pose.shoulder[w].set(s);
             pose.wrist[w].set(wrist);
             pose.tip[w].set(tip);
-            pose.arm[w].set(wardir);
-            pose.hand[w].set(handdir);
-            Vector3f normal = new Vector3f(wardir).cross(pose.fwd);
+            pose.arm[w].set(armDir);
+            pose.hand[w].set(handDir);
+            Vector3f normal = new Vector3f(armDir).cross(pose.fwd);
             // An arm parallel to fwd gives a zero cross product, so up stands in.
             if (normal.lengthSquared() < 1e-6f) { normal.set(pose.up); }
             pose.normal[w].set(normal.normalize());

@@ -35,7 +35,7 @@ public final class Sculpt {
      * Two-sided brightness: the facing is taken through its absolute value, so both sides of a
      * flat piece are lit alike.
      */
-    public static float shade2(Vector3f n, float emissive) {
+    public static float shadeTwoSided(Vector3f n, float emissive) {
         float lambert = Math.abs(n.dot(KEY));
         // Ranges from 0.50 edge-on to 1.05 facing the light, when emissive is 0.
         return Math.min(1.15f, emissive + (1f - emissive) * (0.50f + 0.55f * lambert));
@@ -209,7 +209,7 @@ public final class Sculpt {
         n.normalize();                                  // perpendicular to the direction
         Vector3f side = new Vector3f(d).cross(n).normalize();
         // Shaded once from the root normal; the curl and droop do not change the brightness.
-        float k = shade2(n, emissive);
+        float k = shadeTwoSided(n, emissive);
 
         // Three segments need four spine points.
         Vector3f[] pts = new Vector3f[3 + 1];
@@ -312,10 +312,10 @@ public final class Sculpt {
                             float u0, float v0, float u1, float v1,
                             float r, float g, float bl, float alpha, float emissive) {
         // The normal comes from edges ab × ad. A degenerate quad keeps a zero normal and gets
-        // shade2's base brightness.
+        // shadeTwoSided's base brightness.
         Vector3f n = new Vector3f(b).sub(a).cross(new Vector3f(d).sub(a));
         if (n.lengthSquared() > 1e-10f) n.normalize();
-        float k = shade2(n, emissive);   // quads are two-faced — see shade2
+        float k = shadeTwoSided(n, emissive);   // quads are two-faced — see shadeTwoSided
         // Corners a and b take v1 and corners c and d take v0, so v0 is the texture row at the c–d
         // edge.
         vertex(m, vc, a, r * k, g * k, bl * k, alpha, u0, v1);

@@ -264,7 +264,7 @@ public final class SkybreakRenderer {
         // Crawling static appears only in stage 0 and the column only in stage 2. Stage 1 draws
         // nothing here.
         if (stage == 0) {
-            static_(m, glow, viewer, bolt, radius, detail);
+            crawlingStatic(m, glow, viewer, bolt, radius, detail);
         }
         if (stage == 2) {
             column(m, glow, viewer, bolt, cached, level, radius, sa, detail);
@@ -377,7 +377,7 @@ public final class SkybreakRenderer {
 
     /** Branch crawl: a fresh branching web around the ground point each tick,
      *  which widens and brightens over the whole charge. */
-    private static void static_(Matrix4f m, VertexConsumer vc, Vector3f viewer,
+    private static void crawlingStatic(Matrix4f m, VertexConsumer vc, Vector3f viewer,
                                 BoltEntity bolt, float radius, int detail) {
         if (detail < 1) {
             return;

@@ -119,10 +119,10 @@ public final class TreeRenderer {
 
         // The trunk rises from the previous generation's height to the current
         // one as the newest generation unfolds.
-        float unf = ease(unfolding(cs, gen, age));
+        float unfold = ease(unfolding(cs, gen, age));
         // At generation 0 both ends are trunkFor(0), so the trunk does not rise. At generation 1
         // it climbs from 14.28 to 16.38 before scaling.
-        float trunkY = Mth.lerp(unf, trunkFor(Math.max(0, gen - 1)), trunkFor(gen)) * scale;
+        float trunkY = Mth.lerp(unfold, trunkFor(Math.max(0, gen - 1)), trunkFor(gen)) * scale;
 
         pose.pushPose();
         pose.translate(tree.getX() - eye.x, tree.getY() - eye.y, tree.getZ() - eye.z);
@@ -174,10 +174,10 @@ public final class TreeRenderer {
      * Limbs of one generation, unfolding as a front that sweeps out to the
      * generation's own furthest limb start.
      */
-    private static void limbs(Matrix4f m, VertexConsumer g, Vector3f viewer, Cached cs, int gen, float unf, float alpha) {
+    private static void limbs(Matrix4f m, VertexConsumer g, Vector3f viewer, Cached cs, int gen, float unfold, float alpha) {
         List<Bolt.Arc> arcs = cs.batches.get(gen);
         float reach = cs.batchReach[gen];
-        float front = ease(unf) * reach;
+        float front = ease(unfold) * reach;
         for (Bolt.Arc a : arcs) {
             float d = a.from().length(); // distance from the origin = growth order
             if (d > front) continue;

@@ -316,25 +316,25 @@ public class BladeEntity extends Entity {
         Vec3 to = from.add(cur.scale(speed));
 
         // Ray-trace this step's path against blocks.
-        BlockHitResult bhr = sl.clip(new ClipContext(from, to,
+        BlockHitResult blockHit = sl.clip(new ClipContext(from, to,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         // On a miss the block distance is MAX_VALUE, so any body on the path can win. On a hit,
         // only bodies strictly nearer than the block are struck.
-        double blockDistSq = bhr.getType() == HitResult.Type.MISS ? Double.MAX_VALUE : from.distanceToSqr(bhr.getLocation());
+        double blockDistSq = blockHit.getType() == HitResult.Type.MISS ? Double.MAX_VALUE : from.distanceToSqr(blockHit.getLocation());
         Entity caster = casterId == null ? null : sl.getEntity(casterId);
 
         if (colossal()) {
             // The colossus ignores bodies in flight: it grounds on anything solid, blasts the area and
             // stands there for STUCK_COLOSSUS before it fades.
-            if (bhr.getType() != HitResult.Type.MISS) {
+            if (blockHit.getType() != HitResult.Type.MISS) {
                 // A grounded colossus rests 2.6 past the hit point, a grounded sword 1.6 (below)
                 // and an embedded one 1.0.
-                Vec3 rest = bhr.getLocation().add(cur.scale(2.6));
+                Vec3 rest = blockHit.getLocation().add(cur.scale(2.6));
                 setPos(rest.x, rest.y, rest.z);
                 // A null stuckTo marks a ground dwell; the STUCK phase then neither follows a body
                 // nor fades on a body's death.
                 stuckTo = null; // a colossus stands on its own
-                impact(sl, bhr.getLocation(), caster);
+                impact(sl, blockHit.getLocation(), caster);
                 to(STATE_STUCK);
             } else {
                 setPos(to.x, to.y, to.z);
@@ -359,12 +359,12 @@ public class BladeEntity extends Entity {
 
         if (hit != null) {
             strike(sl, hit, hitAt, cur, caster);
-        } else if (bhr.getType() != HitResult.Type.MISS) {
+        } else if (blockHit.getType() != HitResult.Type.MISS) {
             // Didn't find a body: embed in the ground.
-            Vec3 rest = bhr.getLocation().add(cur.scale(1.6));
+            Vec3 rest = blockHit.getLocation().add(cur.scale(1.6));
             setPos(rest.x, rest.y, rest.z);
             stuckTo = null;
-            ArsenalFx.ground(sl, bhr.getLocation(), index());
+            ArsenalFx.ground(sl, blockHit.getLocation(), index());
             to(STATE_STUCK);
         } else {
             setPos(to.x, to.y, to.z);

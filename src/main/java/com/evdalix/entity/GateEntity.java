@@ -133,11 +133,11 @@ public class GateEntity extends Entity {
     public void tick() {
         // Start and end are paired in finally, so the watchdog always closes its timing, even when
         // the tick throws.
-        long _w = GsWatchdog.start();
+        long started = GsWatchdog.start();
         try {
             watchedTick();
         } finally {
-            GsWatchdog.end("GateEntity.tick", _w);
+            GsWatchdog.end("GateEntity.tick", started);
         }
     }
 

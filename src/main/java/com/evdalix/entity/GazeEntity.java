@@ -158,11 +158,11 @@ public class GazeEntity extends Entity {
     public void tick() {
         // Start and end are paired in finally, so the watchdog always closes its timing, even when
         // the tick throws.
-        long _w = GsWatchdog.start();
+        long started = GsWatchdog.start();
         try {
             watchedTick();
         } finally {
-            GsWatchdog.end("GazeEntity.tick", _w);
+            GsWatchdog.end("GazeEntity.tick", started);
         }
     }
 

@@ -231,10 +231,10 @@ public class IceAgeEntity extends Entity {
         }
 
         if (level().isClientSide) {
-            int srv = entityData.get(DATA_AGE);
+            int served = entityData.get(DATA_AGE);
             // Small drift is left alone so the client keeps a smooth local count.
-            if (Math.abs(srv - age) > 2)
-                age = srv;
+            if (Math.abs(served - age) > 2)
+                age = served;
             if (FMLEnvironment.dist.isClient())
                 IceAgeParticles.tick(this);
             return;

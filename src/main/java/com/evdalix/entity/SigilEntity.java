@@ -149,9 +149,9 @@ public class SigilEntity extends Entity {
     @Override
     public void tick() {
         // The finally block reports the end even when the tick throws.
-        long __watchStart = com.evdalix.GsWatchdog.start();
+        long started = com.evdalix.GsWatchdog.start();
         try { watchedTick(); }
-        finally { com.evdalix.GsWatchdog.end("SigilEntity.tick", __watchStart); }
+        finally { com.evdalix.GsWatchdog.end("SigilEntity.tick", started); }
     }
 
     private void watchedTick() {
