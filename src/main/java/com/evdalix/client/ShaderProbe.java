@@ -49,11 +49,11 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 @EventBusSubscriber(modid = "evdalix", value = Dist.CLIENT)
 public final class ShaderProbe {
 
-    /** Enabled with -Dgrandsigil.probe=true; otherwise the probe does nothing. */
+    /** Enabled with -Devdalix.probe=true; otherwise the probe does nothing. */
     public static final boolean ENABLED = Boolean.getBoolean("evdalix.probe");
 
     /**
-     * Record mode (-Dgrandsigil.probe.record=true): instead of discrete shots,
+     * Record mode (-Devdalix.probe.record=true): instead of discrete shots,
      * dump a frame every tick through each subject's lifetime.
      */
     private static final boolean RECORD = Boolean.getBoolean("evdalix.probe.record");
@@ -413,7 +413,7 @@ public final class ShaderProbe {
     private static final List<Subject> RUN = only();
 
     /**
-     * -Dgrandsigil.probe.only=name,name runs just the named subjects.
+     * -Devdalix.probe.only=name,name runs just the named subjects.
      */
     private static List<Subject> only() {
         String want = System.getProperty("evdalix.probe.only", "");
