@@ -580,7 +580,7 @@ public final class CleaveRenderer {
     public static void fogColour(ViewportEvent.ComputeFogColor event) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return;
-        float k = (float) dusk(level, event.getCamera().getPosition(), (float) event.getPartialTick());
+        float k = dusk(level, event.getCamera().getPosition(), (float) event.getPartialTick());
         if (k <= 0.01F) return;
         // At dusk 0.8 the fog colour is 80% of the way to the horizon colour.
         event.setRed(net.minecraft.util.Mth.lerp(k, event.getRed(), HORIZON[0]));
@@ -592,7 +592,7 @@ public final class CleaveRenderer {
     public static void fog(ViewportEvent.RenderFog event) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return;
-        float k = (float) dusk(level, event.getCamera().getPosition(), (float) event.getPartialTick());
+        float k = dusk(level, event.getCamera().getPosition(), (float) event.getPartialTick());
         if (k <= 0.01F) return;
         // At dusk 0.8 the far plane lands at 1 - 0.8 × 0.4 = 0.68 of its value.
         event.setFarPlaneDistance(net.minecraft.util.Mth.lerp(k, event.getFarPlaneDistance(), event.getFarPlaneDistance() * 0.6F));

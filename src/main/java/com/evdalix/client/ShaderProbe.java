@@ -139,7 +139,7 @@ public final class ShaderProbe {
             for (double[] a : ally) {
                 // create() may return null; such a target is skipped, so the stage can hold fewer
                 // props than listed.
-                Husk soldier = (Husk) EntityType.HUSK.create(l);
+                Husk soldier = EntityType.HUSK.create(l);
                 if (soldier == null) continue;
                 double x = at.x + a[0], z = at.z + a[1];
                 // Each prop stands on the terrain at its own offset rather than at the stand
@@ -174,7 +174,7 @@ public final class ShaderProbe {
                 {0, 0}, {4, 5}, {-20, 0}, {20, 3}, {0, 20}, {-34, 0}, {34, 2},
                 {0, 34}};
             for (double[] a : ally) {
-                Husk m = (Husk) EntityType.HUSK.create(l);
+                Husk m = EntityType.HUSK.create(l);
                 if (m == null) continue;
                 double x = at.x + a[0], z = at.z + a[1];
                 int gy = l.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
@@ -206,7 +206,7 @@ public final class ShaderProbe {
                 {20, -4}, {-20, -8}, {2, 22}, {16, 16}, {-16, 18}};
             Husk quarry = null;
             for (double[] a : ally) {
-                Husk m = (Husk) EntityType.HUSK.create(l);
+                Husk m = EntityType.HUSK.create(l);
                 if (m == null) continue;
                 double x = at.x + a[0], z = at.z + a[1];
                 int gy = l.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
@@ -240,7 +240,7 @@ public final class ShaderProbe {
                 {0, 8}, {12, 4}, {-14, 6}, {6, -14}, {-8, 18}, {24, -6},
                 {-26, -10}, {4, 30}, {30, 22}, {-30, 24}};
             for (double[] a : ally) {
-                Husk m = (Husk) EntityType.HUSK.create(l);
+                Husk m = EntityType.HUSK.create(l);
                 if (m == null) continue;
                 double x = at.x + a[0], z = at.z + a[1];
                 int gy = l.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
@@ -266,7 +266,7 @@ public final class ShaderProbe {
                 {0, 8}, {12, 4}, {-14, 6}, {6, -14}, {-8, 18}, {24, -6},
                 {-26, -10}, {4, 30}, {30, 22}, {-30, 24}};
             for (double[] a : ally) {
-                Husk m = (Husk) EntityType.HUSK.create(l);
+                Husk m = EntityType.HUSK.create(l);
                 if (m == null) continue;
                 double x = at.x + a[0], z = at.z + a[1];
                 int gy = l.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
@@ -293,7 +293,7 @@ public final class ShaderProbe {
                 {-26, -10}, {4, 30}, {30, 18}, {-28, 22}, {18, 26}, {-18, -22},
                 {32, 4}, {-34, 0}};
             for (double[] a : ally) {
-                Husk m = (Husk) EntityType.HUSK.create(l);
+                Husk m = EntityType.HUSK.create(l);
                 if (m == null) continue;
                 double x = at.x + a[0], z = at.z + a[1];
                 int gy = l.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
@@ -321,7 +321,7 @@ public final class ShaderProbe {
                 {-27, -3}, {34, 0}, {-36, 2}, {4, 12}, {-6, -13}, {20, 14},
                 {-22, -12}};
             for (double[] a : ally) {
-                Husk hp = (Husk) EntityType.HUSK.create(l);
+                Husk hp = EntityType.HUSK.create(l);
                 if (hp == null) continue;
                 double x = at.x + a[0], z = at.z + a[1];
                 int gy = l.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,

@@ -372,7 +372,7 @@ public class BladeEntity extends Entity {
     }
 
     private void strike(ServerLevel sl, LivingEntity hit, Vec3 at, Vec3 d, @Nullable Entity caster) {
-        float mult = ((Double) GsConfig.COMMON.damageMultiplier.get()).floatValue();
+        float mult = GsConfig.COMMON.damageMultiplier.get().floatValue();
         // Clearing invulnerability frames lets every blade of a volley land its damage, not just
         // the first.
         hit.invulnerableTime = 0; // flurry: each blade counts, don't iframe the volley
@@ -400,7 +400,7 @@ public class BladeEntity extends Entity {
      * maximum number of targets.
      */
     private void impact(ServerLevel sl, Vec3 at, @Nullable Entity caster) {
-        float mult = ((Double) GsConfig.COMMON.damageMultiplier.get()).floatValue();
+        float mult = GsConfig.COMMON.damageMultiplier.get().floatValue();
         float arm = 16.5F;
         int budget = GsConfig.COMMON.maxTargets.get();
         int struck = 0;

@@ -190,7 +190,7 @@ public class BloomEntity extends Entity {
     }
 
     private void wilt(ServerLevel sl, @Nullable Entity caster) {
-        float mult = ((Double) GsConfig.COMMON.damageMultiplier.get()).floatValue();
+        float mult = GsConfig.COMMON.damageMultiplier.get().floatValue();
         // Square box from 8 below to 48 above the base, tall enough for the stem at 46. The
         // distance check below trims it to the circle.
         AABB box = new AABB(position(), position()).inflate(FIELD, 0, FIELD).expandTowards(0, 56, 0).move(0, -8, 0);
@@ -215,7 +215,7 @@ public class BloomEntity extends Entity {
 
     /** One petal-wave: a pressure nudge + damage to each hostile in the field, up to the target cap. */
     private void wave(ServerLevel sl, @Nullable Entity caster) {
-        float mult = ((Double) GsConfig.COMMON.damageMultiplier.get()).floatValue();
+        float mult = GsConfig.COMMON.damageMultiplier.get().floatValue();
         BloomFx.wave(sl, position());
         AABB box = new AABB(position(), position()).inflate(FIELD, 0, FIELD).expandTowards(0, 56, 0).move(0, -8, 0);
         // The cap applies per wave and counts only targets inside the circle.
@@ -239,7 +239,7 @@ public class BloomEntity extends Entity {
 
     /** The fall: damage to hostiles around the base, healing for the caster and allies. */
     private void burst(ServerLevel sl, @Nullable Entity caster) {
-        float mult = ((Double) GsConfig.COMMON.damageMultiplier.get()).floatValue();
+        float mult = GsConfig.COMMON.damageMultiplier.get().floatValue();
         BloomFx.bursts(sl, position().add(0, STEM, 0), position());
         AABB box = new AABB(position(), position()).inflate(BURST + 12, 0, BURST + 12).expandTowards(0, 56, 0).move(0, -8, 0);
         for (LivingEntity e : sl.getEntitiesOfClass(LivingEntity.class, box, LivingEntity::isAlive)) {

@@ -200,7 +200,7 @@ public class BoltEntity extends Entity {
             // With power 22 and multiplier 1, a core hit in open sky deals 114.4. An outer hit
             // under cover deals 22 × 3.5 × 0.55 ≈ 42.4.
             float share = (core ? 5.2f : 3.5f) * (open ? 1f : SHELTERED);   // of power
-            float dmg = (float) (power * share * (Double) GsConfig.COMMON.damageMultiplier.get());
+            float dmg = (float) (power * share * GsConfig.COMMON.damageMultiplier.get());
             t.hurt(GsDamage.skybreak(sl, caster), dmg);
             Vec3 out = t.position().subtract(position());
             // The floor of 0.1 avoids dividing by zero for a target at the centre, whose push is

@@ -316,7 +316,7 @@ public class CleaveEntity extends Entity {
             // Only targets within reach count towards the cap; those skipped below do not.
             if (caught >= cap) break;
             double[] n = nearest(e.getBoundingBox().getCenter());
-            if (n[1] > (double) CUT_REACH + e.getBbWidth() * 0.5d) continue;
+            if (n[1] > CUT_REACH + e.getBbWidth() * 0.5d) continue;
             caught++;
             // Cleared so a target hurt moments before still takes the hit.
             e.invulnerableTime = 0;

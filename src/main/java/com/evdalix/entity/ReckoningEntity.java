@@ -285,7 +285,7 @@ public class ReckoningEntity extends Entity {
      */
     private void strike(ServerLevel sl) {
         Entity caster = caster(sl);
-        float scale = ((Double) GsConfig.COMMON.damageMultiplier.get()).floatValue();
+        float scale = GsConfig.COMMON.damageMultiplier.get().floatValue();
         int cap = GsConfig.COMMON.maxTargets.get();
         float reach = radius();
         for (LivingEntity living : inside(sl)) {
@@ -317,7 +317,7 @@ public class ReckoningEntity extends Entity {
     /** Standing ticks: a small burn on every hostile inside, more against undead. */
     private void burn(ServerLevel sl) {
         Entity caster = caster(sl);
-        float scale = ((Double) GsConfig.COMMON.damageMultiplier.get()).floatValue();
+        float scale = GsConfig.COMMON.damageMultiplier.get().floatValue();
         for (LivingEntity living : inside(sl)) {
             if (!hostile(living, caster)) continue;
             boolean undead = living.getType().is(EntityTypeTags.UNDEAD);

@@ -81,8 +81,7 @@ public class MagicData {
     /** Ends a cast in progress without casting it. */
     public void cancelCast() {
         if (castingSpell == null) return;
-        AbstractSpell spell = castingSpell;
-        spell.onServerCastComplete(owner.level(), castingLevel, owner, this, true);
+        castingSpell.onServerCastComplete(owner.level(), castingLevel, owner, this, true);
         resetCastingState();
     }
 
