@@ -94,7 +94,7 @@ public final class ArenaRenderer {
         // Drawing only at this stage means the arena is drawn once per frame, after the world's
         // translucent blocks.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(7)) return;
+        if (!GsPresence.any(GsPresence.ARENA)) return;
 
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;

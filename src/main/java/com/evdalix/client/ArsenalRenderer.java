@@ -77,8 +77,8 @@ public final class ArsenalRenderer {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
             return;
         }
-        boolean arsenal = GsPresence.any(12);
-        boolean unsheathe = GsPresence.any(13);
+        boolean arsenal = GsPresence.any(GsPresence.ARSENAL);
+        boolean unsheathe = GsPresence.any(GsPresence.BLADE);
         if (!arsenal && !unsheathe) {
             return;
         }

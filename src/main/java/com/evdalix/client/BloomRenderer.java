@@ -73,7 +73,7 @@ public final class BloomRenderer {
 		if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
 			return;
 		}
-		if (!GsPresence.any(16)) {
+		if (!GsPresence.any(GsPresence.BLOOM)) {
 			return;
 		}
 		Minecraft minecraft = Minecraft.getInstance();

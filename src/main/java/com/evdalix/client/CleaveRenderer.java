@@ -80,7 +80,7 @@ public final class CleaveRenderer {
 
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(19)) return;
+        if (!GsPresence.any(GsPresence.CLEAVE)) return;
 
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
@@ -495,7 +495,7 @@ public final class CleaveRenderer {
 
     /** Strength of the dusk at the eye, from the nearest present Cleave. Zero when none is out. */
     public static float dusk(ClientLevel level, Vec3 eye, float partial) {
-        if (!GsPresence.any(19)) return 0;
+        if (!GsPresence.any(GsPresence.CLEAVE)) return 0;
         float best = 0;
         for (Entity e : level.entitiesForRendering()) {
             if (e instanceof CleaveEntity c) {

@@ -74,7 +74,7 @@ public final class CoffinRenderer {
 
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(11)) return;
+        if (!GsPresence.any(GsPresence.COFFIN)) return;
 
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;

@@ -77,7 +77,7 @@ public final class DragonRenderer {
 
   public static void render(RenderLevelStageEvent event) {
     if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-    if (!GsPresence.any(15)) return;
+    if (!GsPresence.any(GsPresence.THUNDER_DRAGON)) return;
 
     Minecraft minecraft = Minecraft.getInstance();
     ClientLevel level = minecraft.level;

@@ -38,7 +38,7 @@ public final class FieldRenderer {
 
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(9)) return;
+        if (!GsPresence.any(GsPresence.FIELD)) return;
 
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;

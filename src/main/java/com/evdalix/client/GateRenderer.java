@@ -84,8 +84,8 @@ public final class GateRenderer {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
             return;
         }
-        // Nothing is drawn unless GsPresence.any(4) returns true.
-        if (!GsPresence.any(4)) {
+        // Nothing is drawn unless GsPresence.any(GsPresence.GATE) returns true.
+        if (!GsPresence.any(GsPresence.GATE)) {
             return;
         }
         Minecraft mc = Minecraft.getInstance();

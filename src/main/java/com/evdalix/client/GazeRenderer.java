@@ -79,7 +79,7 @@ public final class GazeRenderer {
                 ? RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS
                 : RenderLevelStageEvent.Stage.AFTER_SKY;
         if (event.getStage() != stage) return;
-        if (!GsPresence.any(6)) return;
+        if (!GsPresence.any(GsPresence.GAZE)) return;
 
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;

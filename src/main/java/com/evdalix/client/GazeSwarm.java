@@ -46,7 +46,7 @@ public final class GazeSwarm {
 
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(6)) return;
+        if (!GsPresence.any(GsPresence.GAZE)) return;
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null) return;

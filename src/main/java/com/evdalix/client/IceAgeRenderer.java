@@ -53,7 +53,7 @@ public final class IceAgeRenderer {
     /** Draws every storm within view range after the translucent blocks. */
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(17)) return;
+        if (!GsPresence.any(GsPresence.ICE_AGE)) return;
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null) return;
@@ -173,7 +173,7 @@ public final class IceAgeRenderer {
     /** How strongly the storm darkens the sky at the eye, 0..1, fading with horizontal
      *  distance from the nearest storm. */
     public static float night(ClientLevel level, Vec3 eye, float partial) {
-        if (!GsPresence.any(17)) return 0f;
+        if (!GsPresence.any(GsPresence.ICE_AGE)) return 0f;
         float best = 0f;
         for (Entity entity : level.entitiesForRendering()) {
             if (!(entity instanceof IceAgeEntity ice)) continue;

@@ -81,7 +81,7 @@ public final class ReckoningRenderer {
             return;
         }
         // Nothing to draw while the flag is unset; cached floors are dropped.
-        if (!GsPresence.any(10)) {
+        if (!GsPresence.any(GsPresence.RECKONING)) {
             if (!FLOORS.isEmpty()) {
                 FLOORS.clear();
             }

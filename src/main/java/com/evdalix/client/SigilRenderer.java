@@ -48,7 +48,7 @@ public final class SigilRenderer {
 
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(0)) return;
+        if (!GsPresence.any(GsPresence.SIGIL)) return;
 
         var mc = Minecraft.getInstance();
         ClientLevel level = mc.level;

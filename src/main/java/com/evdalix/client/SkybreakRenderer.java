@@ -89,7 +89,7 @@ public final class SkybreakRenderer {
             return;
         }
         // Skip all work unless the presence check passes.
-        if (!GsPresence.any(2)) {
+        if (!GsPresence.any(GsPresence.BOLT)) {
             return;
         }
 

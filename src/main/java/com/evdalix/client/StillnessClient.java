@@ -202,8 +202,8 @@ public final class StillnessClient {
     // =====================================================================
 
     private static StillnessEntity viewField(ClientLevel level, Vec3 eye) {
-        // Returns before scanning any entity unless GsPresence.any(20) holds.
-        if (!GsPresence.any(20)) return null;
+        // Returns before scanning any entity unless GsPresence.any(GsPresence.STILL) holds.
+        if (!GsPresence.any(GsPresence.STILL)) return null;
         for (Entity e : level.entitiesForRendering()) {
             if (!(e instanceof StillnessEntity field)) continue;
             float t = field.age(0);

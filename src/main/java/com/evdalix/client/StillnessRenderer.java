@@ -82,7 +82,7 @@ public final class StillnessRenderer {
     private static WeakReference<ClientLevel> lastLevel = new WeakReference<>(null);
 
     public static void render(RenderLevelStageEvent event) {
-        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS || !GsPresence.any(20)) return;
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS || !GsPresence.any(GsPresence.STILL)) return;
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null) return;

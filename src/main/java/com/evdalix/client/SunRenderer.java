@@ -58,7 +58,7 @@ public final class SunRenderer {
         if (!skyPass && !worldPass) {
             return;
         }
-        if (!GsPresence.any(1)) {
+        if (!GsPresence.any(GsPresence.SUN)) {
             return;
         }
 

@@ -105,7 +105,7 @@ public final class ThreadsRenderer {
 
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(18)) return;
+        if (!GsPresence.any(GsPresence.THREADS)) return;
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null) return;
@@ -204,7 +204,7 @@ public final class ThreadsRenderer {
 
     /** How strongly the rite reddens the air at the eye, 0..1, fading with horizontal distance. */
     private static float crimson(ClientLevel level, Vec3 eye, float partial) {
-        if (!GsPresence.any(18)) return 0f;
+        if (!GsPresence.any(GsPresence.THREADS)) return 0f;
         float best = 0f;
         for (Entity entity : level.entitiesForRendering()) {
             if (!(entity instanceof ThreadsEntity threads)) continue;

@@ -72,7 +72,7 @@ public final class TreeRenderer {
 
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-        if (!GsPresence.any(3)) return;
+        if (!GsPresence.any(GsPresence.TREE)) return;
 
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;

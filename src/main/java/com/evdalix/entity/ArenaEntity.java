@@ -207,7 +207,7 @@ public class ArenaEntity extends Entity {
         // Counted into the presence tally once; released again on removal.
         if (!counted) {
             counted = true;
-            GsPresence.enter(7);
+            GsPresence.enter(GsPresence.ARENA);
         }
 
         if (level().isClientSide) {
@@ -466,8 +466,8 @@ public class ArenaEntity extends Entity {
 
     @Override
     public void remove(final RemovalReason reason) {
-        // Because of the counted flag, repeated removals call leave(7) only once, matching the
-        // single enter(7).
+        // Because of the counted flag, repeated removals call leave(ARENA) only once, matching the
+        // single enter(ARENA).
         release();
         super.remove(reason);
     }
@@ -481,7 +481,7 @@ public class ArenaEntity extends Entity {
     private void release() {
         if (!counted) return;
         counted = false;
-        GsPresence.leave(7);
+        GsPresence.leave(GsPresence.ARENA);
     }
 
     // --- persistence ---------------------------------------------------------------

@@ -296,9 +296,9 @@ public class ArsenalEntity extends Entity {
         super.tick();
         if (!counted) {
             counted = true;
-            // The counted flag pairs this single enter(12) with the single leave(12) in remove(),
-            // however often remove() runs.
-            GsPresence.enter(12);
+            // The counted flag pairs this single enter(ARSENAL) with a single leave(ARSENAL), however
+            // often remove() runs.
+            GsPresence.enter(GsPresence.ARSENAL);
         }
 
         // The client advances its own clock for smooth animation and snaps to the server's age
@@ -523,7 +523,7 @@ public class ArsenalEntity extends Entity {
     public void remove(RemovalReason reason) {
         if (counted) {
             counted = false;
-            GsPresence.leave(12);
+            GsPresence.leave(GsPresence.ARSENAL);
         }
         super.remove(reason);
     }
@@ -531,7 +531,7 @@ public class ArsenalEntity extends Entity {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (counted) { counted = false; GsPresence.leave(12); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.ARSENAL); }
     }
 
     @Override

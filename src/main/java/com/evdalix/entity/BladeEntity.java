@@ -228,7 +228,7 @@ public class BladeEntity extends Entity {
         super.tick();
         // The counted flag pairs each GsPresence.enter with exactly one leave in remove(), even if
         // remove() runs more than once.
-        if (!counted) { counted = true; GsPresence.enter(13); }
+        if (!counted) { counted = true; GsPresence.enter(GsPresence.BLADE); }
         if (level().isClientSide) {
             stateAge++;
             // Heal local clock drift from the server's authoritative one.
@@ -439,14 +439,14 @@ public class BladeEntity extends Entity {
 
     @Override
     public void remove(RemovalReason reason) {
-        if (counted) { counted = false; GsPresence.leave(13); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.BLADE); }
         super.remove(reason);
     }
 
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (counted) { counted = false; GsPresence.leave(13); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.BLADE); }
     }
 
     @Override

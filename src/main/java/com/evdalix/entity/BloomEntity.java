@@ -151,7 +151,7 @@ public class BloomEntity extends Entity {
         age++;
         // Registered once per instance, on both sides, with the same weight of 16 that remove()
         // releases.
-        if (!this.counted) { this.counted = true; GsPresence.enter(16); }
+        if (!this.counted) { this.counted = true; GsPresence.enter(GsPresence.BLOOM); }
         if (level().isClientSide) {
             int server = entityData.get(DATA_AGE);
             // Small drift is left alone; past two ticks the client takes the server's age.
@@ -275,13 +275,13 @@ public class BloomEntity extends Entity {
 
     @Override
     public void remove(RemovalReason reason) {
-        if (this.counted) { this.counted = false; GsPresence.leave(16); }
+        if (this.counted) { this.counted = false; GsPresence.leave(GsPresence.BLOOM); }
         super.remove(reason);
     }
 
     @Override
     public void onRemovedFromLevel() {
-        if (this.counted) { this.counted = false; GsPresence.leave(16); }
+        if (this.counted) { this.counted = false; GsPresence.leave(GsPresence.BLOOM); }
         super.onRemovedFromLevel();
     }
 

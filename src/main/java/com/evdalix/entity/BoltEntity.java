@@ -133,7 +133,7 @@ public class BoltEntity extends Entity {
         super.tick();
         // Registered once per instance, on both sides, with the weight of 2 that release() gives
         // back.
-        if (!counted) { counted = true; GsPresence.enter(2); }
+        if (!counted) { counted = true; GsPresence.enter(GsPresence.BOLT); }
         if (level().isClientSide) {
             stageAge++;
             int server = entityData.get(DATA_STAGE_AGE);
@@ -272,7 +272,7 @@ public class BoltEntity extends Entity {
 
     private void release() {
         // The counted flag keeps leave from running twice.
-        if (counted) { counted = false; GsPresence.leave(2); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.BOLT); }
     }
 
     @Override protected void readAdditionalSaveData(CompoundTag tag) {

@@ -233,7 +233,7 @@ public class CleaveEntity extends Entity {
         // Entered once. remove leaves with the same argument.
         if (!counted) {
             counted = true;
-            GsPresence.enter(19);
+            GsPresence.enter(GsPresence.CLEAVE);
         }
 
         if (level().isClientSide) {
@@ -396,7 +396,7 @@ public class CleaveEntity extends Entity {
         // The flag makes leave run once, and only after enter.
         if (counted) {
             counted = false;
-            GsPresence.leave(19);
+            GsPresence.leave(GsPresence.CLEAVE);
         }
         super.remove(reason);
     }
@@ -404,7 +404,7 @@ public class CleaveEntity extends Entity {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (counted) { counted = false; GsPresence.leave(19); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.CLEAVE); }
     }
 
     @Override

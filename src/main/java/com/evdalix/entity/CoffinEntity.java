@@ -114,7 +114,7 @@ public class CoffinEntity extends Entity {
         // registers again on its first tick.
         if (!this.counted) {
             this.counted = true;
-            GsPresence.enter(11);
+            GsPresence.enter(GsPresence.COFFIN);
         }
 
         if (this.level().isClientSide) {
@@ -297,7 +297,7 @@ public class CoffinEntity extends Entity {
     public void setRemoved(RemovalReason reason) { release(); super.setRemoved(reason); }
 
     private void release() {
-        if (this.counted) { this.counted = false; GsPresence.leave(11); }
+        if (this.counted) { this.counted = false; GsPresence.leave(GsPresence.COFFIN); }
     }
 
     @Override

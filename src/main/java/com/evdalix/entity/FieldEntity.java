@@ -204,7 +204,7 @@ public abstract class FieldEntity extends Entity {
         // remove runs.
         if (!this.counted) {
             this.counted = true;
-            GsPresence.enter(9);
+            GsPresence.enter(GsPresence.FIELD);
         }
         this.stageAge++;
 
@@ -541,7 +541,7 @@ public abstract class FieldEntity extends Entity {
     private void release() {
         if (this.counted) {
             this.counted = false;
-            GsPresence.leave(9);
+            GsPresence.leave(GsPresence.FIELD);
         }
     }
 

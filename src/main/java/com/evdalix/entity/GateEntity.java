@@ -147,7 +147,7 @@ public class GateEntity extends Entity {
         // The counted flag keeps enter and leave balanced. Enter runs on the first tick on each
         // side, and leave runs once, in remove. The flag isn't saved, so a reloaded gate enters
         // again on its first tick.
-        if (!counted) { counted = true; GsPresence.enter(4); }
+        if (!counted) { counted = true; GsPresence.enter(GsPresence.GATE); }
 
         if (level().isClientSide) {
             clientTick();
@@ -310,7 +310,7 @@ public class GateEntity extends Entity {
     }
 
     private void release() {
-        if (counted) { counted = false; GsPresence.leave(4); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.GATE); }
     }
 
     @Override

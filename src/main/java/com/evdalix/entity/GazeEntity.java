@@ -171,7 +171,7 @@ public class GazeEntity extends Entity {
 
         // The counted flag keeps enter and leave balanced, with the same 6 passed to both. The
         // flag isn't saved, so a reloaded eye enters again on its first tick.
-        if (!counted) { counted = true; GsPresence.enter(6); }
+        if (!counted) { counted = true; GsPresence.enter(GsPresence.GAZE); }
 
         if (level().isClientSide) {
             clientTick();
@@ -402,7 +402,7 @@ public class GazeEntity extends Entity {
     }
 
     private void release() {
-        if (counted) { counted = false; GsPresence.leave(6); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.GAZE); }
     }
 
     @Override

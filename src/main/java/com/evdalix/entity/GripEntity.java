@@ -206,7 +206,7 @@ public class GripEntity extends Entity {
         super.tick();
         if (!this.counted) {
             this.counted = true;
-            GsPresence.enter(8);
+            GsPresence.enter(GsPresence.GRIP);
         }
 
         if (level().isClientSide) {
@@ -494,7 +494,7 @@ public class GripEntity extends Entity {
     private void release() {
         if (this.counted) {
             this.counted = false;
-            GsPresence.leave(8);
+            GsPresence.leave(GsPresence.GRIP);
         }
     }
 

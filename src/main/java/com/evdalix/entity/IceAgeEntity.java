@@ -227,7 +227,7 @@ public class IceAgeEntity extends Entity {
         // Pairs with remove, so enter and leave are each called at most once.
         if (!counted) {
             counted = true;
-            GsPresence.enter(17);
+            GsPresence.enter(GsPresence.ICE_AGE);
         }
 
         if (level().isClientSide) {
@@ -429,7 +429,7 @@ public class IceAgeEntity extends Entity {
     public void remove(Entity.RemovalReason reason) {
         if (counted) {
             counted = false;
-            GsPresence.leave(17);
+            GsPresence.leave(GsPresence.ICE_AGE);
         }
         super.remove(reason);
     }
@@ -437,7 +437,7 @@ public class IceAgeEntity extends Entity {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (counted) { counted = false; GsPresence.leave(17); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.ICE_AGE); }
     }
 
     @Override

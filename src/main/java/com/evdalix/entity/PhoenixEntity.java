@@ -312,7 +312,7 @@ public class PhoenixEntity extends Entity {
         // paired even if remove runs twice.
         if (!counted) {
             counted = true;
-            GsPresence.enter(14);
+            GsPresence.enter(GsPresence.PHOENIX);
         }
         age++;
 
@@ -461,7 +461,7 @@ public class PhoenixEntity extends Entity {
     public void remove(Entity.RemovalReason reason) {
         if (counted) {
             counted = false;
-            GsPresence.leave(14);
+            GsPresence.leave(GsPresence.PHOENIX);
         }
         super.remove(reason);
     }
@@ -469,7 +469,7 @@ public class PhoenixEntity extends Entity {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (counted) { counted = false; GsPresence.leave(14); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.PHOENIX); }
     }
 
     @Override

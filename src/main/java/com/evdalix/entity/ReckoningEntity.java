@@ -201,7 +201,7 @@ public class ReckoningEntity extends Entity {
         super.tick();
         // The flag makes sure this instance enters GsPresence once, on either side, so the single
         // leave in release() stays balanced.
-        if (!counted) { counted = true; GsPresence.enter(10); }
+        if (!counted) { counted = true; GsPresence.enter(GsPresence.RECKONING); }
         if (level().isClientSide()) {
             stageAge++;
             int s = this.entityData.get(DATA_STAGE_AGE);
@@ -395,7 +395,7 @@ public class ReckoningEntity extends Entity {
 
     /** Leaves GsPresence if this entity entered it. */
     private void release() {
-        if (counted) { counted = false; GsPresence.leave(10); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.RECKONING); }
     }
 
     @Override

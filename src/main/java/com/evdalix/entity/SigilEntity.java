@@ -1,5 +1,7 @@
 package com.evdalix.entity;
 
+import com.evdalix.GsPresence;
+
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -162,7 +164,7 @@ public class SigilEntity extends Entity {
             counted = true;
             // Paired with the leave in release. The flag keeps this to one enter per life of this
             // object.
-            com.evdalix.GsPresence.enter(0);
+            GsPresence.enter(GsPresence.SIGIL);
         }
 
         if (level().isClientSide) {
@@ -472,7 +474,7 @@ public class SigilEntity extends Entity {
         // count again on its first tick.
         if (counted) {
             counted = false;
-            com.evdalix.GsPresence.leave(0);
+            GsPresence.leave(GsPresence.SIGIL);
         }
     }
 

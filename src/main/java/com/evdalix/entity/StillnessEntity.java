@@ -1,5 +1,6 @@
 package com.evdalix.entity;
 
+import com.evdalix.GsPresence;
 import com.evdalix.config.GsConfig;
 import com.evdalix.registry.GsEntities;
 
@@ -206,7 +207,7 @@ public class StillnessEntity extends Entity {
         super.tick();
         age++;
         // This is paired with remove(), which calls leave only when enter ran.
-        if (!counted) { counted = true; com.evdalix.GsPresence.enter(20); }
+        if (!counted) { counted = true; GsPresence.enter(GsPresence.STILL); }
 
         if (level().isClientSide) {
             // Follow the server's age once it drifts more than two ticks away.
@@ -456,14 +457,14 @@ public class StillnessEntity extends Entity {
         // Pinned objects get their motion back even if the field goes early.
         letGo();
         // The counted flag keeps leave from running twice for one enter.
-        if (counted) { counted = false; com.evdalix.GsPresence.leave(20); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.STILL); }
         super.remove(reason);
     }
 
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (counted) { counted = false; com.evdalix.GsPresence.leave(20); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.STILL); }
     }
 
     /**

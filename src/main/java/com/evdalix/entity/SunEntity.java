@@ -259,7 +259,7 @@ public class SunEntity extends Entity {
         // undoes it at most once.
         if (!counted) {
             counted = true;
-            GsPresence.enter(1);
+            GsPresence.enter(GsPresence.SUN);
         }
 
         if (level().isClientSide) {
@@ -491,7 +491,7 @@ public class SunEntity extends Entity {
         // Guarded by counted, so repeated removals decrement the presence count only once.
         if (counted) {
             counted = false;
-            GsPresence.leave(1);
+            GsPresence.leave(GsPresence.SUN);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.evdalix.entity;
 
+import com.evdalix.GsPresence;
 import com.evdalix.registry.GsEntities;
 
 import java.util.ArrayList;
@@ -167,7 +168,7 @@ public class ThreadsEntity extends Entity {
         super.tick();
         age++;
         // Entered once per entity. The flag makes the matching leave run exactly once.
-        if (!counted) { counted = true; com.evdalix.GsPresence.enter(18); }
+        if (!counted) { counted = true; GsPresence.enter(GsPresence.THREADS); }
 
         // the client runs its own age, corrected when it drifts from the server's
         if (level().isClientSide) {
@@ -346,12 +347,12 @@ public class ThreadsEntity extends Entity {
 
     @Override public void remove(Entity.RemovalReason reason) {
         // Clearing the flag first keeps a second remove() from leaving twice.
-        if (counted) { counted = false; com.evdalix.GsPresence.leave(18); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.THREADS); }
         super.remove(reason);
     }
 
     @Override public void onRemovedFromLevel() {
-        if (counted) { counted = false; com.evdalix.GsPresence.leave(18); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.THREADS); }
         super.onRemovedFromLevel();
     }
 

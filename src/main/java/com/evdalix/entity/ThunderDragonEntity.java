@@ -322,7 +322,7 @@ public class ThunderDragonEntity extends Entity {
         super.tick();
         this.age++;
         // registered once with the presence counter, released again in remove()
-        if (!counted) { counted = true; GsPresence.enter(15); }
+        if (!counted) { counted = true; GsPresence.enter(GsPresence.THUNDER_DRAGON); }
 
         if (this.level().isClientSide) {
             int served = this.entityData.get(DATA_AGE);
@@ -547,7 +547,7 @@ public class ThunderDragonEntity extends Entity {
         // The flag ensures leave() runs once per enter(), even if remove is called again.
         if (counted) {
             counted = false;
-            GsPresence.leave(15);
+            GsPresence.leave(GsPresence.THUNDER_DRAGON);
         }
         super.remove(reason);
     }
@@ -555,7 +555,7 @@ public class ThunderDragonEntity extends Entity {
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
-        if (counted) { counted = false; GsPresence.leave(15); }
+        if (counted) { counted = false; GsPresence.leave(GsPresence.THUNDER_DRAGON); }
     }
 
     @Override

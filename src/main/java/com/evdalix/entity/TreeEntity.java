@@ -1,5 +1,6 @@
 package com.evdalix.entity;
 
+import com.evdalix.GsPresence;
 import com.evdalix.registry.GsEntities;
 
 import java.util.UUID;
@@ -179,7 +180,7 @@ public class TreeEntity extends Entity {
             if (!this.level().isClientSide) {
                 standing++;
             }
-            com.evdalix.GsPresence.enter(3);
+            GsPresence.enter(GsPresence.TREE);
         }
 
         // One loop per side, so each clock increments exactly once per tick.
@@ -416,7 +417,7 @@ public class TreeEntity extends Entity {
             if (!this.level().isClientSide) {
                 standing--;
             }
-            com.evdalix.GsPresence.leave(3);
+            GsPresence.leave(GsPresence.TREE);
         }
     }
 
