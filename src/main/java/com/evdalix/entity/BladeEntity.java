@@ -226,8 +226,8 @@ public class BladeEntity extends Entity {
 
     private void watchedTick() {
         super.tick();
-        // The counted flag pairs each GsPresence.enter with exactly one leave in remove(), even if
-        // remove() runs more than once.
+        // The counted flag pairs each GsPresence.enter with exactly one leave, even if remove() runs
+        // more than once.
         if (!counted) { counted = true; GsPresence.enter(GsPresence.BLADE); }
         if (level().isClientSide) {
             stateAge++;

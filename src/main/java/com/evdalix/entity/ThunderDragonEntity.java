@@ -321,7 +321,7 @@ public class ThunderDragonEntity extends Entity {
     private void watchedTick() {
         super.tick();
         this.age++;
-        // registered once with the presence counter, released again in remove()
+        // registered once with the presence counter, released again in remove() or onRemovedFromLevel()
         if (!counted) { counted = true; GsPresence.enter(GsPresence.THUNDER_DRAGON); }
 
         if (this.level().isClientSide) {
