@@ -110,7 +110,7 @@ public final class GlacierRenderer {
                 continue;
             }
             // The same 320-block range as VIEW, compared squared to avoid a square root.
-            if (glacier.distanceToSqr(eye.x, eye.y, eye.z) > 320.0 * 320.0) {
+            if (glacier.distanceToSqr(eye.x, eye.y, eye.z) > VIEW * VIEW) {
                 continue;
             }
             any = true;

@@ -65,7 +65,7 @@ public final class IceAgeRenderer {
         List<View> views = new ArrayList<>();
         for (Entity entity : level.entitiesForRendering()) {
             // Range of 360 blocks, compared squared to avoid a square root.
-            if (entity instanceof IceAgeEntity ice && ice.distanceToSqr(eye.x, eye.y, eye.z) < 360.0 * 360.0) {
+            if (entity instanceof IceAgeEntity ice && ice.distanceToSqr(eye.x, eye.y, eye.z) < VIEW * VIEW) {
                 views.add(new View(ice, partial, eye, level));
             }
         }

@@ -182,10 +182,10 @@ public final class ScreenFlash {
 
             // Over: fades out.
             default -> {
-                if (age > 16f) yield 0f;
+                if (age > SUN_DURATION) yield 0f;
                 // At age 0 this equals the corona's strength, so the hand-off from stage 2 has no
                 // jump.
-                yield SUN_PEAK * (1f - age / 16f) * falloff(s, eye, reach * 2.4);
+                yield SUN_PEAK * (1f - age / SUN_DURATION) * falloff(s, eye, reach * 2.4);
             }
         };
     }

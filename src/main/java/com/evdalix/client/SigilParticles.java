@@ -77,7 +77,7 @@ public final class SigilParticles {
             }
             // This matches the igniting ring height, so imploding motes start where lit runes
             // glowed. For radius 10 and n = 2 it is 5.5 + 7.2 = 12.7.
-            double ringY = radius * (0.55F) + radius * RISE * n;
+            double ringY = radius * BASE + radius * RISE * n;
             // Each ring is 0.03 of the radius narrower and wobbles by up to 16 percent.
             double ringR = radius * (0.88 - 0.03 * n) * (1.0 + 0.16 * Mth.sin(n * 2.1F));
             double a = random.nextDouble() * Math.PI * 2.0;
@@ -109,7 +109,7 @@ public final class SigilParticles {
         int count = 5 + Mth.floor(progress * 12.0F) + Mth.floor(radius / 3.0F);
         for (int i = 0; i < count; i++) {
             int n = random.nextInt(12);
-            double ringY = Mth.lerp(pull, radius * (0.55F) + radius * RISE * n, (float) focusY);
+            double ringY = Mth.lerp(pull, radius * BASE + radius * RISE * n, (float) focusY);
             double ringR = Mth.lerp(pull, radius * 0.8F, radius * 0.05F);
             double a = random.nextDouble() * Math.PI * 2.0;
             double px = at.x + Math.cos(a) * ringR;

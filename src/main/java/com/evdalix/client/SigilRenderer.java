@@ -220,10 +220,10 @@ public final class SigilRenderer {
                                float pull, float lum, float cr, float cg, float cb, int detail) {
         // With no runes the peak falls back to the base height of the first standard, so the rails
         // still have a target.
-        if (runes <= 0) return radius * 0.55f;
+        if (runes <= 0) return radius * BASE;
 
         int n = seg(56, detail);
-        float peak = radius * 0.55f;
+        float peak = radius * BASE;
         float girth = Math.max(0.03f, radius * 0.004f);
 
         for (int i = 0; i < runes; i++) {
@@ -240,7 +240,7 @@ public final class SigilRenderer {
 
             // Each standard sits 0.36 radius above the one before it, starting at 0.55 radius. One
             // that has not fully risen sits up to 0.144 radius lower and bobs slightly with age.
-            float ambientY = radius * 0.55f + radius * 0.36f * i - (1f - eased) * radius * 0.36f * 0.4f
+            float ambientY = radius * BASE + radius * RISE * i - (1f - eased) * radius * RISE * 0.4f
                     + radius * 0.012f * Mth.sin(age * 0.055f + i * 0.8f);
             float ambientR = radius * (0.88f - 0.03f * i) * (1f + 0.16f * Mth.sin(i * 2.1f)) * eased;
 

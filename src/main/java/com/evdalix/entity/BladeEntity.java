@@ -416,7 +416,8 @@ public class BladeEntity extends Entity {
             struck++;
             // Full damage within 11 blocks, then linear falloff to 0 at 16.5. At 13.75 blocks the
             // factor is 0.5, so power 22 at multiplier 1 deals 35.2 × 0.5 = 17.6.
-            float fall = dist <= 11D ? 1.0F : (float) (1D - (dist - 11D) / (arm - 11F));
+            float fall = dist <= COLOSSUS_BLAST ? 1.0F
+                    : (float) (1D - (dist - COLOSSUS_BLAST) / (arm - COLOSSUS_BLAST));
             e.invulnerableTime = 0;
             e.hurt(GsDamage.thousandBlades(sl, caster), power * COLOSSUS_SHARE * mult * fall);
             Vec3 out = e.position().subtract(at);

@@ -195,7 +195,7 @@ public class GlacierEntity extends Entity {
             case STAGE_LOOM -> {
                 // hangs high, sinking slightly while it gathers
                 float t = Mth.clamp(age / LOOM_TICKS, 0.0f, 1.0f);
-                yield 170 - 6 * t;
+                yield ALTITUDE - 6 * t;
             }
             case STAGE_FALL -> {
                 // accelerates down from where the loom left it to the ground
@@ -645,7 +645,7 @@ public class GlacierEntity extends Entity {
     /** Box around the landing ring, from a little below the foot to the top of the glacier. */
     private AABB reach() {
         float r = mass() * BLAST;
-        return new AABB(getX() - r, getY() - 8.0, getZ() - r, getX() + r, getY() + 42.0, getZ() + r);
+        return new AABB(getX() - r, getY() - 8.0, getZ() - r, getX() + r, getY() + PEAK, getZ() + r);
     }
 
     private List<LivingEntity> inside(ServerLevel level) {
