@@ -171,7 +171,7 @@ public final class SkybreakRenderer {
         // column starts from.
         Vector3f origin = new Vector3f(
                 (float) (bolt.getX() - eye.x),
-                (float) (bolt.getY() + 210.0 - eye.y),
+                (float) (bolt.getY() + BoltEntity.CEILING - eye.y),
                 (float) (bolt.getZ() - eye.z));
         // Within one block of that point the vector is near zero, so straight up is used instead.
         if (origin.lengthSquared() < 1.0F) {
@@ -340,7 +340,7 @@ public final class SkybreakRenderer {
 
         List<Bolt.Arc> strike = new ArrayList<>();
         // The trunk runs from 210 blocks above the bolt down to its base.
-        Bolt.generate(strike, new Vector3f(0.0F, 210.0F, 0.0F),
+        Bolt.generate(strike, new Vector3f(0.0F, BoltEntity.CEILING, 0.0F),
                 new Vector3f(0.0F, 0.0F, 0.0F), random, levels, 0.055F, 3.36F, 1.0F,
                 detail >= 1 ? 3 : 1);
         cached.strike = strike;
