@@ -374,7 +374,7 @@ public final class GlacierRenderer {
                                float age) {
         for (IceField.Serac serac : cached.seracs) {
             float height = serac.top() + serac.keel();
-            float shimmer = 1.0F + 0.02F * Mth.sin(age * 0.04F + serac.delay() * 9.0F);
+            float shimmer = shimmer(serac, age);
             // An unbroken field skips the per-serac break lookup. Seracs at 99.5% gone are not
             // drawn at all.
             float gone = broken <= 0.0F ? 0.0F : IceField.broken(serac, broken);
@@ -390,6 +390,11 @@ public final class GlacierRenderer {
                     serac.sides(), serac.tilt() * (1.0F - gone * 0.6F),
                     serac.seed(), CORE[0], CORE[1], CORE[2], 1.0F, 1.0F);
         }
+    }
+
+    /** The slow swell of a serac's girth, shared by its body and its rim. */
+    private static float shimmer(IceField.Serac serac, float age) {
+        return 1.0F + 0.02F * Mth.sin(age * 0.04F + serac.delay() * 9.0F);
     }
 
     private static void edges(Matrix4f m, VertexConsumer vc, Cached cached, Vector3f viewer,
@@ -408,8 +413,7 @@ public final class GlacierRenderer {
             float sink = serac.keel() + (serac.top() + serac.keel()) * gone * 0.75F;
             Geo.bergRim(m, vc, new Vector3f(serac.x(), -sink, serac.z()), serac.axis(),
                     height * (1.0F - gone),
-                    serac.radius() * (1.0F + 0.02F * Mth.sin(age * 0.04F + serac.delay() * 9.0F))
-                            * (1.0F - gone * 0.45F),
+                    serac.radius() * shimmer(serac, age) * (1.0F - gone * 0.45F),
                     serac.sides(), serac.tilt() * (1.0F - gone * 0.6F),
                     serac.seed(), viewer, 0.16F,
                     FACET[0], FACET[1], FACET[2], glow);
