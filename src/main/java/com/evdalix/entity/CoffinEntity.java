@@ -294,7 +294,7 @@ public class CoffinEntity extends Entity {
     public void remove(RemovalReason reason) { release(); super.remove(reason); }
 
     @Override
-    public void setRemoved(RemovalReason reason) { release(); super.setRemoved(reason); }
+    public void onRemovedFromLevel() { release(); super.onRemovedFromLevel(); }
 
     private void release() {
         if (this.counted) { this.counted = false; GsPresence.leave(GsPresence.COFFIN); }

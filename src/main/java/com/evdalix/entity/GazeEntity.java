@@ -406,9 +406,9 @@ public class GazeEntity extends Entity {
     }
 
     @Override
-    public void setRemoved(RemovalReason reason) {
+    public void onRemovedFromLevel() {
         release();
-        super.setRemoved(reason);
+        super.onRemovedFromLevel();
     }
 
     @Override

@@ -399,16 +399,16 @@ public class TreeEntity extends Entity {
 
     @Override
     public void remove(RemovalReason reason) {
-        // Discard and kill come through here, and unload and client removal through setRemoved,
-        // so the tally drops before the entity is gone.
+        // Discard and kill come through here, and unload and client removal through
+        // onRemovedFromLevel, so the tally drops before the entity is gone.
         release();
         super.remove(reason);
     }
 
     @Override
-    public void setRemoved(RemovalReason reason) {
+    public void onRemovedFromLevel() {
         release();
-        super.setRemoved(reason);
+        super.onRemovedFromLevel();
     }
 
     private void release() {
