@@ -133,6 +133,8 @@ class ClientTest {
             for (int i = 3; i < w.length; i++)
                 assertTrue(w[i].equals("fog") ? fog : w[i].equals("quake") ? roll > 1f : DRAWN.contains(w[i]), what + ": no " + w[i]);
         }
+        fresh();
+        assertFalse(GsPresence.anyAtAll(), "a discarded effect's client copy leaves presence");
     }
 
     @Test // job 3 on the client: screenFlash and screenDistortion false keep the sun drawn without its flash and smear
